@@ -27,7 +27,7 @@ public class AppEventsApi
         List<String> segments = Arrays.asList("apps", "app-events", "resumed");
         String url = App.buildApiUrl(segments, null);
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("device_type", "android");
         params.put("app_version", "105 (3.0.64)");
         params.put("os_version", "Nivel de API " + String.valueOf(Build.VERSION.SDK_INT));
@@ -94,7 +94,7 @@ public class AppEventsApi
             AppEventsApi.lastResumedEventId = 0;
         }
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("is_paused", fromTerminate ? "1" : "0");
         params.put("paused_date", String.valueOf(Fecha.systemTimeMillis()));
 

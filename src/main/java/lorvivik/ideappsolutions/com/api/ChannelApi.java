@@ -148,7 +148,7 @@ public class ChannelApi
 
     public static void storeUpdate(final Channel channel, File imageFile, ArrayList<Price> prices, final StoreUpdateListener listener)
     {
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         String url;
         // An id of 0 means a new channel, which is sent as a POST. Otherwise the same POST carries
         // _method=PUT so the server treats it as an update.
@@ -165,7 +165,7 @@ public class ChannelApi
         params.put("description", channel.description);
         // isFree is inverted to match the server's is_premium flag.
         params.put("is_premium", channel.isFree ? "0" : "1");
-        Map<String, File> files = new HashMap<>();
+        HashMap<String, File> files = new HashMap<>();
         if (imageFile != null)
         {
             files.put("image", imageFile);

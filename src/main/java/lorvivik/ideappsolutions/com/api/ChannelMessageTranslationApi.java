@@ -23,7 +23,7 @@ public class ChannelMessageTranslationApi
         List<String> segments = Arrays.asList("apps", "channels", channelId, "messages-translations", message.uid);
         String url = App.buildApiUrl(segments, null);
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("text_content", message.textContent);
         // fall back to spanish when the message has no locale
         String locale = !StringUtils.isNullOrEmpty(message.locale) ? message.locale : "es";

@@ -185,6 +185,7 @@ public class MainActivity extends AppCompatActivity {
         return navController;
     }
     public boolean isBookiesDisabled() { return bookiesDisabled; }
+    public boolean isDrawerStateIdle() { return true; }
 
     public void setUnreadMessagesChangedListener(UnreadMessagesChangedListener listener) {
         unreadMessagesChangedListener = listener;

@@ -282,7 +282,7 @@ public class ActivityFragment extends HomeTabFragment implements NewPostDialog.N
                         .inflate(R.layout.view_holder_pick_with_header, parent, false);
                 holder = new ActivityPickViewHolder(pickView,
                         (v, pick) -> PickViewHolderUtils.onHeaderClicked(v, pick),
-                        (v, pick) -> PickViewHolderUtils.onPickDetailsClicked(ActivityFragment.this, v, pick));
+                        (v, pick) -> PickViewHolderUtils.onPickDetailsClicked(ActivityFragment.this, pick));
             } else {
                 View activityView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_holder_activity_post, parent, false);

@@ -27,7 +27,7 @@ public class ActivityPickViewHolder extends ActivityViewHolder {
     public void bind(Activity activity) {
         super.bind(activity);
         pick = activity.pick;
-        PickViewHolderUtils.bindPickWithHeader(itemView, pick, headerClicklistener, buttonClickListener, null);
+        PickViewHolderUtils.bindPickWithHeader(itemView, pick, false, headerClicklistener, buttonClickListener, null, null, null);
     }
 
     public void actualizarTiempoRestanteEvento() {

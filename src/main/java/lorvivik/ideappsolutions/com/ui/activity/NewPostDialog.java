@@ -119,7 +119,7 @@ public class NewPostDialog extends DialogFragment
 
                 // The same timestamp names the storage file, so two posts by one user in the same
                 // millisecond would write to the same path.
-                final long timestamp = Fecha.currentTimeMilliseconds();
+                final long timestamp = Fecha.systemTimeMillis();
 
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null)

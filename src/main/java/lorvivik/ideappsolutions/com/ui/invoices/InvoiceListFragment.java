@@ -188,7 +188,7 @@ public class InvoiceListFragment extends BaseFragment
         noInvoicesText = view.findViewById(R.id.no_invoices_text);
         noInvoicesText.setText(issuedInvoices ? R.string.fragment_invoice_list_no_data : R.string.fragment_invoice_list_no_data_received);
         noUserFragment = (NoUserFragment) getChildFragmentManager().findFragmentById(R.id.no_user_fragment);
-        noUserFragment.setLoginButtonClickListener(new NoUserFragment.LoginButtonClickListener() {
+        noUserFragment.setLoginButtonClickListener(new NoUserFragment.OnLoginButtonClickListener() {
             @Override
             public void onLoginButtonClicked() {
                 Navigation.findNavController(view).navigate(R.id.dest_login);
@@ -285,7 +285,7 @@ public class InvoiceListFragment extends BaseFragment
             progressBar.setVisibility(View.VISIBLE);
 
         setLoading(true);
-        InvoiceApi.list(mes, anyo, issuedInvoices, new InvoiceApi.ListListener() {
+        InvoiceApi.list(anyo, mes, issuedInvoices, new InvoiceApi.ListListener() {
             @Override
             public void onComplete(boolean success, ArrayList<Invoice> closures)
             {

@@ -89,7 +89,7 @@ public class MonthYearPickerDialog extends DialogFragment {
         this.monthPicker.setMaxValue(12);
         // The displayed names are mapped onto values 1 to 12, so nombresMeses needs exactly 12
         // entries.
-        this.monthPicker.setDisplayedValues(Fecha.nombresMeses);
+        this.monthPicker.setDisplayedValues(Fecha.nombresMeses(getResources()));
         this.monthPicker.setValue(mes);
 
         this.yearPicker = view.findViewById(R.id.year_picker);

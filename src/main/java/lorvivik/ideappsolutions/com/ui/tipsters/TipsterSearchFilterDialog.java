@@ -114,7 +114,7 @@ public class TipsterSearchFilterDialog extends DialogFragment {
 
         // The saved values are applied only after the sport list arrives, so the spinner can
         // select a name the filter already holds.
-        initDeporteSpinner(success -> {
+        initDeporteSpinner((success, errorMessage) -> {
             progressBar.setVisibility(View.GONE);
 
             rellenarDialogo();
@@ -148,7 +148,7 @@ public class TipsterSearchFilterDialog extends DialogFragment {
             // are still recorded.
             rellenandoDialogo = true;
 
-            int deporteIndex = searchFilter.sport != null ? sportsStrings.indexOf(searchFilter.sport) : 0;
+            int deporteIndex = searchFilter.sport != null ? sportsStrings.indexOf(searchFilter.sport.name) : 0;
             deporteSpinner.setSelection(deporteIndex >= 0 ? deporteIndex : 0);
             // setProgress clamps to the bar's range, so a stored value beyond the maximum is shown
             // at the maximum but stays unchanged in the filter.
@@ -203,9 +203,8 @@ public class TipsterSearchFilterDialog extends DialogFragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!rellenandoDialogo) {
-                    // Stores the sport's name, not an index, so the choice still matches if the
-                    // list order changes.
-                    searchFilter.sport = position > 0 ? sportsStrings.get(position) : null;
+                    // Position 0 is "Todos"; the others follow the order of sports.
+                    searchFilter.sport = position > 0 ? sports.get(position - 1) : null;
                 }
             }
 
@@ -217,6 +216,7 @@ public class TipsterSearchFilterDialog extends DialogFragment {
 
         SportApi.list((success, results) -> {
             if (success) {
+                sports = results;
                 List<String> sportStrings = results.stream().map(s -> s.name).collect(Collectors.toList());
 
                 sportsStrings.addAll(sportStrings);
@@ -228,7 +228,7 @@ public class TipsterSearchFilterDialog extends DialogFragment {
             }
 
             if (completionListener != null) {
-                completionListener.onComplete(success);
+                completionListener.onComplete(success, null);
             }
         });
     }

@@ -13,7 +13,7 @@ public class BlogWebViewFragment extends WebViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Opens the blog under the path segments m/blog; the false flag differs from the account
         // and invoice screens.
-        super.init(Arrays.asList("m", "blog"), null, false);
+        super.init(Arrays.asList("m", "blog"), null, null, false);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }

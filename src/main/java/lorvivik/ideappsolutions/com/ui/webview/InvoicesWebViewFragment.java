@@ -13,7 +13,7 @@ public class InvoicesWebViewFragment extends WebViewFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Opens the invoices page at m/invoices with the flag set to true, as in the account
         // screen.
-        super.init(Arrays.asList("m", "invoices"), null, true);
+        super.init(Arrays.asList("m", "invoices"), null, null, true);
 
         return super.onCreateView(inflater, container, savedInstanceState);
     }

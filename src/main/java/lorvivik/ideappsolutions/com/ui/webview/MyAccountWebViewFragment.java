@@ -25,7 +25,7 @@ public class MyAccountWebViewFragment extends WebViewFragment implements MainAct
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Opens the profile page at m/profile; setHasOptionsMenu adds the chat button shown in
         // onCreateOptionsMenu.
-        super.init(Arrays.asList("m", "profile"), null, true);
+        super.init(Arrays.asList("m", "profile"), null, null, true);
 
         setHasOptionsMenu(true);
 

@@ -1,0 +1,85 @@
+// Stand-in for the unavailable Firebase Storage task (written from the app's calls): a Task whose
+// listener methods return the StorageTask itself, delivered on the main looper.
+package com.google.firebase.storage;
+
+import android.app.Activity;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+
+import java.util.concurrent.Executor;
+
+public abstract class StorageTask<ResultT> extends Task<ResultT> {
+    private final Task<ResultT> task;
+
+    StorageTask(Task<ResultT> task) {
+        this.task = task;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return task.isComplete();
+    }
+
+    @Override
+    public boolean isSuccessful() {
+        return task.isSuccessful();
+    }
+
+    @Override
+    public boolean isCanceled() {
+        return task.isCanceled();
+    }
+
+    @Override
+    public ResultT getResult() {
+        return task.getResult();
+    }
+
+    @Override
+    public <X extends Throwable> ResultT getResult(Class<X> exceptionType) throws X {
+        return task.getResult(exceptionType);
+    }
+
+    @Override
+    public Exception getException() {
+        return task.getException();
+    }
+
+    @Override
+    public StorageTask<ResultT> addOnSuccessListener(OnSuccessListener<? super ResultT> listener) {
+        task.addOnSuccessListener(listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<ResultT> addOnSuccessListener(Executor executor, OnSuccessListener<? super ResultT> listener) {
+        task.addOnSuccessListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<ResultT> addOnSuccessListener(Activity activity, OnSuccessListener<? super ResultT> listener) {
+        task.addOnSuccessListener(activity, listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<ResultT> addOnFailureListener(OnFailureListener listener) {
+        task.addOnFailureListener(listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<ResultT> addOnFailureListener(Executor executor, OnFailureListener listener) {
+        task.addOnFailureListener(executor, listener);
+        return this;
+    }
+
+    @Override
+    public StorageTask<ResultT> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        task.addOnFailureListener(activity, listener);
+        return this;
+    }
+}
