@@ -3,7 +3,7 @@
 # Debian's aapt (v1), merges the manifests, runs aapt (R.java + resources apk), writes the library R classes
 # and R.navigation, compiles all R classes into the output classes and writes Robolectric's test_config.
 # Usage: android_res.py <basedir> <build dir> <android-all jar>
-import glob, hashlib, os, re, shutil, subprocess, sys, zipfile
+import glob, hashlib, json, os, re, shutil, subprocess, sys, zipfile
 import xml.dom.minidom as minidom
 import xml.etree.ElementTree as ET
 
@@ -19,16 +19,17 @@ test_aars = sorted(p for p in glob.glob(os.path.join(out, 'test-aar/*.aar'))
                    if os.path.basename(p) not in {os.path.basename(a) for a in aars})
 
 
-def stamp():
-    h = hashlib.sha1(open(__file__, 'rb').read())
-    files = [app_manifest] + aars + test_aars
-    for root, _, names in os.walk(app_res):
-        files += [os.path.join(root, n) for n in names]
+def stamp(files, h=None):
+    h = hashlib.sha1((h or '').encode())
     for f in sorted(files):
         if os.path.exists(f):
             st = os.stat(f)
             h.update(f'{f}|{st.st_size}|{st.st_mtime_ns}\n'.encode())
     return h.hexdigest()
+
+
+def fresh(path, value):
+    return os.path.exists(path) and open(path).read() == value
 
 
 def unpack_classes(aar, dest):
@@ -42,7 +43,7 @@ def unpack_classes(aar, dest):
                     j.extract(n, dest)
 
 
-def fix_values(text, macros):
+def fix_values(text):
     text = re.sub(r'<macro name="[^"]*">[^<]*</macro>', '', text)
     text = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id name="([^"]+)">\s*</id>', r'<item type="id" name="\1"/>', text)
@@ -103,7 +104,7 @@ def copy_lib_res(z, dest, macros):
             for k, v in macros.items():
                 text = text.replace('@macro/' + k, v)
             if folder.startswith('values'):
-                text = fix_values(text, macros)
+                text = fix_values(text)
             else:
                 text = re.sub(r'"@id/', '"@+id/', text)
             data = text.encode('utf-8')
@@ -135,11 +136,7 @@ def copy_app_res(dest):
     return sorted(set(nav))
 
 
-def extra_framework(res_dirs):
-    # framework names newer than API 29 (aapt's framework-res) that the res uses: a small extra "android"
-    # package with their real ids (from android-all's android.R) for a second -I
-    dump = subprocess.run(['aapt', 'dump', 'resources', FW], capture_output=True, text=True).stdout
-    known = set(re.findall(r'spec resource 0x[0-9a-f]+ android:([a-z]+/[A-Za-z0-9_.]+)', dump))
+def android_names(res_dirs):
     used = set()
     for d in res_dirs:
         for root, _, names in os.walk(d):
@@ -151,9 +148,19 @@ def extra_framework(res_dirs):
                 used.update('attr/' + a for a in re.findall(
                     r'\?android:(?:attr/)?([A-Za-z0-9_]+)|\sandroid:([A-Za-z0-9_]+)\s*=|name="android:([A-Za-z0-9_]+)"', text)
                     for a in a if a)
-    missing = sorted(u for u in used - known if not u.startswith('attr/') or '/' in u)
+    return used
+
+
+def extra_framework(used, d):
+    # framework names newer than API 29 (aapt's framework-res) that the res uses: a small extra "android"
+    # package with their real ids (from android-all's android.R) for a second -I
+    dump = subprocess.run(['aapt', 'dump', 'resources', FW], capture_output=True, text=True).stdout
+    missing = sorted(used - set(re.findall(r'spec resource 0x[0-9a-f]+ android:([a-z]+/[A-Za-z0-9_.]+)', dump)))
+    apk = os.path.join(d, 'framework-extra.apk')
     if not missing:
         return None
+    if fresh(os.path.join(d, 'names'), '\n'.join(missing)) and os.path.exists(apk):
+        return apk
     ids = {}
     for t in {m.split('/')[0] for m in missing}:
         jp = subprocess.run(['javap', '-constants', '-cp', android_all, f'android.R${t}'], capture_output=True, text=True).stdout
@@ -166,21 +173,21 @@ def extra_framework(res_dirs):
     pub, val = [], []
     for m in missing:
         t, n = m.split('/')
-        if m not in ids or t not in defs:
-            continue
-        pub.append(f'<public type="{t}" name="{n}" id="0x{ids[m] & 0xffffffff:08x}"/>')
-        val.append(defs[t].format(n))
-    d = os.path.join(work, 'framework-extra')
+        if m in ids and t in defs:
+            pub.append(f'<public type="{t}" name="{n}" id="0x{ids[m] & 0xffffffff:08x}"/>')
+            val.append(defs[t].format(n))
+    shutil.rmtree(d, ignore_errors=True)
     os.makedirs(os.path.join(d, 'res/values'))
     with open(os.path.join(d, 'res/values/values.xml'), 'w') as f:
         f.write('<resources>\n' + '\n'.join(val + pub) + '\n</resources>\n')
     with open(os.path.join(d, 'AndroidManifest.xml'), 'w') as f:
         f.write('<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>\n')
-    apk = os.path.join(d, 'framework-extra.apk')
     r = subprocess.run(['aapt', 'package', '-f', '-x', '-M', os.path.join(d, 'AndroidManifest.xml'), '-S',
                         os.path.join(d, 'res'), '-F', apk], capture_output=True, text=True)
     if r.returncode:
         sys.exit('aapt (framework extra) failed:\n' + r.stdout + r.stderr)
+    with open(os.path.join(d, 'names'), 'w') as f:
+        f.write('\n'.join(missing))
     return apk
 
 
@@ -248,60 +255,80 @@ def write_lib_r(gen, app_syms, libs):
             f.writelines(src)
 
 
-def main():
-    st = stamp()
-    stamp_file = os.path.join(work, 'stamp')
-    done = [stamp_file, os.path.join(work, 'resources.ap_'), os.path.join(test_classes, 'com/android/tools/test_config.properties'),
-            os.path.join(classes, *PKG.split('.'), 'R.class')]
-    if all(os.path.exists(p) for p in done) and open(stamp_file).read() == st:
-        return
-    shutil.rmtree(work, ignore_errors=True)
-    os.makedirs(work)
+def prepare_libs(lib):
+    # the AARs: classes onto the classpath, res rewritten for aapt v1, manifests and R.txt kept
     for aar in aars:
         unpack_classes(aar, classes)
     for aar in test_aars:
         unpack_classes(aar, test_classes)
-    libs, lib_dirs, lib_manifests = [], [], []
+    shutil.rmtree(lib, ignore_errors=True)
+    info = {'libs': [], 'dirs': [], 'manifests': []}
     for aar in aars:
         name = os.path.basename(aar)[:-4]
         with zipfile.ZipFile(aar) as z:
             names = z.namelist()
             if 'AndroidManifest.xml' in names:
-                mf = os.path.join(work, 'manifests', name + '.xml')
+                mf = os.path.join(lib, 'manifests', name + '.xml')
                 os.makedirs(os.path.dirname(mf), exist_ok=True)
                 with open(mf, 'wb') as f:
                     f.write(z.read('AndroidManifest.xml'))
-                lib_manifests.append(mf)
+                info['manifests'].append(mf)
                 pkg = re.search(r'package="([^"]+)"', open(mf).read()).group(1)
                 if 'R.txt' in names:
-                    rtxt = os.path.join(work, 'rtxt', name + '.txt')
+                    rtxt = os.path.join(lib, 'rtxt', name + '.txt')
                     os.makedirs(os.path.dirname(rtxt), exist_ok=True)
                     with open(rtxt, 'wb') as f:
                         f.write(z.read('R.txt'))
-                    libs.append((pkg, rtxt))
+                    info['libs'].append((pkg, rtxt))
             if any(n.startswith('res/') and not n.endswith('/') for n in names):
                 macros = {}
                 for n in names:
                     if n.startswith('res/values') and n.endswith('.xml'):
                         macros.update(re.findall(r'<macro name="([^"]+)">([^<]*)</macro>', z.read(n).decode('utf-8')))
-                dest = os.path.join(work, 'lib-res', name)
+                dest = os.path.join(lib, 'res', name)
                 copy_lib_res(z, dest, macros)
-                lib_dirs.append(dest)
-    res_dir = os.path.join(work, 'app-res')
-    os.makedirs(res_dir)
+                info['dirs'].append(dest)
+    info['android'] = sorted(android_names(info['dirs']))
+    with open(os.path.join(lib, 'info.json'), 'w') as f:
+        json.dump(info, f)
+    return info
+
+
+def main():
+    lib = os.path.join(work, 'lib')
+    lib_st = stamp(aars + test_aars, open(__file__).read())
+    marks = [os.path.join(d, '.aar-classes') for d in (classes, test_classes)]
+    if all(fresh(p, lib_st) for p in marks + [os.path.join(lib, 'stamp')]):
+        info = json.load(open(os.path.join(lib, 'info.json')))
+    else:
+        info = prepare_libs(lib)
+        for p in marks + [os.path.join(lib, 'stamp')]:
+            os.makedirs(os.path.dirname(p), exist_ok=True)
+            with open(p, 'w') as f:
+                f.write(lib_st)
+    app_files = [app_manifest] + [os.path.join(r, n) for r, _, names in os.walk(app_res) for n in names]
+    st = stamp(app_files, lib_st)
+    stamp_file = os.path.join(work, 'stamp')
+    cfg = os.path.join(test_classes, 'com/android/tools/test_config.properties')
+    if fresh(stamp_file, st) and os.path.exists(cfg) and os.path.exists(os.path.join(classes, *PKG.split('.'), 'R.class')):
+        return
+    res_dir, gen = os.path.join(work, 'app-res'), os.path.join(work, 'gen')
+    for d in (res_dir, gen):
+        shutil.rmtree(d, ignore_errors=True)
+        os.makedirs(d)
     nav = copy_app_res(res_dir) if os.path.isdir(app_res) else []
     manifest = os.path.join(work, 'AndroidManifest.xml')
-    merge_manifests(lib_manifests, manifest)
-    gen = os.path.join(work, 'gen')
-    os.makedirs(gen)
+    merge_manifests(info['manifests'], manifest)
+    apk = os.path.join(work, 'resources.ap_')
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '--no-crunch',
-           '-M', manifest, '-J', gen, '-I', FW, '-S', res_dir]
-    extra = extra_framework([res_dir] + lib_dirs)
+           '-M', manifest, '-J', gen, '-I', FW]
+    extra = extra_framework(set(info['android']) | android_names([res_dir]), os.path.join(work, 'framework-extra'))
     if extra:
-        cmd[cmd.index(FW) + 1:cmd.index(FW) + 1] = ['-I', extra]
-    for d in lib_dirs:
+        cmd += ['-I', extra]
+    cmd += ['-S', res_dir]
+    for d in info['dirs']:
         cmd += ['-S', d]
-    cmd += ['--output-text-symbols', work, '-F', os.path.join(work, 'resources.ap_')]
+    cmd += ['--output-text-symbols', work, '-F', apk]
     r = subprocess.run(cmd, capture_output=True, text=True)
     msg = r.stdout + r.stderr
     for n in nav:
@@ -310,7 +337,7 @@ def main():
     if r.returncode:
         sys.exit('aapt failed:\n' + msg)
     app_syms = read_symbols(os.path.join(work, 'R.txt'))
-    write_lib_r(gen, app_syms, libs)
+    write_lib_r(gen, app_syms, info['libs'])
     r_java = os.path.join(gen, *PKG.split('.'), 'R.java')
     text = open(r_java).read()
     navs = ''.join(f'        public static final int {n}={app_syms[("xml", n)][1]};\n' for n in nav)
@@ -318,15 +345,13 @@ def main():
     with open(r_java, 'w') as f:
         f.write(text)
     srcs = [os.path.join(root, n) for root, _, names in os.walk(gen) for n in names if n.endswith('.java')]
-    r = subprocess.run(['javac', '-nowarn', '--release', '17', '-encoding', 'UTF-8', '-d', classes] + srcs,
-                       capture_output=True, text=True)
+    r = subprocess.run(['javac', '-J-XX:TieredStopAtLevel=1', '-J-XX:+UseSerialGC', '-proc:none', '-g:none', '-nowarn',
+                        '--release', '17', '-encoding', 'UTF-8', '-d', classes] + srcs, capture_output=True, text=True)
     if r.returncode:
         sys.exit('javac (R classes) failed:\n' + r.stdout + r.stderr)
-    cfg = os.path.join(test_classes, 'com/android/tools/test_config.properties')
     os.makedirs(os.path.dirname(cfg), exist_ok=True)
     with open(cfg, 'w') as f:
-        f.write(f'android_resource_apk={os.path.join(work, "resources.ap_")}\n'
-                f'android_merged_manifest={manifest}\nandroid_custom_package={PKG}\n')
+        f.write(f'android_resource_apk={apk}\nandroid_merged_manifest={manifest}\nandroid_custom_package={PKG}\n')
     with open(stamp_file, 'w') as f:
         f.write(st)
 
