@@ -683,8 +683,8 @@ public final class Backend {
             long now = System.currentTimeMillis();
             boolean left = false;
             for (JSONObject s : rows("subscriptions")) {
-                if (r.uid().equals(s.optString("uid")) && s.optInt("channelId") == c.getInt("id") && active(s, now)) {
-                    s.put("endDate", dateTime(now));
+                if (r.uid().equals(s.optString("uid")) && s.optInt("channelId") == c.getInt("id")) {
+                    if (active(s, now)) s.put("endDate", dateTime(now));
                     left = true;
                 }
             }
@@ -973,6 +973,7 @@ public final class Backend {
                     rows.add(new Object[]{str(i, "number"), str(i, "date"), str(c, "name"), str(user(i.optString("buyer")), "name"), i.optDouble("total")});
                 }
             }
+            if (rows.size() == 1) throw new Fail(404, "No hay facturas emitidas este mes");
             String alias = str(me(r), "alias");
             return new Res(200, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                     BackendFiles.xlsx("Facturas " + prefix, rows), prefix + "-" + alias + ".xlsx");

@@ -50,12 +50,13 @@ public class FirebaseAuth {
             if (account == null) {
                 source.setException(new FirebaseAuthException("ERROR_USER_NOT_FOUND",
                         "There is no user record corresponding to this identifier."));
+            } else if (account.optBoolean("disabled")) {
+                // As Firebase does: a disabled account answers USER_DISABLED before the password is checked.
+                source.setException(new FirebaseAuthException("ERROR_USER_DISABLED",
+                        "The user account has been disabled by an administrator."));
             } else if (!account.optString("password").equals(password)) {
                 source.setException(new FirebaseAuthException("ERROR_WRONG_PASSWORD",
                         "The password is invalid or the user does not have a password."));
-            } else if (account.optBoolean("disabled")) {
-                source.setException(new FirebaseAuthException("ERROR_USER_DISABLED",
-                        "The user account has been disabled by an administrator."));
             } else {
                 FirebaseUser user = new FirebaseUser(uid, account.optLong("creationTimestamp"));
                 currentUser = user;

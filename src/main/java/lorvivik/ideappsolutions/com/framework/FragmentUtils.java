@@ -11,9 +11,10 @@ public class FragmentUtils {
     public static void recreate(Fragment fragment) {
         FragmentManager fragmentManager = fragment.getParentFragmentManager();
         // Detach then attach in separate transactions rebuilds the fragment's view. State loss is
-        // allowed so this can run after onSaveInstanceState.
+        // allowed so this can run after onSaveInstanceState. The detach drops its primary-navigation
+        // status, so the attach gives it back.
         fragmentManager.beginTransaction().detach(fragment).commitAllowingStateLoss();
-        fragmentManager.beginTransaction().attach(fragment).commitAllowingStateLoss();
+        fragmentManager.beginTransaction().attach(fragment).setPrimaryNavigationFragment(fragment).commitAllowingStateLoss();
     }
 
     public static void setTitleFromStringId(Fragment fragment, int resourceStringId) {

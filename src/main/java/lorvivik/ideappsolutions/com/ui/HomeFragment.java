@@ -61,7 +61,7 @@ public class HomeFragment extends HomeTabFragment {
         
         // Pops back to the home destination, keeping it, and saves the state of what was popped.
         // The tipsters and ranking shortcuts pass these options so that repeated taps do not stack
-        // copies, and a revisited tab gets its saved state back.
+        // copies, and a revisited tab gets its saved state back (not Tipsters: the tab asked for here wins).
         final NavOptions navOptions = new NavOptions.Builder().setPopUpTo(
                 R.id.dest_home, false, true).setRestoreState(true).build();
         
@@ -130,6 +130,7 @@ public class HomeFragment extends HomeTabFragment {
             // which tab opens.
             bundle.putInt("tab", TipstersFragment.Tabs.Premium.ordinal());
             NavController navController = Navigation.findNavController(v);
+            navController.clearBackStack(R.id.dest_tipsters);
             navController.navigate(R.id.dest_tipsters, bundle, navOptions);
         });
         
@@ -138,6 +139,7 @@ public class HomeFragment extends HomeTabFragment {
             Bundle bundle = new Bundle();
             bundle.putInt("tab", TipstersFragment.Tabs.Free.ordinal());
             NavController navController = Navigation.findNavController(v);
+            navController.clearBackStack(R.id.dest_tipsters);
             navController.navigate(R.id.dest_tipsters, bundle, navOptions);
         });
         

@@ -142,7 +142,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
+            boolean bookiesDisabledBefore = activity.bookiesDisabled;
             activity.bookiesDisabled = (Boolean)data.getOrDefault("androidBookiesDisabled", true);
+            // Home lee el valor al crear su vista, antes de que llegue appInfo: se recrea si ha cambiado.
+            Fragment fragment = ActivityUtils.currentFragment(activity);
+            if (bookiesDisabledBefore != activity.bookiesDisabled && fragment instanceof HomeFragment)
+                FragmentUtils.recreate(fragment);
 
             long appEventsNewInterval = activity.appEventsInterval;
             activity.appEventsInterval = (Long)data.getOrDefault("appEventsTimer", 0L);
@@ -283,6 +288,7 @@ public class MainActivity extends AppCompatActivity {
                 lpAppBar.height = 0;
 
             appBar.setExpanded(false, false);
+            findViewById(R.id.tipsters_image).setVisibility(View.GONE);
             lpColl.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS_COLLAPSED);
             coll.setLayoutParams(lpColl);
         }

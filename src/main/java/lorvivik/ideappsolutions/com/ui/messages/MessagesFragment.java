@@ -858,6 +858,9 @@ public abstract class MessagesFragment extends BaseFragment {
     }
 
     private void onStopAudioRecording(File recordedFile) {
+        if(!validarEnvioMensaje())
+            return;
+
         CheckAudioDialog dialog = CheckAudioDialog.newInstance(audiosStoragePath(), recordedFile);
         dialog.setCheckAudioDialogListener(new CheckAudioDialog.CheckAudioDialogListener() {
             @Override

@@ -34,6 +34,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
     private boolean showTotalViews;
     protected Message message;
     protected boolean showTranslationLinks;
+    private boolean translationLinks;
     protected String channelUid;
     protected String textTranslated = null;
     private boolean viewed;
@@ -167,6 +168,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
 
         viewHolder.channelUid = messagesFragment.getChannelUid();
         viewHolder.showTranslationLinks = translationLinks;
+        viewHolder.translationLinks = translationLinks;
 
         return viewHolder;
     }
@@ -212,9 +214,12 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
             messageViewsLayout.setVisibility(View.GONE);
         }
 
-        // Narrows the flag for this message: links only when there is text and the message and
-        // user locales both exist and differ, e.g. "es" to "en". Once false it stays false on this
-        // holder, even across rebinds.
+        // Narrows the holder's setting for this message: links only when there is text and the
+        // message and user locales both exist and differ, e.g. "es" to "en". A recycled holder
+        // starts again from its setting with both links hidden.
+        showTranslationLinks = translationLinks;
+        translateLinkText.setVisibility(View.GONE);
+        showOriginalLinkText.setVisibility(View.GONE);
         if(showTranslationLinks)
         {
             if(!StringUtils.isNullOrEmpty(this.message.textContent))

@@ -187,7 +187,7 @@ public class TipsterBillingDetailFragment extends BaseFragment {
                                 .ifPresent(country -> SpinnerUtils.selectItemOrDefault(paisIdSpinner, countries, country, 0));
                     }
 
-                    if (result.tipsterBillingDetail.bankCountryId > 0) {
+                    if (result.tipsterBillingDetail.bankCountryId != null && result.tipsterBillingDetail.bankCountryId > 0) {
                         countries.stream()
                                 .filter(o -> o.id == result.tipsterBillingDetail.bankCountryId)
                                 .findFirst()
