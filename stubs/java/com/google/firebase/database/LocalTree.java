@@ -220,7 +220,9 @@ public final class LocalTree {
         init();
         List<Event> events;
         synchronized (LOCK) {
+            Object before = root;
             root = setIn(root, path, 0, node);
+            serverTriggers(before);
             events = changes();
         }
         post(events);
@@ -231,16 +233,23 @@ public final class LocalTree {
         init();
         List<Event> events;
         synchronized (LOCK) {
+            Object before = root;
             for (Map.Entry<String, Object> e : values.entrySet()) {
                 String[] rel = split(e.getKey());
                 String[] path = Arrays.copyOf(base, base.length + rel.length);
                 System.arraycopy(rel, 0, path, base.length, rel.length);
                 root = setIn(root, path, 0, toNode(e.getValue()));
             }
+            serverTriggers(before);
             events = changes();
         }
         post(events);
         return Tasks.forResult(null);
+    }
+
+    /** Counter writes of the server's triggers (standin.ServerTriggers), applied with the write. */
+    private static void serverTriggers(Object before) {
+        for (Map.Entry<String, Object> w : standin.ServerTriggers.writes(before, root).entrySet()) root = setIn(root, split(w.getKey()), 0, toNode(w.getValue()));
     }
 
     // ---- listeners ----

@@ -35,6 +35,7 @@ import standin.FirebaseStandIn;
 
 /** Sign-in (B1), registration and terms (B2, B3), password reset (B4) and log-out (B5), reached from Home. */
 public class LoginTest extends AppTest {
+    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST START"); }
 
     private View v(int id) {
         return current().getView().findViewById(id);

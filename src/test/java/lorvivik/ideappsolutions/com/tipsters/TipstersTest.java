@@ -23,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +38,7 @@ import lorvivik.ideappsolutions.com.ui.webview.PublicProfileWebViewFragment;
 import standin.Backend;
 
 /** Issue 9: the premium and free tipster lists, search, filters, profile and chat. */
+@Config(qualifiers = "w411dp-h891dp")
 public class TipstersTest extends AppTest {
 
     private static final List<String> PREMIUM = Arrays.asList("Sofía Vidal", "Ana Ruiz", "Pedro Sanz");
