@@ -3,6 +3,7 @@ package lorvivik.ideappsolutions.com.invoices;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.clickItem;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.destination;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.dialogText;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.pickMonth;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.pressDialog;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.row;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.rowWith;
@@ -20,7 +21,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.util.Pair;
 import android.view.View;
-import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -116,15 +115,6 @@ public class InvoicesTest extends AppTest {
         return current().getView();
     }
 
-    private static void pickMonth(View list, String yyyyMm) {
-        list.findViewById(R.id.date_button).performClick();
-        idle();
-        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        ((NumberPicker) d.findViewById(R.id.month_picker)).setValue(Integer.parseInt(yyyyMm.substring(5, 7)));
-        ((NumberPicker) d.findViewById(R.id.year_picker)).setValue(Integer.parseInt(yyyyMm.substring(0, 4)));
-        pressDialog(Dialog.BUTTON_POSITIVE);
-    }
-
     private static String thisMonth() {
         return new SimpleDateFormat("yyyy-MM").format(new java.util.Date());
     }
@@ -162,7 +152,7 @@ public class InvoicesTest extends AppTest {
         assertEquals(open.getData(), shadowOf(activity).getNextStartedActivity().getData());
 
         for (int id = 1; id <= 3; id++) row("invoices", id).put("buyer", "u_marta");
-        pickMonth(v, thisMonth());
+        pickMonth(v.findViewById(R.id.date_button), thisMonth());
         waitUntil(() -> v.findViewById(R.id.no_invoices_text).isShown());
         assertEquals("No has recibido facturas.", ((TextView) v.findViewById(R.id.no_invoices_text)).getText().toString());
     }
@@ -183,18 +173,18 @@ public class InvoicesTest extends AppTest {
         assertEquals(inMonth, list.getAdapter().getItemCount());
         assertEquals(context().getColor(R.color.colorValorVerde), total.getCurrentTextColor());
 
-        pickMonth(v, row("invoices", 1).getString("date"));
+        pickMonth(v.findViewById(R.id.date_button), row("invoices", 1).getString("date"));
         waitUntil(() -> texts(list).contains("A-0001") && !texts(list).contains("A-0003"));
 
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -5);
         String empty = new SimpleDateFormat("yyyy-MM").format(c.getTime());
-        pickMonth(v, empty);
+        pickMonth(v.findViewById(R.id.date_button), empty);
         waitUntil(() -> v.findViewById(R.id.no_invoices_text).isShown());
         assertEquals("No has emitido facturas.", ((TextView) v.findViewById(R.id.no_invoices_text)).getText().toString());
         assertEquals(context().getColor(R.color.colorPrimaryDark), total.getCurrentTextColor());
         row("invoices", 4).put("issuer", "u_ana").put("total", -4.0).put("date", empty + "-10");
-        pickMonth(v, empty);
+        pickMonth(v.findViewById(R.id.date_button), empty);
         waitUntil(() -> texts(list).contains("L-0001"));
         assertEquals(context().getColor(R.color.colorValorRojo), total.getCurrentTextColor());
 

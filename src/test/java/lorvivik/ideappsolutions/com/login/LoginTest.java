@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -35,7 +37,6 @@ import standin.FirebaseStandIn;
 
 /** Sign-in (B1), registration and terms (B2, B3), password reset (B4) and log-out (B5), reached from Home. */
 public class LoginTest extends AppTest {
-    @org.junit.Before public void tmpLog() { org.robolectric.shadows.ShadowLog.stream = System.out; System.out.println("=== TEST START"); }
 
     private View v(int id) {
         return current().getView().findViewById(id);
@@ -114,6 +115,11 @@ public class LoginTest extends AppTest {
         assertEquals(str(R.string.login_fragment_invalid_user_or_password), dialogMessage());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertTrue(current() instanceof LoginFragment);
+        dialog().dismiss();
+        shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        login("luis@example.com", PASSWORD);
+        assertEquals(str(R.string.main_activity_no_internet_connection), dialogMessage());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
     }
 
     @Test

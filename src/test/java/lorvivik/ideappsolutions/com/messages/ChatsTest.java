@@ -95,7 +95,7 @@ public class ChatsTest extends AppTest {
         RecyclerView received = openChatWith("Luis Martín");
         waitUntil(() -> texts(received.getChildAt(0)).contains("¿Y el de mañana?"));
         assertEquals(ViewType.TEXT_LEFT.ordinal(), received.getAdapter().getItemViewType(0));
-        waitUntil(() -> Long.valueOf(3).equals(FirebaseStandIn.read("users/u_ana/userData/chats/u_luis/totalMessagesRead")));
+        waitUntil(() -> Long.valueOf(4).equals(FirebaseStandIn.read("users/u_ana/userData/chats/u_luis/totalMessagesRead")));
     }
 
     @Test

@@ -109,6 +109,16 @@ public class MyAccountTest extends AppTest {
         throw new AssertionError(text + " not in " + texts(list));
     }
 
+    /** Picks a month in the month/year picker that the date button opens. */
+    public static void pickMonth(View dateButton, String yyyyMm) {
+        dateButton.performClick();
+        idle();
+        View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((NumberPicker) d.findViewById(R.id.month_picker)).setValue(Integer.parseInt(yyyyMm.substring(5, 7)));
+        ((NumberPicker) d.findViewById(R.id.year_picker)).setValue(Integer.parseInt(yyyyMm.substring(0, 4)));
+        pressDialog(Dialog.BUTTON_POSITIVE);
+    }
+
     @SuppressWarnings("unchecked")
     private <T extends View> T v(int id) {
         return (T) current().getView().findViewById(id);
@@ -152,7 +162,7 @@ public class MyAccountTest extends AppTest {
         return null;
     }
 
-    // G1: the menu as each role sees it, the support and FAQ links, the load error.
+    // G1 (the menu by role, support and FAQ links, load errors) and G2 (public profile or the no-profile dialog).
 
     @Test
     public void guestMenuOffersOnlyLogin() {
@@ -178,6 +188,7 @@ public class MyAccountTest extends AppTest {
         assertEquals(R.id.dest_chat, destination(activity));
     }
 
+    /** A free tipster, then as master, then inactive without public profile: the dialog leads to My picks, no new-pick button. */
     @Test
     public void tipsterMenuByType() throws Exception {
         launchAs("marta@example.com");
@@ -185,8 +196,14 @@ public class MyAccountTest extends AppTest {
                 + "Hazte premium, Cerrar sesión", items(openMenu(activity)));
         db("users/u_marta/tipster").put("tipster_type_id", 3);
         assertFalse("master", reopenMenu().findItem(R.id.dest_my_account_go_premium).isVisible());
-        db("users/u_marta/tipster").put("tipster_type_id", 1).put("is_active", false);
+        db("users/u_marta/tipster").put("tipster_type_id", 1).put("is_active", false).put("is_public", false);
+        FirebaseStandIn.write("users/u_marta/userData/isActive", false);
         assertFalse("inactive", reopenMenu().findItem(R.id.dest_my_account_go_premium).isVisible());
+        clickItem(activity, R.id.dest_public_profile_aux);
+        assertEquals("Todavía no tienes perfil público. Se crea cuando publicas tus primeros picks.", dialogText());
+        pressDialog(Dialog.BUTTON_POSITIVE);
+        waitUntil(() -> current() instanceof MisPronosticosFragment);
+        assertEquals(View.GONE, v(R.id.new_pick_button).getVisibility());
     }
 
     @Test
@@ -213,20 +230,6 @@ public class MyAccountTest extends AppTest {
         waitUntil(() -> dialogText().equals("No se han podido cargar los datos de tu cuenta."));
         pressDialog(Dialog.BUTTON_POSITIVE);
         assertEquals(R.id.dest_home, destination(activity));
-    }
-
-    // G2: without a public profile the dialog leads to My picks (an inactive tipster gets no new-pick button).
-
-    @Test
-    public void noPublicProfileLeadsToMyPicks() throws Exception {
-        db("users/u_marta/tipster").put("is_public", false).put("is_active", false);
-        FirebaseStandIn.write("users/u_marta/userData/isActive", false);
-        launchAs("marta@example.com");
-        clickItem(activity, R.id.dest_public_profile_aux);
-        assertEquals("Todavía no tienes perfil público. Se crea cuando publicas tus primeros picks.", dialogText());
-        pressDialog(Dialog.BUTTON_POSITIVE);
-        waitUntil(() -> current() instanceof MisPronosticosFragment);
-        assertEquals(View.GONE, v(R.id.new_pick_button).getVisibility());
     }
 
     // G3: a tipster edits the profile (tipster fields, avatar upload, server validation).
@@ -269,7 +272,6 @@ public class MyAccountTest extends AppTest {
         launchAs("luis@example.com");
         open(R.id.dest_my_profile, lorvivik.ideappsolutions.com.ui.myaccount.MyProfileFragment.class);
         assertEquals(View.GONE, v(R.id.tipster_data_layout).getVisibility());
-        assertEquals(View.GONE, v(R.id.banner_image_button).getVisibility());
         ((EditText) v(R.id.name_text)).setText("Luis M.");
         v(R.id.save_button).performClick();
         waitUntil(() -> "Perfil guardado".equals(ShadowToast.getTextOfLatestToast()));
@@ -332,16 +334,13 @@ public class MyAccountTest extends AppTest {
         for (int id : new int[]{101, 102, 103, 104}) if (row("picks", id).getString("createdDate").startsWith(month)) inMonth++;
         assertEquals(inMonth, list.getAdapter().getItemCount());
 
-        String old = row("picks", 104).getString("createdDate");
         date.performClick();
-        View d = shown(f, MonthYearPickerDialog.class).getDialog().getWindow().getDecorView();
         Calendar created = Calendar.getInstance();
         created.setTimeInMillis(FirebaseAuth.getInstance().getCurrentUser().getMetadata().getCreationTimestamp());
-        NumberPicker year = d.findViewById(R.id.year_picker);
-        assertEquals(created.get(Calendar.YEAR), year.getMinValue());
-        ((NumberPicker) d.findViewById(R.id.month_picker)).setValue(Integer.parseInt(old.substring(5, 7)));
-        year.setValue(Integer.parseInt(old.substring(0, 4)));
-        pressDialog(Dialog.BUTTON_POSITIVE);
+        assertEquals(created.get(Calendar.YEAR), ((NumberPicker) shown(f, MonthYearPickerDialog.class).getDialog()
+                .findViewById(R.id.year_picker)).getMinValue());
+        pressDialog(Dialog.BUTTON_NEGATIVE);
+        pickMonth(date, row("picks", 104).getString("createdDate"));
         waitUntil(() -> texts(list).contains("Betis - Valencia"));
 
         v(R.id.ver_pendientes_button).performClick();

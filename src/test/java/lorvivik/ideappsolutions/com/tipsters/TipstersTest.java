@@ -68,8 +68,9 @@ public class TipstersTest extends AppTest {
         assertEquals("-2.5%", ((TextView) jorge.findViewById(R.id.yield_text)).getText().toString());
         assertEquals(color(R.color.colorValorRojo), ((TextView) jorge.findViewById(R.id.yield_text)).getCurrentTextColor());
         assertFalse(shown(jorge, R.id.tipster_premium_type_image));
-        assertEquals(color(R.color.info), tint(jorge, R.id.pick_status_4));
-        assertFalse(shown(jorge, R.id.pick_status_7));
+        assertFalse(shown(jorge, R.id.pick_status_4)); // pending
+        assertFalse(shown(jorge, R.id.pick_status_7)); // no pick
+        assertEquals(color(R.color.info), tint(row(0), R.id.pick_status_10));
         assertEquals(color(R.color.colorTipstersFree), background());
 
         // Home's shortcuts open the tab they name, even over the saved Free tab

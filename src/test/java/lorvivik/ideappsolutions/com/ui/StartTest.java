@@ -282,7 +282,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void premiumNoticesOpenAndClose() throws Exception {
-        backend("users/u_marta").put("show_toast_can_apply_to_premium", true).put("show_toast_promoted_to_premium", true);
+        backend("users/u_marta").put("show_toast_promoted_to_premium", true);
         launchAs("marta@example.com");
         waitUntil(() -> shown(R.id.can_apply_to_premium_layout) && shown(R.id.promoted_to_premium_layout));
         clickSpan((TextView) view(R.id.can_apply_to_premium_text_view));

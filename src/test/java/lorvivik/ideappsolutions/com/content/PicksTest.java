@@ -1,0 +1,263 @@
+package lorvivik.ideappsolutions.com.content;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.database.ValueEventListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lorvivik.ideappsolutions.com.AppTest;
+import lorvivik.ideappsolutions.com.R;
+import lorvivik.ideappsolutions.com.infrastructure.LocalStorage;
+import lorvivik.ideappsolutions.com.ui.FreePicksFragment;
+import lorvivik.ideappsolutions.com.ui.ImageViewFragment;
+import lorvivik.ideappsolutions.com.ui.channels.channel.SuscripcionesChannelFragment;
+import standin.FirebaseStandIn;
+
+/** Issue 8: free picks, a pick's details and translation, reports, the bookie link, unlocking and the image viewer. */
+@Config(qualifiers = "w411dp-h891dp")
+public class PicksTest extends AppTest {
+
+    private static final String ARGUMENT = "Alcaraz has won his last eight matches on clay.";
+    private static final String VIP_PICK = "channels/ch_ana_vip/messages/-P8euraUKDz6QZFUmmz9/pick/state";
+
+    @Test
+    public void freePicksNewestFirstLiveWithCountdownBookieLinkAndEmptyOrErrorText() throws Exception {
+        launch();
+        click(R.id.free_picks_image);
+        waitUntil(() -> events().equals(Arrays.asList("Alcaraz - Sinner", "Milan - Roma", "Betis - Valencia")));
+        View pending = row(0);
+        assertTrue(shown(pending, R.id.pick_starts_in_layout));
+        assertEquals("1", text(pending, R.id.pick_event_days_text));
+        String seconds = text(pending, R.id.pick_event_seconds_text);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(seconds.equals(text(pending, R.id.pick_event_seconds_text)));
+        assertFalse(shown(row(1), R.id.pick_starts_in_layout));
+        assertEquals("-2.00", text(row(1), R.id.pick_profit_text));
+        assertFalse(shown(pending, R.id.pick_report_layout)); // guests can't report
+
+        // C6: the bookie logo from bookie-affiliation-links opens the link outside the app
+        assertTrue(shown(pending, R.id.bookie_image_layout));
+        pending.findViewById(R.id.pick_bookie_image).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://apuestas-sol.example/alta?ref=app", browser.getDataString());
+
+        // a new pick arrives live on top; a bookie without a link keeps its name
+        Map<String, Object> pick = pick(301, "1X Deportes", 4);
+        FirebaseStandIn.write("freePicks/-new", pick);
+        waitUntil(() -> events().size() == 4 && events().get(0).equals("Sevilla - Betis"));
+        assertFalse(shown(row(0), R.id.bookie_image_layout));
+        assertEquals("1X Deportes", text(row(0), R.id.pick_bookie_text));
+
+        FirebaseStandIn.write("freePicks", null);
+        waitUntil(() -> "No hay picks gratis por ahora.".equals(text(activity.getWindow().getDecorView(), R.id.last_free_picks_msg_text)));
+        assertFalse(activity.findViewById(R.id.free_picks_recycler).isShown());
+
+        // the stand-in database never cancels: the fragment's own listener is told directly
+        Field f = FreePicksFragment.class.getDeclaredField("freePicksEventListener");
+        f.setAccessible(true);
+        ((ValueEventListener) f.get(current())).onCancelled(null);
+        assertEquals("No se han podido cargar los picks gratis.", text(activity.getWindow().getDecorView(), R.id.last_free_picks_msg_text));
+    }
+
+    @Test
+    public void detailsTranslateAndFullScreenImage() {
+        launchAs("luis@example.com");
+        click(R.id.free_picks_image);
+        waitUntil(() -> events().size() == 3);
+        assertFalse(shown(row(1), R.id.pick_details_text)); // no argument, no image
+        row(0).findViewById(R.id.pick_details_text).performClick();
+        Dialog sheet = waitForDialog();
+        TextView argument = sheet.findViewById(R.id.pick_argument_text);
+        assertEquals(ARGUMENT, argument.getText().toString());
+        sheet.findViewById(R.id.translate_link_text).performClick();
+        waitUntil(() -> argument.getText().toString().equals("Alcaraz ha ganado sus últimos ocho partidos en tierra batida."));
+        assertFalse(shown(sheet.getWindow().getDecorView(), R.id.translate_link_text));
+        sheet.findViewById(R.id.show_original_link_text).performClick();
+        idle();
+        assertEquals(ARGUMENT, argument.getText().toString());
+
+        // C8: the pick image opens the full-screen viewer, whose back button returns
+        sheet.findViewById(R.id.pick_image).performClick();
+        idle();
+        assertTrue(current() instanceof ImageViewFragment);
+        assertEquals("http://app-site.example:18080/images/blog.png", current().requireArguments().getString("image"));
+        assertTrue(activity.findViewById(R.id.photo_view).isShown());
+        assertEquals(0, activity.getAppBarHeight());
+        activity.findViewById(R.id.backButton).performClick();
+        idle();
+        assertTrue(current() instanceof FreePicksFragment);
+        controller.pause().stop().destroy();
+
+        // the author reads the original only
+        launchAs("marta@example.com");
+        click(R.id.free_picks_image);
+        waitUntil(() -> events().size() == 3);
+        row(0).findViewById(R.id.pick_details_text).performClick();
+        assertFalse(shown(waitForDialog().getWindow().getDecorView(), R.id.translate_link_text));
+    }
+
+    @Test
+    public void reportRefusesBlankTextAndToastsTheResult() throws Exception {
+        launchAs("luis@example.com");
+        click(R.id.free_picks_image);
+        waitUntil(() -> events().size() == 3);
+        row(0).findViewById(R.id.pick_report_layout).performClick();
+        AlertDialog report = (AlertDialog) waitForDialog();
+        EditText text = report.findViewById(R.id.edit_text);
+        text.setText("   ");
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Escribe el motivo del reporte."));
+        ShadowDialog.getLatestDialog().dismiss();
+        text.setText("La cuota ya es 1.70");
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "Gracias. Hemos recibido tu reporte.".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(report.isShowing());
+        JSONArray reports = ((JSONObject) getStatic(Class.forName("standin.BackendStore"), "db")).getJSONArray("pickReports");
+        JSONObject sent = reports.getJSONObject(reports.length() - 1);
+        assertEquals(201, sent.getInt("pickId"));
+        assertEquals("u_luis", sent.getString("uid"));
+        assertEquals("La cuota ya es 1.70", sent.getString("text"));
+
+        // the server refuses a pick it doesn't know: toast, and the dialog stays open
+        FirebaseStandIn.write("freePicks/-new", pick(999, "Bet Uno", 1));
+        waitUntil(() -> events().size() == 4);
+        row(0).findViewById(R.id.pick_report_layout).performClick();
+        AlertDialog again = (AlertDialog) waitForDialog();
+        ((EditText) again.findViewById(R.id.edit_text)).setText("Evento equivocado");
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> "No se ha podido enviar el reporte.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(again.isShowing());
+    }
+
+    @Test
+    public void lockedPendingPickInPaidChannelUnlocksOnThisDeviceOnly() {
+        launchAs("luis@example.com");
+        click(R.id.dest_channels);
+        waitUntil(() -> row("Ana VIP") != null);
+        row("Ana VIP").performClick();
+        waitUntil(() -> current() instanceof SuscripcionesChannelFragment && pickCard() != null);
+        View card = pickCard();
+        assertFalse(shown(card, R.id.pick_content_layout));
+        assertFalse(shown(card, R.id.pick_details_text));
+        assertFalse(shown(card, R.id.pick_report_layout));
+        card.findViewById(R.id.pick_content_unlock_button).performClick();
+        idle();
+        assertTrue(shown(card, R.id.pick_starts_in_layout));
+        assertEquals("[101]", LocalStorage.getUnlockedPickIds(context()).toString());
+        card.findViewById(R.id.pick_details_text).performClick();
+        assertEquals("Dos equipos en buena racha goleadora.", ((TextView) waitForDialog().findViewById(R.id.pick_argument_text)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // kept on this device when the channel opens again
+        activity.getNavController().popBackStack();
+        waitUntil(() -> row("Ana VIP") != null);
+        row("Ana VIP").performClick();
+        waitUntil(() -> current() instanceof SuscripcionesChannelFragment && pickCard() != null);
+        assertTrue(shown(pickCard(), R.id.pick_content_layout));
+
+        // once resolved every subscriber sees it and the stored id goes
+        FirebaseStandIn.write(VIP_PICK, 2L);
+        waitUntil(() -> LocalStorage.getUnlockedPickIds(context()).length() == 0);
+        assertTrue(shown(pickCard(), R.id.pick_status_layout));
+    }
+
+    private static Map<String, Object> pick(int id, String bookie, int bookieId) {
+        long now = System.currentTimeMillis();
+        Map<String, Object> p = new HashMap<>();
+        p.put("id", id);
+        p.put("competition", "LaLiga");
+        p.put("event", "Sevilla - Betis");
+        p.put("pick", "1");
+        p.put("odds", "2.00");
+        p.put("stake", "5");
+        p.put("state", 1);
+        p.put("date", now);
+        p.put("eventDate", now + 3_600_000L);
+        p.put("bookie", bookie);
+        p.put("bookieId", bookieId);
+        p.put("locale", "es");
+        p.put("tipsterAlias", "ana");
+        p.put("tipsterUID", "u_ana");
+        return p;
+    }
+
+    private static Dialog waitForDialog() {
+        Dialog before = ShadowDialog.getLatestDialog();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private List<String> events() {
+        List<String> out = new ArrayList<>();
+        RecyclerView list = activity.findViewById(R.id.free_picks_recycler);
+        if (list != null && list.isShown())
+            for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), R.id.pick_event_text));
+        return out;
+    }
+
+    private View row(int i) {
+        return ((RecyclerView) activity.findViewById(R.id.free_picks_recycler)).getChildAt(i);
+    }
+
+    private View row(String channel) {
+        RecyclerView list = activity.findViewById(R.id.channels_recycler);
+        if (list != null)
+            for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(channel)) return list.getChildAt(i);
+        return null;
+    }
+
+    private View pickCard() {
+        RecyclerView list = activity.findViewById(R.id.messages_recycler_view);
+        if (list != null)
+            for (int i = 0; i < list.getChildCount(); i++)
+                if (list.getChildAt(i).findViewById(R.id.pick_content_unlock_button) != null && (texts(list.getChildAt(i)).contains("Real Madrid - Sevilla")
+                        || shown(list.getChildAt(i), R.id.pick_content_unlock_button))) return list.getChildAt(i);
+        return null;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(View v, int id) {
+        return v.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
