@@ -71,9 +71,7 @@ public class LoginTest extends AppTest {
     }
 
     private static void pressOk(Dialog d) {
-        View b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE);
-        b.performClick();
+        ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

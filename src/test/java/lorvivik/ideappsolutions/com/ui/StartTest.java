@@ -241,10 +241,10 @@ public class StartTest extends AppTest {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://picks.example/tipster/ana"));
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        waitUntil(() -> current() instanceof PublicProfileWebViewFragment);
-        waitUntil(() -> shadowOf(((PublicProfileWebViewFragment) current()).getWebView()).getLastLoadedUrl() != null);
-        assertTrue(shadowOf(((PublicProfileWebViewFragment) current()).getWebView()).getLastLoadedUrl()
-                .startsWith("http://app-site.example:18080/tipster/m/ana"));
+        waitUntil(() -> current() instanceof PublicProfileWebViewFragment
+                && shadowOf(((PublicProfileWebViewFragment) current()).getWebView()).getLastLoadedUrl() != null);
+        String url = shadowOf(((PublicProfileWebViewFragment) current()).getWebView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("http://app-site.example:18080/tipster/m/ana"));
         assertEquals("none", style());
     }
 
