@@ -3,7 +3,6 @@ package lorvivik.ideappsolutions.com.tipsters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
@@ -130,6 +129,16 @@ public class TipstersTest extends AppTest {
         ((SeekBar) sheet.findViewById(R.id.numero_picks_seek_bar)).setProgress(100);
         apply(sheet);
         assertEquals(Arrays.asList("Lucía Castro"), names());
+
+        // lists that can't load: a message, then the sheet closes
+        Backend.stop();
+        EditText field = page().findViewById(R.id.filter_edit_text);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, field.getRight() - 4, 10, 0));
+        waitUntil(() -> screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("No se han podido cargar los deportes."));
+        Dialog failed = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.ok_button) != null).findFirst().get();
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertFalse(failed.isShowing());
     }
 
     @Test
@@ -157,10 +166,13 @@ public class TipstersTest extends AppTest {
 
     private Dialog openFilter() {
         EditText search = page().findViewById(R.id.filter_edit_text);
+        Dialog before = ShadowDialog.getLatestDialog();
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, search.getRight() - 4, 10, 0));
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && !shown(ShadowDialog.getLatestDialog(), R.id.progress_bar_layout));
-        return ShadowDialog.getLatestDialog();
+        idle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet != before && sheet.isShowing());
+        waitUntil(() -> !shown(sheet, R.id.progress_bar_layout));
+        return sheet;
     }
 
     private static void select(Dialog sheet, int spinnerId, String text) {
@@ -185,16 +197,14 @@ public class TipstersTest extends AppTest {
     }
 
     private View page() {
-        return current().getChildFragmentManager().findFragmentByTag("f" + pager().getCurrentItem()).requireView();
+        androidx.fragment.app.Fragment f = pager() == null ? null : current().getChildFragmentManager().findFragmentByTag("f" + pager().getCurrentItem());
+        return f == null ? null : f.getView();
     }
 
     private List<String> names() {
         List<String> out = new ArrayList<>();
-        if (!(current() instanceof lorvivik.ideappsolutions.com.ui.tipsters.TipstersFragment) || pager() == null) return out;
-        androidx.fragment.app.Fragment f = current().getChildFragmentManager().findFragmentByTag("f" + pager().getCurrentItem());
-        if (f == null || f.getView() == null) return out;
-        RecyclerView list = f.getView().findViewById(R.id.tipsters_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++)
+        RecyclerView list = page() == null ? null : page().findViewById(R.id.tipsters_recycler_view);
+        for (int i = 0; list != null && i < list.getChildCount(); i++)
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.pick_tipster_name_text)).getText().toString());
         return out;
     }
@@ -220,7 +230,7 @@ public class TipstersTest extends AppTest {
     }
 
     private static boolean shown(Dialog d, int id) {
-        return d.findViewById(id).getVisibility() == View.VISIBLE;
+        return shown(d.getWindow().getDecorView(), id);
     }
 
     private static int color(int id) {

@@ -23,6 +23,7 @@ public class ProfileWebViewTest extends AppTest {
         waitUntil(() -> shadowOf(webView).getLastLoadedUrl() != null);
         String url = shadowOf(webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith("http://app-site.example:18080/m/profile?"));
-        assertTrue(url, url.contains("platform=android") && url.contains("authToken="));
+        assertTrue(url, url.contains("platform=android"));
+        assertTrue(shadowOf(webView).getLastAdditionalHttpHeaders().get("Authorization").startsWith("Bearer "));
     }
 }

@@ -522,7 +522,7 @@ public class PickViewHolderUtils {
 
         View reportLayout = view.findViewById(R.id.pick_report_layout);
         if (reportLayout != null) {
-            reportLayout.setVisibility(pick.isUnlocked ? View.VISIBLE : View.GONE);
+            reportLayout.setVisibility(pick.isUnlocked && FirebaseAuth.getInstance().getCurrentUser() != null ? View.VISIBLE : View.GONE);
         }
 
         View contentLayout = view.findViewById(R.id.pick_content_layout);

@@ -11,12 +11,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-
+import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.ValueEventListener;
 
 import org.json.JSONArray;
@@ -38,15 +39,21 @@ import lorvivik.ideappsolutions.com.AppTest;
 import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.infrastructure.LocalStorage;
 import lorvivik.ideappsolutions.com.ui.FreePicksFragment;
+import lorvivik.ideappsolutions.com.ui.HomeFragment;
 import lorvivik.ideappsolutions.com.ui.ImageViewFragment;
+import lorvivik.ideappsolutions.com.ui.RankingFragment;
 import lorvivik.ideappsolutions.com.ui.channels.channel.SuscripcionesChannelFragment;
+import lorvivik.ideappsolutions.com.ui.webview.BlogPostWebViewFragment;
+import lorvivik.ideappsolutions.com.ui.webview.BookieReviewWebViewFragment;
+import standin.Backend;
 import standin.FirebaseStandIn;
 
-/** Issue 8: free picks, a pick's details and translation, reports, the bookie link, unlocking and the image viewer. */
-@Config(qualifiers = "w411dp-h891dp")
-public class PicksTest extends AppTest {
+/** Issue 8: free picks, a pick's details and translation, reports, the bookie link, unlocking, the image viewer, blog, bookmakers, ranking. */
+@Config(qualifiers = "w411dp-h1600dp")
+public class ContentTest extends AppTest {
 
     private static final String ARGUMENT = "Alcaraz has won his last eight matches on clay.";
+    private static final String SITE = "http://app-site.example:18080/";
     private static final String VIP_PICK = "channels/ch_ana_vip/messages/-P8euraUKDz6QZFUmmz9/pick/state";
 
     @Test
@@ -67,14 +74,14 @@ public class PicksTest extends AppTest {
 
         // C6: the bookie logo from bookie-affiliation-links opens the link outside the app
         assertTrue(shown(pending, R.id.bookie_image_layout));
+        shadowOf(activity).clearNextStartedActivities();
         pending.findViewById(R.id.pick_bookie_image).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://apuestas-sol.example/alta?ref=app", browser.getDataString());
 
         // a new pick arrives live on top; a bookie without a link keeps its name
-        Map<String, Object> pick = pick(301, "1X Deportes", 4);
-        FirebaseStandIn.write("freePicks/-new", pick);
+        FirebaseStandIn.write("freePicks/-new", pick(301, "1X Deportes", 4));
         waitUntil(() -> events().size() == 4 && events().get(0).equals("Sevilla - Betis"));
         assertFalse(shown(row(0), R.id.bookie_image_layout));
         assertEquals("1X Deportes", text(row(0), R.id.pick_bookie_text));
@@ -146,9 +153,7 @@ public class PicksTest extends AppTest {
         assertFalse(report.isShowing());
         JSONArray reports = ((JSONObject) getStatic(Class.forName("standin.BackendStore"), "db")).getJSONArray("pickReports");
         JSONObject sent = reports.getJSONObject(reports.length() - 1);
-        assertEquals(201, sent.getInt("pickId"));
-        assertEquals("u_luis", sent.getString("uid"));
-        assertEquals("La cuota ya es 1.70", sent.getString("text"));
+        assertEquals("201 u_luis La cuota ya es 1.70", sent.getInt("pickId") + " " + sent.getString("uid") + " " + sent.getString("text"));
 
         // the server refuses a pick it doesn't know: toast, and the dialog stays open
         FirebaseStandIn.write("freePicks/-new", pick(999, "Bet Uno", 1));
@@ -196,20 +201,9 @@ public class PicksTest extends AppTest {
     private static Map<String, Object> pick(int id, String bookie, int bookieId) {
         long now = System.currentTimeMillis();
         Map<String, Object> p = new HashMap<>();
-        p.put("id", id);
-        p.put("competition", "LaLiga");
-        p.put("event", "Sevilla - Betis");
-        p.put("pick", "1");
-        p.put("odds", "2.00");
-        p.put("stake", "5");
-        p.put("state", 1);
-        p.put("date", now);
-        p.put("eventDate", now + 3_600_000L);
-        p.put("bookie", bookie);
-        p.put("bookieId", bookieId);
-        p.put("locale", "es");
-        p.put("tipsterAlias", "ana");
-        p.put("tipsterUID", "u_ana");
+        Object[] kv = {"id", id, "competition", "LaLiga", "event", "Sevilla - Betis", "pick", "1", "odds", "2.00", "stake", "5", "state", 1,
+                "date", now, "eventDate", now + 3_600_000L, "bookie", bookie, "bookieId", bookieId, "tipsterAlias", "ana", "tipsterUID", "u_ana"};
+        for (int k = 0; k < kv.length; k += 2) p.put((String) kv[k], kv[k + 1]);
         return p;
     }
 
@@ -226,10 +220,13 @@ public class PicksTest extends AppTest {
     }
 
     private List<String> events() {
+        return column(R.id.free_picks_recycler, R.id.pick_event_text);
+    }
+
+    private List<String> column(int listId, int textId) {
         List<String> out = new ArrayList<>();
-        RecyclerView list = activity.findViewById(R.id.free_picks_recycler);
-        if (list != null && list.isShown())
-            for (int i = 0; i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), R.id.pick_event_text));
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; list != null && list.isShown() && i < list.getChildCount(); i++) out.add(text(list.getChildAt(i), textId));
         return out;
     }
 
@@ -238,18 +235,17 @@ public class PicksTest extends AppTest {
     }
 
     private View row(String channel) {
-        RecyclerView list = activity.findViewById(R.id.channels_recycler);
-        if (list != null)
-            for (int i = 0; i < list.getChildCount(); i++) if (texts(list.getChildAt(i)).contains(channel)) return list.getChildAt(i);
-        return null;
+        return child(R.id.channels_recycler, v -> texts(v).contains(channel));
     }
 
     private View pickCard() {
-        RecyclerView list = activity.findViewById(R.id.messages_recycler_view);
-        if (list != null)
-            for (int i = 0; i < list.getChildCount(); i++)
-                if (list.getChildAt(i).findViewById(R.id.pick_content_unlock_button) != null && (texts(list.getChildAt(i)).contains("Real Madrid - Sevilla")
-                        || shown(list.getChildAt(i), R.id.pick_content_unlock_button))) return list.getChildAt(i);
+        return child(R.id.messages_recycler_view, v -> v.findViewById(R.id.pick_content_unlock_button) != null
+                && (texts(v).contains("Real Madrid - Sevilla") || shown(v, R.id.pick_content_unlock_button)));
+    }
+
+    private View child(int listId, java.util.function.Predicate<View> test) {
+        RecyclerView list = activity.findViewById(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) if (test.test(list.getChildAt(i))) return list.getChildAt(i);
         return null;
     }
 
@@ -258,6 +254,106 @@ public class PicksTest extends AppTest {
     }
 
     private static boolean shown(View v, int id) {
-        return v.findViewById(id).getVisibility() == View.VISIBLE;
+        return v.findViewById(id).isShown();
+    }
+
+    @Test
+    public void blogFeaturedPostCategoryTabsAndPostPage() {
+        launch();
+        click(R.id.blog_image);
+        waitUntil(() -> titles().size() == 2);
+        assertEquals("Todos | Noticias | Estrategia | Premium", screen(activity.findViewById(R.id.tab_layout)));
+        assertEquals(Arrays.asList("Gestión del stake paso a paso", "Novedades de la app"), titles());
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(2).select();
+        idle();
+        assertEquals(Arrays.asList("Gestión del stake paso a paso"), titles());
+        tabs.getTabAt(3).select();
+        idle();
+        assertEquals(Arrays.asList(), titles());
+        tabs.getTabAt(0).select();
+        idle();
+
+        ((RecyclerView) activity.findViewById(R.id.blog_posts_recycler)).getChildAt(0).performClick();
+        waitUntil(() -> current() instanceof BlogPostWebViewFragment && url() != null);
+        assertTrue(url().startsWith(SITE + "blog/gestion-stake?"));
+        assertEquals(0, activity.getAppBarHeight());
+        assertTrue(activity.findViewById(R.id.backButton).isShown());
+        activity.findViewById(R.id.backButton).performClick();
+        waitUntil(() -> titles().size() == 2);
+
+        activity.findViewById(R.id.featured_image).performClick();
+        waitUntil(() -> current() instanceof BlogPostWebViewFragment && url() != null);
+        assertTrue(url().startsWith(SITE + "blog/premium-tipster?"));
+
+        // a failed load says so and goes back
+        Backend.stop();
+        activity.getNavController().popBackStack();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("No se han podido cargar las entradas del blog."));
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertTrue(current() instanceof HomeFragment);
+    }
+
+    @Test
+    public void bookmakersReviewPageAndAffiliationLogo() {
+        launch();
+        waitUntil(() -> activity.findViewById(R.id.bookmakers_image).isShown());
+        click(R.id.bookmakers_image);
+        waitUntil(() -> list().getChildCount() == 4);
+        assertEquals(Arrays.asList("Bono de bienvenida de 100 €", "Ver análisis"), texts(list().getChildAt(0)));
+
+        list().getChildAt(0).findViewById(R.id.view_review_button).performClick();
+        waitUntil(() -> current() instanceof BookieReviewWebViewFragment && url() != null);
+        assertTrue(url().startsWith(SITE + "bookmakers/bet-uno/review?"));
+        activity.getNavController().popBackStack();
+        waitUntil(() -> list() != null && list().getChildCount() == 4);
+
+        shadowOf(activity).clearNextStartedActivities();
+        list().getChildAt(1).findViewById(R.id.bookie_image).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://apuestas-sol.example/alta?ref=app", browser.getDataString());
+        list().getChildAt(3).findViewById(R.id.bookie_image).performClick(); // no affiliation link
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void rankingShowsRankingsPageWithTheUsersToken() {
+        launch();
+        click(R.id.ranking_image);
+        waitUntil(() -> current() instanceof RankingFragment && url() != null);
+        assertTrue(url().startsWith(SITE + "m/rankings?"));
+        assertNull(headers());
+        assertTrue(activity.findViewById(R.id.nav_bottom).isShown());
+        controller.pause().stop().destroy();
+
+        launchAs("luis@example.com");
+        click(R.id.dest_ranking);
+        waitUntil(() -> current() instanceof RankingFragment && url() != null);
+        assertTrue(url().startsWith(SITE + "m/rankings?"));
+        assertTrue(headers().get("Authorization").startsWith("Bearer "));
+    }
+
+    private RecyclerView list() {
+        return activity.findViewById(R.id.bookies_recycler);
+    }
+
+    private List<String> titles() {
+        return column(R.id.blog_posts_recycler, R.id.title_text);
+    }
+
+    private WebView webView() {
+        View root = current() == null ? null : current().getView();
+        return root == null ? null : root.findViewById(R.id.webview);
+    }
+
+    private String url() {
+        return webView() == null ? null : shadowOf(webView()).getLastLoadedUrl();
+    }
+
+    private Map<String, String> headers() {
+        return shadowOf(webView()).getLastAdditionalHttpHeaders();
     }
 }
