@@ -58,7 +58,7 @@ public abstract class AppTest {
 
     @After
     public void stopStandIns() {
-        if (controller != null) controller.pause().stop().destroy();
+        if (controller != null && !controller.get().isDestroyed()) controller.pause().stop().destroy();
         FirebaseAuth.getInstance().signOut();
         Backend.stop();
     }
