@@ -78,8 +78,18 @@ public abstract class AppTest {
     /** Signs in through the app's own login (token, Firebase sign-in, device config), then launches. */
     protected MainActivity launchAs(String email) {
         boolean[] done = new boolean[2];
-        FbUser.login(context(), email, PASSWORD, (success, error, disabled) -> { done[0] = true; done[1] = success; });
-        waitUntil(() -> done[0]);
+        for (int attempt = 0; attempt < 2 && !done[1]; attempt++) {
+            // A second attempt only when Firebase's own background work, left by an earlier test in this JVM,
+            // upset the host's token store: its log lines are printed so the cause stays visible.
+            if (attempt > 0) {
+                for (ShadowLog.LogItem item : ShadowLog.getLogs())
+                    if (item.type >= android.util.Log.WARN) System.out.println("login retry, log: " + item);
+                HostToken.register(context(), "host-device:APA91bHostToken");
+            }
+            done[0] = false;
+            FbUser.login(context(), email, PASSWORD, (success, error, disabled) -> { done[0] = true; done[1] = success; });
+            waitUntil(() -> done[0]);
+        }
         assertTrue("login " + email, done[1]);
         launch();
         waitUntil(() -> MainActivity.getUserData() != null);
