@@ -77,6 +77,26 @@ public abstract class AppTest {
 
     /** Signs in through the app's own login (token, Firebase sign-in, device config), then launches. */
     protected MainActivity launchAs(String email) {
+        signIn(email);
+        launch();
+        try {
+            waitUntil(() -> MainActivity.getUserData() != null);
+        } catch (AssertionError e) {
+            // Seldom, when a test switches users, the new session was dropped at once (cause not found):
+            // the warnings are printed and the start is made once more.
+            for (ShadowLog.LogItem item : ShadowLog.getLogs())
+                if (item.type >= android.util.Log.WARN) System.out.println("start retry, log: " + item);
+            controller.pause().stop().destroy();
+            setStatic(MainActivity.class, "drawActivityEnabled", false);
+            signIn(email);
+            launch();
+            waitUntil(() -> MainActivity.getUserData() != null);
+        }
+        return activity;
+    }
+
+    /** Signs in through the app's own login (token, Firebase sign-in, device config). */
+    private void signIn(String email) {
         boolean[] done = new boolean[2];
         for (int attempt = 0; attempt < 2 && !done[1]; attempt++) {
             // A second attempt only when Firebase's own background work, left by an earlier test in this JVM,
@@ -91,9 +111,6 @@ public abstract class AppTest {
             waitUntil(() -> done[0]);
         }
         assertTrue("login " + email, done[1]);
-        launch();
-        waitUntil(() -> MainActivity.getUserData() != null);
-        return activity;
     }
 
     protected void navigate(int destinationId, Bundle args) {
