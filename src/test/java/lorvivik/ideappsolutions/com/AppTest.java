@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.FirebaseApp;
@@ -23,7 +25,9 @@ import java.util.function.BooleanSupplier;
 
 import lorvivik.ideappsolutions.com.firebase.FbUser;
 import lorvivik.ideappsolutions.com.framework.ActivityUtils;
+import lorvivik.ideappsolutions.com.ui.HomeFragment;
 import lorvivik.ideappsolutions.com.ui.MainActivity;
+import lorvivik.ideappsolutions.com.ui.messages.ChatsFragment;
 import standin.Backend;
 
 import org.junit.After;
@@ -116,6 +120,18 @@ public abstract class AppTest {
     protected void navigate(int destinationId, Bundle args) {
         activity.getNavController().navigate(destinationId, args);
         idle();
+    }
+
+    /** The app bar's menu (Chats action, channel menus). */
+    protected Menu menu() {
+        return activity.<Toolbar>findViewById(R.id.toolbar).getMenu();
+    }
+
+    /** Opens the chats list from Home's Chats action, as a signed-in user does. */
+    protected void openChats() {
+        waitUntil(() -> current() instanceof HomeFragment && menu().findItem(R.id.menu_chats) != null);
+        menu().findItem(R.id.menu_chats).getActionView().performClick();
+        waitUntil(() -> current() instanceof ChatsFragment);
     }
 
     @SuppressWarnings("unchecked")

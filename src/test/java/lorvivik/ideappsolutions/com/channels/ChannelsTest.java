@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
@@ -274,10 +272,6 @@ public class ChannelsTest extends AppTest {
 
     private static boolean visibleIn(View v, int id) {
         return v.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private Menu menu() {
-        return activity.<Toolbar>findViewById(R.id.toolbar).getMenu();
     }
 
     private void clickMenu(int id) {

@@ -14,14 +14,12 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -39,7 +37,6 @@ import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.ui.HomeFragment;
 import lorvivik.ideappsolutions.com.ui.MainActivity;
 import lorvivik.ideappsolutions.com.ui.messages.ChatFragment;
-import lorvivik.ideappsolutions.com.ui.messages.ChatsFragment;
 import lorvivik.ideappsolutions.com.ui.messages.MessagesFragment.ViewType;
 import standin.FirebaseStandIn;
 
@@ -148,15 +145,6 @@ public class ChatsTest extends AppTest {
         assertEquals("Equipo Lorvivik", activity.<TextView>findViewById(R.id.toolbar_text).getText().toString());
     }
 
-    private Menu menu() {
-        return activity.<Toolbar>findViewById(R.id.toolbar).getMenu();
-    }
-
-    private void openChats() {
-        waitUntil(() -> current() instanceof HomeFragment && menu().findItem(R.id.menu_chats) != null);
-        menu().findItem(R.id.menu_chats).getActionView().performClick();
-        waitUntil(() -> current() instanceof ChatsFragment);
-    }
 
     private RecyclerView openChatWith(String name) {
         openChats();

@@ -3,11 +3,9 @@ package lorvivik.ideappsolutions.com.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -19,7 +17,6 @@ import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.ui.HomeFragment;
 import lorvivik.ideappsolutions.com.ui.MainActivity;
 import lorvivik.ideappsolutions.com.ui.messages.ChatFragment;
-import lorvivik.ideappsolutions.com.ui.messages.ChatsFragment;
 import standin.FirebaseStandIn;
 
 /** A chat message sent by one user raises the other's unread count (server-kept totalMessages). */
@@ -55,15 +52,5 @@ public class UnreadCountTest extends AppTest {
         waitUntil(() -> chats.getChildCount() > 0 && texts(chats.getChildAt(0)).contains("¿Juegas hoy?"));
         assertEquals(View.VISIBLE, chats.getChildAt(0).findViewById(R.id.unread_messages_text).getVisibility());
         assertTrue(texts(chats.getChildAt(0)).contains("1"));
-    }
-
-    private Menu menu() {
-        return activity.<Toolbar>findViewById(R.id.toolbar).getMenu();
-    }
-
-    private void openChats() {
-        waitUntil(() -> current() instanceof HomeFragment && menu().findItem(R.id.menu_chats) != null);
-        menu().findItem(R.id.menu_chats).getActionView().performClick();
-        waitUntil(() -> current() instanceof ChatsFragment);
     }
 }
