@@ -53,7 +53,7 @@ public class BookieApi
                 bookies.sort((Bookie bookie1, Bookie bookie2) -> (bookie1.name.compareTo(bookie2.name)));
 
                 //move bookies whose name starts with a number to the end
-                if (!(StringUtils.startsWithNumber(bookies.get(bookies.size() - 1).name)))
+                if (!bookies.isEmpty() && !(StringUtils.startsWithNumber(bookies.get(bookies.size() - 1).name)))
                 {
                     // Rotates names that start with a digit from the front to the back while
                     // keeping their order, e.g. ["1x","Bet","Zed"] becomes ["Bet","Zed","1x"]. It

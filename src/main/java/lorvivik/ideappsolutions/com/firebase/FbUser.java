@@ -405,8 +405,8 @@ public class FbUser {
             Log.d(TAG, "Data received onDataChange for user channels");
             ArrayList<Channel> userChannels = new ArrayList<>();
             ArrayList<String> pendingChannelsToDownload = new ArrayList<>();
-            // When the user has no channels, no inner read starts and the listener is never
-            // called.
+            // When the user has no channels, no inner read starts and the listener gets an empty
+            // list after the loop.
             for (DataSnapshot channelSnapshot : userDataSnapshot.getChildren()) {
               String channelUid = channelSnapshot.getKey();
               pendingChannelsToDownload.add(channelUid);
@@ -416,8 +416,8 @@ public class FbUser {
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                   @Override
                   public void onDataChange(DataSnapshot channelDataSnapshot) {
-                    // A channel node that does not exist is never removed from the pending list,
-                    // so the final callback never fires for that call.
+                    // A channel node that does not exist is left out of the result but still
+                    // counts as a finished download.
                     if (channelDataSnapshot.exists()) {
                       Channel channel = new Channel(channelDataSnapshot);
                       // Invalid channels still count as finished downloads; they are just left out
@@ -425,29 +425,29 @@ public class FbUser {
                       if (channel.isValid()) {
                         userChannels.add(channel);
                       }
-                      pendingChannelsToDownload.remove(channelUid);
-                      // Completion is decided by the pending list becoming empty. A failed inner
-                      // read reports false, and the remaining reads may later report success as
-                      // well.
-                      if (pendingChannelsToDownload.size() == 0 && listener != null) {
-                        ArrayList sorted = new ArrayList<Channel>(userChannels);
-                        // Paid channels sort before free ones, and within each group channels are
-                        // ordered by name. A null name on the left is compared as the empty
-                        // string. A null name on the right goes straight to compareTo, which
-                        // throws on null.
-                        sorted.sort((o1, o2) -> {
-                          Channel ch1 = (Channel)o1;
-                          Channel ch2 = (Channel)o2;
-                          if (ch1.isFree == ch2.isFree) {
-                            String n1 = ObjectUtils.getValueOrDefault(ch1.name, StringUtils.empty());
-                            return n1.compareTo(ch2.name);
-                          }
-                          else {
-                            return ch1.isFree ? 1 : -1;
-                          }
-                        });
-                        listener.onComplete(true, sorted);
-                      }
+                    }
+                    pendingChannelsToDownload.remove(channelUid);
+                    // Completion is decided by the pending list becoming empty. A failed inner
+                    // read reports false, and the remaining reads may later report success as
+                    // well.
+                    if (pendingChannelsToDownload.size() == 0 && listener != null) {
+                      ArrayList sorted = new ArrayList<Channel>(userChannels);
+                      // Paid channels sort before free ones, and within each group channels are
+                      // ordered by name. A null name on the left is compared as the empty
+                      // string. A null name on the right goes straight to compareTo, which
+                      // throws on null.
+                      sorted.sort((o1, o2) -> {
+                        Channel ch1 = (Channel)o1;
+                        Channel ch2 = (Channel)o2;
+                        if (ch1.isFree == ch2.isFree) {
+                          String n1 = ObjectUtils.getValueOrDefault(ch1.name, StringUtils.empty());
+                          return n1.compareTo(ch2.name);
+                        }
+                        else {
+                          return ch1.isFree ? 1 : -1;
+                        }
+                      });
+                      listener.onComplete(true, sorted);
                     }
                   }
                   @Override
@@ -458,6 +458,9 @@ public class FbUser {
                     }
                   }
                 });
+            }
+            if (pendingChannelsToDownload.isEmpty() && listener != null) {
+              listener.onComplete(true, userChannels);
             }
           }
           @Override

@@ -17,10 +17,18 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import lorvivik.ideappsolutions.com.R;
+import lorvivik.ideappsolutions.com.api.BookieApi;
+import lorvivik.ideappsolutions.com.firebase.FbUser;
+import lorvivik.ideappsolutions.com.ui.MainActivity;
 import lorvivik.ideappsolutions.com.ui.mispronosticos.MisPronosticosFragment;
 import lorvivik.ideappsolutions.com.ui.myaccount.MyAccountMenuFragment;
 import lorvivik.ideappsolutions.com.ui.picks.NewPickBottomDialog;
 import standin.FirebaseStandIn;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -79,6 +87,26 @@ public class PicksTest extends OwnerTest {
         sheet.findViewById(R.id.ok_button).performClick();
         idle();
         return msgBox();
+    }
+
+    @Test
+    public void channelListSkipsAMissingChannel() {
+        FirebaseStandIn.write("users/u_ana/tipsterData/channels/ch_gone", Collections.singletonMap("uid", "ch_gone"));
+        openMyPicks("ana@example.com");
+        Spinner channels = openNewPick(true).findViewById(R.id.channel_spinner);
+        waitUntil(() -> channels.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void noBookiesAndNoChannelsAreEmptyLists() throws Exception {
+        backend().put("bookies", new JSONArray());
+        FirebaseStandIn.write("users/u_ana/tipsterData/channels", null);
+        launchAs("ana@example.com");
+        List<String> results = new ArrayList<>();
+        BookieApi.list(MainActivity.getUserData().tipsterId, (success, bookies) -> results.add(success + " " + bookies));
+        FbUser.getUserChannels((success, channels) -> results.add(success + " " + channels));
+        waitUntil(() -> results.size() == 2);
+        assertEquals(Arrays.asList("true []", "true []"), results);
     }
 
     @Test
