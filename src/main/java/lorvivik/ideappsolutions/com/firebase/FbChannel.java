@@ -17,6 +17,7 @@ import java.util.Map;
 
 import lorvivik.ideappsolutions.com.api.CompletionListener;
 import lorvivik.ideappsolutions.com.framework.FbDb;
+import lorvivik.ideappsolutions.com.framework.ObjectUtils;
 import lorvivik.ideappsolutions.com.models.Channel;
 import lorvivik.ideappsolutions.com.models.ChannelSubscription;
 
@@ -205,13 +206,14 @@ public class FbChannel {
                     processing.add(subscription.uid);
 
                     // Each kept subscription adds its uid to processing before this read starts;
-                    // the listener only fires once processing empties, so one cancelled read
-                    // leaves the listener never called.
+                    // the listener fires once processing empties, or with failure on the first
+                    // cancelled read, which empties it so that no later read reports.
                     FirebaseDatabase.getInstance().getReference().child("usersChannels").child(subscription.uid).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot snapshot) {
                             Channel channel = new Channel(snapshot);
-                            subscription.name = channel.name;
+                            // A missing channel or name keeps the name from the user's entry.
+                            subscription.name = ObjectUtils.getValueOrDefault(channel.name, subscription.name);
                             subscription.image = channel.image;
                             subscription.isOfficial = channel.isOfficial;
 
@@ -233,7 +235,12 @@ public class FbChannel {
                         }
 
                         @Override
-                        public void onCancelled(DatabaseError error) { }
+                        public void onCancelled(DatabaseError error) {
+                            if (!processing.isEmpty()) {
+                                processing.clear();
+                                listener.onComplete(false, null);
+                            }
+                        }
                     });
                 }
 

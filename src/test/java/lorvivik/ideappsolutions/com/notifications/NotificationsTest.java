@@ -169,6 +169,15 @@ public class NotificationsTest extends AccountScreensTest {
     }
 
     @Test
+    public void notificationSettingsListAChannelWithoutName() {
+        FirebaseStandIn.write("usersChannels/ch_ana_vip/name", null);
+        launchAs("luis@example.com");
+        openMyAccountItem(R.id.dest_notification_settings);
+        waitUntil(() -> current() instanceof NotificationSettingsFragment && ((RecyclerView) view(R.id.notification_settings_recycler_view)).getChildCount() == 3);
+        assertNotNull(row(R.id.notification_settings_recycler_view, "Ana VIP"));
+    }
+
+    @Test
     public void asksNotificationPermissionAtStart() {
         launch();
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.POST_NOTIFICATIONS));
