@@ -104,9 +104,13 @@ public class MessagePaginator {
             // onDataChange runs.
             observedItemsQuery = query.limitToLast(PAGE_SIZE);
             loading = true;
+            final Query firstPageQuery = observedItemsQuery;
             observedItemsQuery.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
+                    // A first load that a pause left behind is superseded by the next one.
+                    if (firstPageQuery != observedItemsQuery)
+                        return;
                     // This reads the size after the initial onChildAdded calls have filled
                     // sortedItems. For example, 50 messages means a next page may exist, while 30
                     // means there are no older ones.
@@ -164,7 +168,8 @@ public class MessagePaginator {
                             @Override
                             public void onDataChange(DataSnapshot currentSnapshot) {
                                 if(!currentSnapshot.exists()) {
-                                    int oldIndex = indexOfItem(self.sortedItems.keySet(), messageKey(item));
+                                    // Counted from the newest, as the unread marker is.
+                                    int oldIndex = self.sortedItems.size() - 1 - indexOfItem(self.sortedItems.keySet(), messageKey(item));
                                     self.sortedItems.remove(messageKey(item));
                                     // The counters are adjusted only when the removed message sat
                                     // at or before the unread marker.
@@ -219,14 +224,15 @@ public class MessagePaginator {
      * Remove o listener e outros recursos atribuidos ao objeto.
      */
     public void pause() {
-        // After pause, the next loadPage starts a fresh first load. Items already in sortedItems
-        // are kept and are merged with the new results.
+        // After pause, the next loadPage starts a fresh first load, also when the first load had
+        // not finished. Items already in sortedItems are kept and are merged with the new results.
         if (observedItemsQuery != null && observedItemsChildEventListener != null)
             observedItemsQuery.removeEventListener(observedItemsChildEventListener);
 
         observedItemsQuery = null;
         observedItemsChildEventListener = null;
         userUid = null;
+        loading = false;
     }
 
     /**

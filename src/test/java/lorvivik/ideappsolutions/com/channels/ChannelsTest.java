@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -32,9 +33,11 @@ import java.util.Map;
 
 import lorvivik.ideappsolutions.com.AppTest;
 import lorvivik.ideappsolutions.com.R;
+import lorvivik.ideappsolutions.com.infrastructure.MessagePaginator;
 import lorvivik.ideappsolutions.com.ui.MainActivity;
 import lorvivik.ideappsolutions.com.ui.channels.channel.SuscripcionesChannelFragment;
 import lorvivik.ideappsolutions.com.ui.messages.ChatFragment;
+import lorvivik.ideappsolutions.com.ui.messages.MessagesFragment;
 import lorvivik.ideappsolutions.com.ui.webview.PublicProfileWebViewFragment;
 import lorvivik.ideappsolutions.com.ui.webview.RenewSubscriptionFragment;
 import standin.FirebaseStandIn;
@@ -123,6 +126,26 @@ public class ChannelsTest extends AppTest {
         // older page when scrolled to the top
         messages.scrollToPosition(50);
         waitUntil(() -> messages.getAdapter().getItemCount() == 67);
+    }
+
+    @Test
+    public void pauseDuringFirstLoadStillObservesNewMessages() throws Exception {
+        launchAs("luis@example.com");
+        openChannels();
+        waitUntil(() -> row(FREE) != null);
+        row(FREE).performClick();
+        // One main-looper task at a time until the first page is loading; the screen pauses and resumes there.
+        long end = System.currentTimeMillis() + 10000;
+        while (!firstPageLoading()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(20);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause().resume();
+        RecyclerView messages = activity.findViewById(R.id.messages_recycler_view);
+        waitUntil(() -> !firstPageLoading() && messages.getChildCount() > 0);
+        FirebaseStandIn.write("channels/ch_ana_free/messages/m_new", msg(0, System.currentTimeMillis(), "Pick de última hora", "es"));
+        waitUntil(() -> texts(messages).contains("Pick de última hora"));
     }
 
     @Test
@@ -251,6 +274,18 @@ public class ChannelsTest extends AppTest {
         row(name).performClick();
         waitUntil(() -> current() instanceof SuscripcionesChannelFragment && menu().findItem(R.id.menu_abrir_chat) != null
                 && activity.<RecyclerView>findViewById(R.id.messages_recycler_view).getChildCount() > 0);
+    }
+
+    private boolean firstPageLoading() {
+        if (!(current() instanceof MessagesFragment)) return false;
+        try {
+            Field f = MessagesFragment.class.getDeclaredField("messagePaginator");
+            f.setAccessible(true);
+            MessagePaginator paginator = (MessagePaginator) f.get(current());
+            return paginator != null && paginator.loading;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private View row(String name) {
