@@ -126,8 +126,7 @@ public class PickApi {
         HttpAuth.get(url, (success, resultJson) -> {
             if (success && resultJson != null) {
                 try {
-                    // A body with "success" false returns without any callback at all, because the
-                    // failure call below is skipped.
+                    // A body with "success" false falls through to the failure call below.
                     success = resultJson.getBoolean("success");
                     if (success) {
                         ArrayList<Pick> picks = new ArrayList<>();
@@ -141,8 +140,8 @@ public class PickApi {
                         // Newest first: sorts by date descending, parsed as long.
                         picks.sort((o1, o2) -> Long.valueOf(o2.date).compareTo(Long.valueOf(o1.date)));
                         App.runOnUiThread(() -> listener.onComplete(true, picks));
+                        return;
                     }
-                    return;
                 } catch (Exception e) {
                     success = false;
                 }

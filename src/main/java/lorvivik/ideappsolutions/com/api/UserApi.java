@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import lorvivik.ideappsolutions.com.framework.Http;
 import lorvivik.ideappsolutions.com.framework.HttpAuth;
 import lorvivik.ideappsolutions.com.framework.JsonUtils;
+import lorvivik.ideappsolutions.com.framework.Numero;
 import lorvivik.ideappsolutions.com.infrastructure.App;
 import lorvivik.ideappsolutions.com.models.UserData;
 
@@ -48,9 +49,9 @@ public class UserApi {
                         user.alias = data.getString("alias");
                         user.image = data.getString("image");
                         user.name = data.getString("name");
-                        // sport comes as a string; a non-numeric value throws
-                        // NumberFormatException, which the JSONException catch does not handle.
-                        user.sportId = Integer.valueOf(data.getString("sport"));
+                        // sport comes as a string; an empty or non-numeric value, as for a
+                        // non-tipster, gives 0.
+                        user.sportId = Numero.parseInt(data.getString("sport"), 0);
                         // These flags arrive as strings and are true only for exactly "1".
                         user.hasPublicProfile = data.getString("hasPublicProfile").equals("1");
                         user.isActive = data.getString("active").equals("1");

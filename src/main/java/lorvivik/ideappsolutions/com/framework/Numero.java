@@ -91,7 +91,7 @@ public class Numero {
 
     public static Double parseDouble(String value) {
         // Accepts a comma as the decimal separator, so "3,5" parses as 3.5.
-        value = value.replace(',', '.');
+        if (value != null) value = value.replace(',', '.');
         if (!StringUtils.isNullOrEmpty(value)) {
             // Text that is not a number still throws NumberFormatException here, unlike parseInt.
             return Double.parseDouble(value);
