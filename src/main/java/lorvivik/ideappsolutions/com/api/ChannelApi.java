@@ -77,17 +77,13 @@ public class ChannelApi
                 return;
             }
 
+            ArrayList<Channel> channels = new ArrayList<>();
             try
             {
                 JSONArray jChannels = returnData.getJSONArray("data");
-                ArrayList<Channel> channels = new ArrayList<>();
                 for (int i = 0; i < jChannels.length(); i++)
                 {
                     channels.add(channelFromJson(jChannels.getJSONObject(i)));
-                }
-                if (listener != null)
-                {
-                    listener.onComplete(true, channels);
                 }
             }
             catch (Exception ex)
@@ -97,6 +93,11 @@ public class ChannelApi
                 {
                     listener.onComplete(false, null);
                 }
+                return;
+            }
+            if (listener != null)
+            {
+                listener.onComplete(true, channels);
             }
         });
     }

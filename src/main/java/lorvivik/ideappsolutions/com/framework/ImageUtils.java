@@ -26,6 +26,7 @@ public class ImageUtils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, options);
+        try { is.close(); } catch (IOException ignored) {}
 
         return new android.util.Size(options.outWidth, options.outHeight);
     }
@@ -69,6 +70,7 @@ public class ImageUtils {
 
         InputStream is = cr.openInputStream(fileUri);
         Bitmap scaledBitmap = BitmapFactory.decodeStream(is, null, options);
+        try { is.close(); } catch (IOException ignored) {}
         // decodeStream returns null for undecodable data, in which case this throws
         // NullPointerException.
         scaledBitmap.setDensity(context.getResources().getDisplayMetrics().densityDpi);
