@@ -44,9 +44,20 @@ public class HomeTabFragment extends BaseFragment implements MainActivity.Unread
     }
     
     @Override
+    public void onResume() {
+        super.onResume();
+        // A resume without a new menu takes the badge back from the Chats item already built.
+        if (this.menuChats != null) {
+            this.badge = (TextView) this.menuChats.getActionView().findViewById(R.id.badge);
+            updateBadge(getMainActivity().pendingMessages);
+        }
+    }
+    
+    @Override
     public void onPause() {
         super.onPause();
-        // Once the badge is cleared, updateBadge does nothing until the menu is created again.
+        // Once the badge is cleared, updateBadge does nothing until the tab resumes or the menu is
+        // created again.
         this.badge = null;
     }
     

@@ -113,7 +113,9 @@ public class MainActivity extends AppCompatActivity {
         public void run() {
             if (FirebaseAuth.getInstance().getCurrentUser() != null)
                 AppEventsApi.storeAppPausedEvent(false, null);
-            handler.postDelayed(this, appEventsInterval);
+            // An interval of zero or less ends the loop; the appInfo listener starts it again.
+            if (appEventsInterval > 0)
+                handler.postDelayed(this, appEventsInterval);
         }
     };
     private DatabaseReference appInfoRef = FirebaseDatabase.getInstance().getReference("appInfo");
@@ -156,6 +158,8 @@ public class MainActivity extends AppCompatActivity {
             // value, so a later change never posts a second copy of the runnable. The loop already
             // running picks up the new interval on its next post.
             if (appEventsNewInterval <= 0 && activity.appEventsInterval > 0) {
+                // A copy still pending from before the interval went to zero is dropped first.
+                handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, activity.appEventsInterval);
             }
         }
@@ -447,6 +451,11 @@ public class MainActivity extends AppCompatActivity {
                             logout();
                             drawActivityEnabled = true;
                         }
+                    }
+                    else {
+                        // Usuario sin datos. Se cierra la session y se quita la splash screen.
+                        logout();
+                        drawActivityEnabled = true;
                     }
 
                     // This runs even when the snapshot does not exist, so the bottom menu is
@@ -845,6 +854,13 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "onStop");
 
         removeUserDataListener();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The timer loop ends with the activity; a new activity starts its own from appInfo.
+        handler.removeCallbacks(runnable);
     }
 
     // Un ícono soportado por "appBarConfiguration" fue seleccionado.

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Handler;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Map;
 
@@ -183,6 +185,45 @@ public class StartTest extends AppTest {
     }
 
     @Test
+    public void accountWithoutUserDataLogsOut() {
+        FirebaseStandIn.write("users/u_luis/userData", null);
+        boolean[] done = new boolean[1];
+        lorvivik.ideappsolutions.com.firebase.FbUser.login(context(), "luis@example.com", PASSWORD, (s, e, d) -> done[0] = true);
+        waitUntil(() -> done[0]);
+        launch();
+        assertSignedOutOnHome();
+    }
+
+    @Test
+    public void appEventsTimerStopsAtZeroAndWithTheActivity() {
+        launchAs("luis@example.com");
+        Handler handler = field(activity, "handler");
+        Runnable timer = field(activity, "runnable");
+        FirebaseStandIn.write("appInfo/appEventsTimer", 60000);
+        waitUntil(() -> handler.hasCallbacks(timer));
+        // at zero the loop does not post itself again; a positive value starts it again
+        FirebaseStandIn.write("appInfo/appEventsTimer", 0);
+        waitUntil(() -> Long.valueOf(0).equals(field(activity, "appEventsInterval")));
+        handler.removeCallbacks(timer);
+        timer.run();
+        assertFalse(handler.hasCallbacks(timer));
+        FirebaseStandIn.write("appInfo/appEventsTimer", 60000);
+        waitUntil(() -> handler.hasCallbacks(timer));
+        // the loop ends with the activity
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(timer));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(o);
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+    }
+
+    @Test
     public void snapshotOfAnotherAccountLogsOut() {
         launchAs("luis@example.com");
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@example.com", PASSWORD);
@@ -212,6 +253,10 @@ public class StartTest extends AppTest {
         waitUntil(() -> badge.getVisibility() == View.VISIBLE);
         FirebaseStandIn.write("users/u_luis/userData/chats/u_ana/totalMessagesRead", 5);
         waitUntil(() -> badge.getVisibility() == View.GONE);
+        // after a pause and resume, with no new menu, the badge still follows the unread count
+        controller.pause().resume();
+        FirebaseStandIn.write("users/u_luis/userData/chats/u_ana/totalMessages", 6);
+        waitUntil(() -> badge.getVisibility() == View.VISIBLE);
         ((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.menu_chats).getActionView().performClick();
         idle();
         assertEquals(R.id.dest_chats, destination());
