@@ -182,7 +182,11 @@ public class FreePicksFragment extends BaseFragment {
                     // The links are stored even when apiError is set, so they may be null. In that
                     // case the picks simply get no affiliation data.
                     bookieAffiliationLinks = links;
-                    freePicksQuery.addValueEventListener(freePicksEventListener);
+                    // A reply after onPause attaches nothing, and one of two requests (paused and
+                    // resumed before the first reply) does not attach the listener twice.
+                    freePicksQuery.removeEventListener(freePicksEventListener);
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                        freePicksQuery.addValueEventListener(freePicksEventListener);
                 });
             } else {
                 freePicksQuery.addValueEventListener(freePicksEventListener);

@@ -98,6 +98,44 @@ public class ContentTest extends AppTest {
     }
 
     @Test
+    public void freePicksPausedBeforeTheLinksArriveListenOnceResumed() throws Exception {
+        launch();
+        waitUntil(() -> current() instanceof HomeFragment);
+        // the backend stand-in holds both link requests (pause and resume before the first reply)
+        synchronized (getStatic(Backend.class, "LOCK")) {
+            click(R.id.free_picks_image);
+            assertTrue(current() instanceof FreePicksFragment);
+            controller.pause().resume().pause();
+        }
+        FreePicksFragment fragment = current();
+        Field links = FreePicksFragment.class.getDeclaredField("bookieAffiliationLinks");
+        links.setAccessible(true);
+        waitUntil(() -> { try { return links.get(fragment) != null; } catch (IllegalAccessException e) { throw new RuntimeException(e); } });
+        Thread.sleep(300);
+        idle();
+        assertEquals(0, listeners(fragment));
+        controller.resume();
+        waitUntil(() -> events().size() == 3);
+        assertEquals(1, listeners(fragment));
+    }
+
+    /** How many times the fragment's free-picks listener is registered in the stand-in database. */
+    private static int listeners(FreePicksFragment fragment) throws Exception {
+        Field f = FreePicksFragment.class.getDeclaredField("freePicksEventListener");
+        f.setAccessible(true);
+        Object listener = f.get(fragment);
+        Class<?> tree = Class.forName("com.google.firebase.database.LocalTree");
+        int n = 0;
+        for (String list : new String[] {"regs", "pending"})
+            for (Object reg : (List<?>) getStatic(tree, list)) {
+                Field value = reg.getClass().getDeclaredField("value");
+                value.setAccessible(true);
+                if (value.get(reg) == listener) n++;
+            }
+        return n;
+    }
+
+    @Test
     public void detailsTranslateAndFullScreenImage() {
         launchAs("luis@example.com");
         click(R.id.free_picks_image);
