@@ -88,9 +88,9 @@ public class PickAlertView extends RelativeLayout {
         }
         if (mainColor != null) {
             leftBorderView.setBackgroundColor(ContextCompat.getColor(getContext(), mainColor));
-            // The tint is applied to the background drawable object itself, which may be shared
-            // with other views using the same drawable.
-            Drawable wrappedDrawable = DrawableCompat.wrap(this.backgroundFrameLayout.getBackground());
+            // The tint is applied to a private copy of the background drawable, so other views
+            // using the same drawable keep their own colour.
+            Drawable wrappedDrawable = DrawableCompat.wrap(this.backgroundFrameLayout.getBackground().mutate());
             DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(getContext(), backgroundColor));
         }
     }
