@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -26,9 +28,16 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,6 +136,101 @@ public class ChatsTest extends AppTest {
         Map<String, Object> mirror = (Map<String, Object>) FirebaseStandIn.read("usersChats/u_ana/u_luis/messages");
         assertTrue(mirror.values().stream().anyMatch(m -> Long.valueOf(4000).equals(((Map<?, ?>) m).get("duration"))
                 && String.valueOf(((Map<?, ?>) m).get("audioUri")).startsWith("file:")));
+    }
+
+    @Test
+    public void chatRowsStayRecyclableAfterRebindsAndFailedLookups() {
+        Map<String, Object> chat = new HashMap<>();
+        chat.put("userId", "u_gone");
+        chat.put("lastMessage", "Hola");
+        chat.put("lastMessageDate", 1L);
+        FirebaseStandIn.write("users/u_luis/userData/chats/u_gone", chat);
+        launchAs("luis@example.com");
+        openChats();
+        RecyclerView list = activity.findViewById(R.id.chats_recycler);
+        waitUntil(() -> list.getChildCount() == 2 && texts(list.getChildAt(0)).contains("Ana Ruiz"));
+        FirebaseStandIn.write("users/u_luis/userData/chats/u_ana/lastMessage", "¿Otro pick?");
+        waitUntil(() -> texts(list.getChildAt(0)).contains("¿Otro pick?"));
+        waitUntil(() -> list.getChildViewHolder(list.getChildAt(0)).isRecyclable()
+                && list.getChildViewHolder(list.getChildAt(1)).isRecyclable());
+    }
+
+    /** Robolectric's recorder, except that stop fails as after a very short tap. */
+    @Implements(MediaRecorder.class)
+    public static class ShortTapRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShortTapRecorder.class)
+    public void tooShortRecordingReleasesTheRecorder() {
+        launchAs("luis@example.com");
+        openChatWith("Ana Ruiz");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        View record = activity.findViewById(R.id.record_button);
+        record.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN));
+        Object recorder = field(current(), "audioRecorder");
+        MediaRecorder mediaRecorder = field(recorder, "mediaRecorder");
+        record.dispatchTouchEvent(touch(MotionEvent.ACTION_UP));
+        idle();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(mediaRecorder).getState());
+        assertNull(field(recorder, "mediaRecorder"));
+    }
+
+    @Test
+    public void audioRowsPlayTheirOwnMessageAfterAFailedPrepare() {
+        long now = System.currentTimeMillis();
+        for (int i = 1; i <= 2; i++) {
+            Map<String, Object> audio = new HashMap<>();
+            audio.put("type", 2);
+            audio.put("time", now + i);
+            audio.put("audioUri", "file:///audio" + i + ".mp4");
+            audio.put("duration", 4000);
+            audio.put("locale", "es");
+            audio.put("sender", "u_ana");
+            FirebaseStandIn.write("usersChats/u_luis/u_ana/messages/-audio" + i, audio);
+        }
+        // audio1 never finishes preparing (the test reports its failure); audio2 prepares at once
+        ShadowMediaPlayer.addMediaInfo(audioSource(1), new ShadowMediaPlayer.MediaInfo(4000, -1));
+        ShadowMediaPlayer.addMediaInfo(audioSource(2), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        launchAs("luis@example.com");
+        RecyclerView messages = openChatWith("Ana Ruiz");
+        MediaPlayer player = field(field(current(), "audioPlayer"), "mediaPlayer");
+        // newest first: audio2 at 0, audio1 at 1
+        waitUntil(() -> messages.findViewHolderForAdapterPosition(1) != null);
+        RecyclerView.ViewHolder row2 = messages.findViewHolderForAdapterPosition(0);
+        messages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.play_button).performClick();
+        idle();
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        row2.itemView.findViewById(R.id.play_button).performClick();
+        waitUntil(player::isPlaying);
+        assertEquals(audioSource(2), shadowOf(player).getDataSource());
+        // the playing row's holder reused for audio1: play there loads audio1, not the old audio
+        row2.itemView.findViewById(R.id.pause_button).performClick();
+        messages.getAdapter().bindViewHolder(row2, 1);
+        row2.itemView.findViewById(R.id.play_button).performClick();
+        idle();
+        assertEquals(audioSource(1), shadowOf(player).getDataSource());
+    }
+
+    private static DataSource audioSource(int i) {
+        return DataSource.toDataSource(context(), Uri.parse("file:///audio" + i + ".mp4"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, String name) {
+        try {
+            for (Class<?> c = o.getClass(); ; c = c.getSuperclass())
+                for (Field f : c.getDeclaredFields())
+                    if (f.getName().equals(name)) {
+                        f.setAccessible(true);
+                        return (T) f.get(o);
+                    }
+        } catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
     }
 
     @Test

@@ -100,7 +100,7 @@ public class AudioRecorder {
         if (mediaRecorder != null) {
             try {
                 // stop throws when almost no audio was captured, as with a very short tap; that
-                // path returns false.
+                // path releases the recorder and returns false.
                 mediaRecorder.stop();
                 mediaRecorder.reset();
                 mediaRecorder.release();
@@ -110,6 +110,8 @@ public class AudioRecorder {
 
                 return true;
             } catch (Exception e) {
+                mediaRecorder.release();
+                mediaRecorder = null;
                 return false;
             }
         }

@@ -204,13 +204,13 @@ public class ChatsFragment extends BaseFragment {
             // Guard against a position past the end of the shared list.
             if (position < chats.size()) {
                 Chat chat = chats.get(position);
-                // Not recyclable until the name arrives, so the async result cannot land on a view
-                // reused for another chat.
-                holder.setIsRecyclable(false);
 
                 if (!StringUtils.isNullOrEmpty(chat.name)) {
                     holder.bind(chat);
                 } else if (!StringUtils.isNullOrEmpty(chat.userId)) {
+                    // Not recyclable until the lookup answers, so the async result cannot land on
+                    // a view reused for another chat. Every answer makes it recyclable again.
+                    holder.setIsRecyclable(false);
                     FbUser.getUserData(chat.userId, new FbUser.GetUserDataListener() {
                         @Override
                         public void completion(boolean success, UserData userData) {
@@ -220,8 +220,8 @@ public class ChatsFragment extends BaseFragment {
                                 chat.name = userData.name;
                                 chat.image = userData.image;
                                 holder.bind(chat);
-                                holder.setIsRecyclable(true);
                             }
+                            holder.setIsRecyclable(true);
                         }
                     });
                 }

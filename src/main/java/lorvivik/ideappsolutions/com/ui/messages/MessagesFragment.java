@@ -109,6 +109,12 @@ public abstract class MessagesFragment extends BaseFragment {
                     playViewHolder.stop();
                 }
             });
+
+            // A source that fails to prepare ends the pending state, so later play clicks get through.
+            mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                prepareViewHolder = null;
+                return false;
+            });
         }
 
         /**
@@ -150,9 +156,10 @@ public abstract class MessagesFragment extends BaseFragment {
                 return;
             }
 
-            // The same row resumes without reloading. Any other row pauses the current one and
-            // prepares the new source from scratch.
-            if (playViewHolder == holder) {
+            // The same row showing the same message resumes without reloading. Any other row, or a
+            // recycled row now showing another message, pauses the current one and prepares the
+            // new source from scratch.
+            if (playViewHolder == holder && message.uid.equals(playMessageUid)) {
                 mediaPlayer.seekTo(playViewHolder.getSeekbarProgress());
 
                 playViewHolder.start();
@@ -451,6 +458,8 @@ public abstract class MessagesFragment extends BaseFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        // A recreated view gets a new player; the one of the earlier view is released.
+        if (audioPlayer != null) audioPlayer.mediaPlayer.release();
         audioPlayer = new AudioPlayer();
 
         FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
@@ -653,8 +662,11 @@ public abstract class MessagesFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        // Stops audio and resets the shared player when the fragment goes away.
-        if (audioPlayer != null) audioPlayer.stop();
+        // Stops audio and releases the shared player when the fragment goes away.
+        if (audioPlayer != null) {
+            audioPlayer.stop();
+            audioPlayer.mediaPlayer.release();
+        }
         super.onDestroy();
     }
 
