@@ -167,6 +167,43 @@ public class ChannelsTest extends AppTest {
     }
 
     @Test
+    public void menuStillFollowsChangesAfterTheAppWasInTheBackground() {
+        launchAs("luis@example.com");
+        openChannel(FREE);
+        waitUntil(() -> menu().findItem(R.id.menu_silenciar_notificaciones).isVisible());
+        controller.pause().stop().restart().start().resume();
+        idle();
+        clickMenu(R.id.menu_silenciar_notificaciones);
+        waitUntil(() -> menu().findItem(R.id.menu_activar_notificaciones).isVisible());
+        assertFalse(menu().findItem(R.id.menu_silenciar_notificaciones).isVisible());
+    }
+
+    @Test
+    public void translationArrivingAfterTheRowShowsAnotherMessageIsDropped() throws Exception {
+        FirebaseStandIn.write("channels/ch_ana_free/messages/m_en", msg(0, System.currentTimeMillis(), "Good morning, pick at noon.", "en"));
+        launchAs("luis@example.com");
+        waitUntil(() -> MainActivity.getUserData().translations_locale != null);
+        openChannel(FREE);
+        RecyclerView messages = activity.findViewById(R.id.messages_recycler_view);
+        waitUntil(() -> texts(messages).contains("Good morning, pick at noon."));
+        View row = holderWith(messages, "Good morning, pick at noon.");
+        RecyclerView.ViewHolder holder = messages.getChildViewHolder(row);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) messages.getAdapter();
+        int other = 0;
+        while (other == holder.getAdapterPosition() || adapter.getItemViewType(other) != holder.getItemViewType()) other++;
+
+        row.findViewById(R.id.translate_link_text).performClick();
+        // the row is reused for another message before the reply comes
+        adapter.bindViewHolder(holder, other);
+        assertFalse(texts(row).contains("Good morning, pick at noon."));
+        JSONObject db = AppTest.getStatic(Class.forName("standin.BackendStore"), "db");
+        waitUntil(() -> db.optJSONArray("messageTranslations") != null);
+        for (int i = 0; i < 25; i++) { Thread.sleep(20); idle(); }
+        assertFalse(texts(row).contains("[es] Good morning, pick at noon."));
+    }
+
+    @Test
     public void paidChannelIsSecureLocksPendingPickAndShowsStatus() throws Exception {
         subscriptionEnds(10 * 86_400_000L + 43_200_000L);
         launchAs("luis@example.com");

@@ -70,8 +70,8 @@ public class ChannelListFragment extends BaseFragment {
      */
     private ArrayList<Channel> sortedChannels = new ArrayList<>();
     /**
-     * Uids whose first usersChannels snapshot has not arrived yet; while it is non-empty, list
-     * reloads are held back.
+     * Uids whose first usersChannels snapshot (or cancellation) has not arrived yet; while it is
+     * non-empty, list reloads are held back.
      */
     private ArrayList<String> pendingChannels = new ArrayList<>();
 
@@ -224,6 +224,11 @@ public class ChannelListFragment extends BaseFragment {
 
                                         @Override
                                         public void onCancelled(DatabaseError databaseError) {
+                                            // A channel that cannot be read no longer holds back
+                                            // the reload of the others.
+                                            if (self.pendingChannels.remove(channelUid) && self.pendingChannels.size() == 0) {
+                                                sortAndReloadData();
+                                            }
                                         }
                                     };
                                     channelEventListener.put(channelUid, valueEventListener);

@@ -64,7 +64,7 @@ public class ChannelsFragment extends HomeTabFragment {
         TabLayoutMediator mediator = new TabLayoutMediator(
                 tabLayout,
                 pager,
-                (tab, position) -> tab.setText(textosTabs.get(Tabs.values()[position]))
+                (tab, position) -> tab.setText(textosTabs.get(tabs[position]))
         );
         mediator.attach();
     }

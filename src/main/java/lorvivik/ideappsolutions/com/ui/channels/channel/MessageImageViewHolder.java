@@ -52,8 +52,7 @@ public class MessageImageViewHolder extends MessageViewHolder
 			View.GONE :
 			View.VISIBLE);
 
-		// With no image URI, neither the click listener nor the Glide load is set, so a recycled
-		// holder keeps whatever the previous message left on contentImage.
+		// With no image URI, a recycled holder's image and click target are cleared.
 		if(!StringUtils.isNullOrEmpty(message.imageUri))
 		{
 			contentImage.setOnClickListener(new View.OnClickListener()
@@ -75,6 +74,11 @@ public class MessageImageViewHolder extends MessageViewHolder
 				load(message.imageUri).
 				centerCrop().
 				into(contentImage);
+		}
+		else
+		{
+			Glide.with(itemView.getContext()).clear(contentImage);
+			contentImage.setOnClickListener(null);
 		}
     }
 }

@@ -246,7 +246,8 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
             public void onClick(View view)
             {
                 // Fetches the translation once, caches it in textTranslated and reuses it on later
-                // taps. A failed fetch leaves the text unchanged.
+                // taps. A failed fetch leaves the text unchanged, and so does a reply that arrives
+                // after the holder was bound to another message.
                 if(textTranslated == null)
                 {
                     ChannelMessageTranslationApi.translate(channelUid, message,
@@ -255,7 +256,7 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
                         @Override
                         public void onComplete(boolean success, String text)
                         {
-                            if(success)
+                            if(success && self.message == message)
                             {
                                 textTranslated = text;
                                 self.showTextTranslated();

@@ -104,10 +104,16 @@ public class SuscripcionesChannelFragment extends ChannelFragment {
     public void onPause() {
         super.onPause();
 
-        // Dropping the menu on pause keeps updateMenu off stale items until onCreateOptionsMenu
-        // supplies a new one.
-        this.menu2 = null;
         Notifications.channelUid = null;
+    }
+
+    @Override
+    public void onDestroyOptionsMenu() {
+        super.onDestroyOptionsMenu();
+
+        // Dropping the menu once it no longer holds this fragment's items keeps updateMenu off
+        // them until onCreateOptionsMenu supplies a new one.
+        this.menu2 = null;
     }
 
     private void loadChannel() {
@@ -179,18 +185,14 @@ public class SuscripcionesChannelFragment extends ChannelFragment {
         inflater.inflate(R.menu.menu_suscripciones_channel_fragment, menu);
         super.onCreateOptionsMenu(menu, inflater);
 
-        // The menu can be recreated after data has arrived; refresh only then. On the first
-        // inflation the pending async callbacks call updateMenu.
-        boolean updateMenu = this.menu2 != null;
+        // The menu can be inflated after data has arrived, so it is brought up to date at once.
         this.menu2 = menu;
-        if (updateMenu) {
-            this.updateMenu();
-        }
+        this.updateMenu();
     }
 
     /**
      * Brings menu item visibility in line with the loaded state; it does nothing until a menu
-     * exists, and line 303 catches up later.
+     * exists, and onCreateOptionsMenu catches up later.
      */
     private void updateMenu() {
         if (this.menu2 != null) {
