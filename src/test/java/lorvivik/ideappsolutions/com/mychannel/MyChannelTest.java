@@ -2,6 +2,7 @@ package lorvivik.ideappsolutions.com.mychannel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,28 +11,37 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.firebase.auth.FirebaseAuth;
+
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.ui.channels.channel.ActividadChannelFragment;
 import lorvivik.ideappsolutions.com.ui.channels.channel.ChannelUsersFragment;
+import lorvivik.ideappsolutions.com.ui.channels.channel.CheckAudioDialog;
 import lorvivik.ideappsolutions.com.ui.channels.channel.CronChannelFragment;
+import lorvivik.ideappsolutions.com.ui.channels.channel.MisCanalesChannelFragment;
 import standin.Backend;
 import standin.FirebaseStandIn;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class MyChannelTest extends OwnerTest {
@@ -115,6 +125,38 @@ public class MyChannelTest extends OwnerTest {
         assertTrue(((String) field(MSGS, "type", 2L, "audioUri")).contains("users/u_ana/services/ch_ana_vip/audios/"));
     }
 
+    private CheckAudioDialog audioDialog() {
+        for (Fragment f : current().getChildFragmentManager().getFragments()) if (f instanceof CheckAudioDialog) return (CheckAudioDialog) f;
+        return null;
+    }
+
+    @Test
+    public void closingTheAudioCheckReleasesItsPlayer() throws Exception {
+        openMyChannel("Ana VIP");
+        record();
+        Field field = CheckAudioDialog.class.getDeclaredField("mediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer player = (MediaPlayer) field.get(audioDialog());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void audioCheckRestoredWithoutItsRecordingCloses() {
+        openMyChannel("Ana VIP");
+        record();
+        assertTrue(audioDialog() != null);
+        // a new process: newInstance's statics are gone when the system restores the dialog
+        setStatic(CheckAudioDialog.class, "inicializado", false);
+        setStatic(CheckAudioDialog.class, "audioFile", null);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(current() instanceof MisCanalesChannelFragment);
+        assertNull(audioDialog());
+    }
+
     private void openContextMenuOf(String text, String item) {
         RecyclerView list = messages();
         View row = null;
@@ -190,6 +232,15 @@ public class MyChannelTest extends OwnerTest {
         shadowOf(activity).clickMenuItem(R.id.menu_view_users);
         waitUntil(() -> current() instanceof ChannelUsersFragment && screen().contains("Luis Martín"));
         assertTrue(screen(), screen().contains("1 suscriptores"));
+
+        // the session ends while the app is away; the screen comes back without a user
+        FirebaseAuth.getInstance().signOut();
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(current() instanceof ChannelUsersFragment);
+        controller.pause();
+        idle();
     }
 
     @Test

@@ -227,4 +227,15 @@ public class PicksTest extends OwnerTest {
         assertEquals("1.7", pick.getString("odds"));
         waitUntil(() -> "1.7".equals(FirebaseStandIn.read("channels/ch_ana_vip/messages/-P8euraUKDz6QZFUmmz9/pick/odds")));
     }
+
+    @Test
+    public void nullPickSettlesThoughRecalculatedOddsWereTickedBefore() throws Exception {
+        openMyChannel("Ana VIP");
+        Dialog dialog = openCorrectDialog(messages(), "Real Madrid - Sevilla");
+        dialog.findViewById(R.id.recalculated_odds_check).performClick();
+        dialog.findViewById(R.id.pick_null_layout).performClick();
+        dialog.findViewById(R.id.pick_correct_button).performClick();
+        waitUntil(() -> !dialog.isShowing());
+        assertEquals(4, backendPick("Real Madrid - Sevilla").getInt("state"));
+    }
 }

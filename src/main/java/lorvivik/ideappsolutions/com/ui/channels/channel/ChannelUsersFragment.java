@@ -21,6 +21,7 @@ import java.util.ArrayList;
 
 import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.firebase.FbChannel;
+import lorvivik.ideappsolutions.com.infrastructure.App;
 import lorvivik.ideappsolutions.com.models.UserData;
 import lorvivik.ideappsolutions.com.ui.BaseFragment;
 import lorvivik.ideappsolutions.com.ui.MainActivity;
@@ -92,8 +93,7 @@ public class ChannelUsersFragment extends BaseFragment {
         super.onResume();
         setupToolbar();
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        // Without a signed-in user nothing is attached, and onPause then works on a null
-        // reference.
+        // Without a signed-in user nothing is attached, and onPause then has nothing to detach.
         if (user != null) {
             progressBar.setVisibility(View.VISIBLE);
             usersRef = FbChannel.usersDatabaseReference(channelUid);
@@ -113,7 +113,8 @@ public class ChannelUsersFragment extends BaseFragment {
 
                 @Override
                 public void onCancelled(DatabaseError error) {
-
+                    progressBar.setVisibility(View.GONE);
+                    App.showToast(ChannelUsersFragment.this, error.getMessage());
                 }
             };
             usersRef.addValueEventListener(usersEventListener);
@@ -123,8 +124,10 @@ public class ChannelUsersFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        usersRef.removeEventListener(usersEventListener);
-        usersEventListener = null;
+        if (usersEventListener != null) {
+            usersRef.removeEventListener(usersEventListener);
+            usersEventListener = null;
+        }
     }
 
     private class UsersAdapter extends RecyclerView.Adapter<UserChannelViewHolder> {

@@ -153,7 +153,10 @@ public class CheckAudioDialog extends DialogFragment {
             }
         });
 
-        initMediaPlayer();
+        // A dialog restored without newInstance has no audio file; it is closing (see onCreate).
+        if (inicializado) {
+            initMediaPlayer();
+        }
 
         progressDialog = ProgressDialog.newInstance(
                 getString(R.string.check_audio_dialog_progress_title),
@@ -233,6 +236,12 @@ public class CheckAudioDialog extends DialogFragment {
     public void onDismiss(@NonNull DialogInterface dialog) {
         // Always reports to the listener, with false unless the message was saved.
         super.onDismiss(dialog);
+        // The player goes with the dialog, so playback stops and its native resources are freed.
+        playing = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         if (listener != null) {
             listener.onClosed(dialogOk);
         }
@@ -271,6 +280,8 @@ public class CheckAudioDialog extends DialogFragment {
             mediaPlayer.setDataSource(getContext(), Uri.parse(audioFile.toString()));
             mediaPlayer.prepareAsync();
         } catch (Exception e) {
+            // The file cannot be played, so the dialog stays in its stopped state.
+            return;
         }
 
         playButton.setVisibility(View.GONE);

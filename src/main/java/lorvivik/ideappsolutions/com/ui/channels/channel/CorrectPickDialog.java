@@ -210,9 +210,9 @@ public class CorrectPickDialog extends DialogFragment
         {
             // Parseado de la cuota
             Float odds = null;
-            // Odds are only parsed when the checkbox is ticked; otherwise null is sent as the
-            // recalculated odds.
-            if (recalculatedOddsCheck.isChecked())
+            // Odds are only parsed when the checkbox is shown and ticked; otherwise null is sent as
+            // the recalculated odds.
+            if (recalculatedOddsCheck.getVisibility() == View.VISIBLE && recalculatedOddsCheck.isChecked())
             {
                 String strOdds = recalculatedOddsText.getText().toString().trim();
                 try {
@@ -342,9 +342,9 @@ public class CorrectPickDialog extends DialogFragment
     {
         Boolean correcto = true;
 
-        // Neither odds nor reason are required when the checkbox is unticked; oddsTypeCode is then
-        // always sent as null only if nothing was chosen.
-        if (recalculatedOddsCheck.isChecked())
+        // Neither odds nor reason are required when the checkbox is unticked or hidden (a null
+        // pick); oddsTypeCode is then always sent as null only if nothing was chosen.
+        if (recalculatedOddsCheck.getVisibility() == View.VISIBLE && recalculatedOddsCheck.isChecked())
         {
             if (odds == null)
             {

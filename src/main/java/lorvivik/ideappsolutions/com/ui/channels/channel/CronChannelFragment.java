@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.database.DatabaseReference;
 
@@ -148,9 +149,10 @@ public class CronChannelFragment extends ChannelFragment
 
                     messageReference.updateChildren(values);
 
-                    // Se muestra un mensaje de error al guardar
-                    Toast.makeText(getContext(), R.string.cron_channel_fragment_save_error,
-                            Toast.LENGTH_LONG).show();
+                    // Se muestra un mensaje de error al guardar, si el usuario sigue en la pantalla
+                    if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED))
+                        Toast.makeText(getContext(), R.string.cron_channel_fragment_save_error,
+                                Toast.LENGTH_LONG).show();
                 }
 
                 // Terminamos llamando al listener
