@@ -224,6 +224,14 @@ public class MyChannelTest extends OwnerTest {
         send("Sin servidor");
         waitUntil(() -> "async".equals(field(CRON, "textContent", "Sin servidor", "cronState")));
         assertTrue(ShadowToast.showedToast("No se ha podido programar el mensaje."));
+
+        // the same failure answered after the owner left the screen shows nothing
+        ShadowToast.reset();
+        ((EditText) current().getView().findViewById(R.id.message_edit_text)).setText("Ya me fui");
+        current().getView().findViewById(R.id.send_button).performClick();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        waitUntil(() -> "async".equals(field(CRON, "textContent", "Ya me fui", "cronState")));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test

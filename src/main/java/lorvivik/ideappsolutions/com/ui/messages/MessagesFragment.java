@@ -852,7 +852,8 @@ public abstract class MessagesFragment extends BaseFragment {
         configureMessage(values);
 
         sendMessage(values, (success) -> {
-            if (!success) {
+            // A failure answered after the user left the screen shows nothing.
+            if (!success && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 showToast(getString(R.string.messages_fragment_send_error));
             }
         });

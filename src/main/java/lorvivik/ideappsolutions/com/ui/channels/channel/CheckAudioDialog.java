@@ -16,6 +16,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -223,11 +224,15 @@ public class CheckAudioDialog extends DialogFragment {
     }
 
     private void errorAlSubirAudio() {
+        // A failure answered after the dialog closed shows nothing.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) return;
         progressDialog.dismissAllowingStateLoss();
         App.showToast(getContext(), R.string.check_audio_dialog_upload_audio_error);
     }
 
     private void errorAlEnviarMensaje() {
+        // A failure answered after the dialog closed shows nothing.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) return;
         progressDialog.dismissAllowingStateLoss();
         App.showToast(getContext(), R.string.check_audio_dialog_send_message_error);
     }
