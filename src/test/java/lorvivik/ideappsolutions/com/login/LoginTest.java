@@ -207,6 +207,18 @@ public class LoginTest extends AppTest {
                 assertEquals(c[1], ShadowToast.getTextOfLatestToast());
             }
         }
+
+        // the reply arrives after the user left the login screen: the result is still told
+        click(R.id.reset_password_button);
+        ((TextInputLayout) dialog().findViewById(R.id.reset_password_email_text_layout)).getEditText().setText("luis@example.com");
+        ((android.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        LoginFragment login = current();
+        activity.getNavController().popBackStack();
+        login.getParentFragmentManager().executePendingTransactions();
+        idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(String.format(str(R.string.reset_password_dialog_email_sent_ok), "luis@example.com"), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -72,13 +72,13 @@ public class ResetPasswordDialog extends DialogFragment {
                             // Correcto!
                             .addOnSuccessListener(aVoid -> {
                                 dialogInterface.dismiss();
-                                App.showToast(this, String.format(getString(R.string.reset_password_dialog_email_sent_ok), email));
+                                App.showToast(this, String.format(view1.getContext().getString(R.string.reset_password_dialog_email_sent_ok), email));
 
                             })
                             // Error!
                             .addOnFailureListener(e -> {
                                 dialogInterface.dismiss();
-                                App.showToast(this, getString(R.string.reset_password_dialog_email_sent_error));
+                                App.showToast(this, view1.getContext().getString(R.string.reset_password_dialog_email_sent_error));
 
                             });
                 }
