@@ -26,6 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 public class PicksTest extends OwnerTest {
 
@@ -112,6 +115,19 @@ public class PicksTest extends OwnerTest {
         idle();
         answerImagePicker();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.image).getVisibility());
+
+        // an upload that fails (here the storage folder can't be made) closes the progress dialog
+        String storage = System.getProperty("standin.storage.dir");
+        System.setProperty("standin.storage.dir", new File(context().getCacheDir(), "ticket.png").getPath());
+        try {
+            sheet.findViewById(R.id.ok_button).performClick();
+            idle();
+        } finally {
+            System.setProperty("standin.storage.dir", storage);
+        }
+        assertEquals("No se ha podido subir la imagen.", ShadowToast.getTextOfLatestToast());
+        assertTrue(newPickDialog().getChildFragmentManager().getFragments().isEmpty());
+
         sheet.findViewById(R.id.ok_button).performClick();
         waitUntil(() -> newPickDialog() == null);
         JSONObject pick = backendPick("Atlético - Getafe");

@@ -42,6 +42,7 @@ import com.google.firebase.storage.StorageTask;
 import com.google.firebase.storage.UploadTask;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
@@ -227,6 +228,7 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
                             .addOnFailureListener(new OnFailureListener() {
                                 @Override
                                 public void onFailure(@NonNull Exception exception) {
+                                    dialog.progressDialog.dismissAllowingStateLoss();
                                     Toast.makeText(getContext(), R.string.new_pick_bottom_dialog_upload_image_error, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -514,7 +516,9 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
             if (requestCode == REQUEST_CODE_IMAGE_PICKER && returnedIntent != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri imageUri = returnedIntent.getData();
-                    bmp = BitmapFactory.decodeStream(getContext().getContentResolver().openInputStream(imageUri));
+                    try (InputStream imageStream = getContext().getContentResolver().openInputStream(imageUri)) {
+                        bmp = BitmapFactory.decodeStream(imageStream);
+                    }
 
                     image.setImageBitmap(bmp);
                     addImageLayout.setVisibility(View.GONE);
