@@ -224,6 +224,10 @@ public class ActivityFragment extends HomeTabFragment implements NewPostDialog.N
         ActivityApi.list(offset, new ActivityApi.ListListener() {
             @Override
             public void onComplete(boolean success, ActivityListResult result) {
+                // The reply can arrive after the user left the screen; nothing is shown then.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                    return;
+                }
                 if (success) {
                     activities.addAll(result.activities);
 
@@ -232,8 +236,8 @@ public class ActivityFragment extends HomeTabFragment implements NewPostDialog.N
                         actualizarEstado(Estado.NO_DATA);
                     } else {
                         actualizarEstado(Estado.DATA);
-                        // Uses the fixed page size of 50 even when fewer items arrived.
-                        adapter.notifyItemRangeChanged(offset, 50);
+                        // Reports as inserted exactly the rows this page added.
+                        adapter.notifyItemRangeInserted(offset, result.activities.size());
                     }
                 }
 

@@ -196,9 +196,12 @@ public class NewPostDialog extends DialogFragment
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         super.onDismiss(dialog);
-        // Dismisses again only when the dialog was never set up through newInstance.
+        // Dismisses again only when the dialog was never set up through newInstance; otherwise
+        // tells the listener whether the post was stored.
         if (!inicializado) {
             dismiss();
+        } else {
+            listener.onDialogClosed(dialogOk);
         }
     }
 
@@ -214,11 +217,11 @@ public class NewPostDialog extends DialogFragment
             try {
                 Uri selectedImage = data.getData();
 
-                InputStream imageStream = getContext().getContentResolver().openInputStream(selectedImage);
-
-                // decodeStream returns null for content it cannot decode, in which case bmp is
-                // null and publish stores no image.
-                bmp = BitmapFactory.decodeStream(imageStream);
+                try (InputStream imageStream = getContext().getContentResolver().openInputStream(selectedImage)) {
+                    // decodeStream returns null for content it cannot decode, in which case bmp is
+                    // null and publish stores no image.
+                    bmp = BitmapFactory.decodeStream(imageStream);
+                }
                 image.setImageBitmap(bmp);
 
                 image.setVisibility(View.VISIBLE);
