@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -215,6 +216,10 @@ public class TipsterSearchFilterDialog extends DialogFragment {
         });
 
         SportApi.list((success, results) -> {
+            // The reply can arrive after the dialog was dismissed; nothing is shown then.
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                return;
+            }
             if (success) {
                 sports = results;
                 List<String> sportStrings = results.stream().map(s -> s.name).collect(Collectors.toList());
