@@ -56,6 +56,8 @@ public class MisPronosticosFragment extends BaseFragment {
 
     // Variable para saber si mostrar todos los pronósticos o solo los pendientes
     private boolean verPendientes;
+    // Number of the latest picks request; an older answer arriving later is dropped.
+    private int loadPicksId;
 
     private Handler handler = new Handler(Looper.getMainLooper());
     /**
@@ -170,6 +172,7 @@ public class MisPronosticosFragment extends BaseFragment {
         } else {
             // Vaciar la lista de pronósticos
             picks.clear();
+            reloadData();
         }
 
         // Pedir la actualización del tiempo restante
@@ -223,7 +226,11 @@ public class MisPronosticosFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
 
             // Descargar todos los pronósticos
+            int id = ++loadPicksId;
             PickApi.list(mes, anyo, verPendientes, (success, picks) -> {
+                if (id != loadPicksId) {
+                    return;
+                }
                 // Vaciar la lista de pronósticos
                 this.picks.clear();
 
