@@ -33,6 +33,7 @@ import java.util.List;
 import lorvivik.ideappsolutions.com.AppTest;
 import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.ui.messages.ChatFragment;
+import lorvivik.ideappsolutions.com.ui.tipsters.TipsterSearchFilterBottomDialog;
 import lorvivik.ideappsolutions.com.ui.webview.PublicProfileWebViewFragment;
 import standin.Backend;
 
@@ -85,6 +86,23 @@ public class TipstersTest extends AppTest {
         click(R.id.dest_home);
         click(R.id.premium_tipsters_image);
         waitUntil(() -> "No se han podido cargar los tipsters.".equals(ShadowToast.getTextOfLatestToast()));
+
+        // the failure arrives after the user left the list: no toast, no crash
+        click(R.id.dest_home);
+        Backend.start();
+        int toasts;
+        synchronized (getStatic(Backend.class, "LOCK")) { // the list request waits in the server
+            click(R.id.premium_tipsters_image);
+            androidx.fragment.app.Fragment tipsters = current();
+            activity.getNavController().popBackStack();
+            tipsters.getParentFragmentManager().executePendingTransactions();
+            idle();
+            toasts = ShadowToast.shownToastCount();
+            Backend.stop(); // and fails
+        }
+        Thread.sleep(1000);
+        idle();
+        assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -162,6 +180,22 @@ public class TipstersTest extends AppTest {
         assertTrue(current() instanceof ChatFragment);
         assertEquals("u_ana", current().requireArguments().getString("receiverUid"));
         assertEquals("Ana Ruiz", ((TextView) activity.findViewById(R.id.toolbar_text)).getText().toString());
+    }
+
+    @Test
+    public void filterSheetRestoredWithoutItsFilterCloses() throws Exception {
+        launch();
+        click(R.id.dest_tipsters);
+        waitUntil(() -> names().equals(PREMIUM));
+        Dialog sheet = openFilter();
+        // a new process after the system killed the app: the sheet's statics are gone
+        setStatic(TipsterSearchFilterBottomDialog.class, "searchFilter", null);
+        controller.recreate();
+        activity = controller.get();
+        waitUntil(() -> names().equals(PREMIUM));
+        Thread.sleep(500);
+        idle();
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d != sheet && d.isShowing() && d.findViewById(R.id.ok_button) != null));
     }
 
     private Dialog openFilter() {

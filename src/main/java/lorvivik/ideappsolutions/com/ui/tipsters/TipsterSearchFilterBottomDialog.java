@@ -85,6 +85,16 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A sheet restored by the system in a new process has no filter (nor OK listener), so it
+        // closes itself.
+        if (searchFilter == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.bottom_dialog_tipster_search_filter, container, false);
     }

@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Lifecycle;
 import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -186,6 +187,10 @@ public class TipstersSearchFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
         TipsterApi.list(tipsterType, (success, tips) -> {
+            // The reply can arrive after the user left the screen; nothing is shown then.
+            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                return;
+            }
             if (success && tips != null) {
                 // The cached full list is replaced only on success. After a failure the previous
                 // tipsters and filtered view stay as they were.
