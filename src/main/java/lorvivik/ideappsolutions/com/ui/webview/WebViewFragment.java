@@ -172,14 +172,21 @@ public class WebViewFragment extends BaseFragment implements AdvancedWebView.Lis
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 // The target is taken from the last hit-tested link; returning false means no
                 // window is created inside the web view.
-                Uri uri = Uri.parse(view.getHitTestResult().getExtra());
+                String extra = view.getHitTestResult().getExtra();
+                // A window opened by script, with no link hit-tested, has no target to open.
+                if (extra == null) {
+                    return false;
+                }
+                Uri uri = Uri.parse(extra);
                 FirebaseUser firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
                 if ("app-site.example".equals(uri.getHost()) && firebaseUser != null) {
                     FbUser.getUserToken((success, token) -> {
                         Uri.Builder builder = uri.buildUpon();
                         // The token is Base64 encoded before being added as the authToken query
-                        // parameter.
-                        builder.appendQueryParameter("authToken", new String(android.util.Base64.encode(token.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8));
+                        // parameter; if fetching it fails the link opens without it.
+                        if (success) {
+                            builder.appendQueryParameter("authToken", new String(android.util.Base64.encode(token.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8));
+                        }
                         Uri tokenUri = builder.build();
                         Intent intent = new Intent(Intent.ACTION_VIEW, tokenUri);
                         startActivity(intent);
