@@ -164,6 +164,20 @@ public class ContentTest extends AppTest {
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> "No se ha podido enviar el reporte.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(again.isShowing());
+
+        // the answer reaches the dialog after the user left the list: dropped, no crash
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Thread.sleep(1000); // the answer is queued; the main looper doesn't run it yet
+        leave();
+        idle();
+        assertTrue(current() instanceof HomeFragment);
+    }
+
+    /** Leaves the current screen at once (back), without running the main looper. */
+    private void leave() {
+        androidx.fragment.app.Fragment screen = current();
+        activity.getNavController().popBackStack();
+        screen.getParentFragmentManager().executePendingTransactions();
     }
 
     @Test
@@ -258,7 +272,7 @@ public class ContentTest extends AppTest {
     }
 
     @Test
-    public void blogFeaturedPostCategoryTabsAndPostPage() {
+    public void blogFeaturedPostCategoryTabsAndPostPage() throws Exception {
         launch();
         click(R.id.blog_image);
         waitUntil(() -> titles().size() == 2);
@@ -294,10 +308,21 @@ public class ContentTest extends AppTest {
         ShadowDialog.getLatestDialog().dismiss();
         idle();
         assertTrue(current() instanceof HomeFragment);
+
+        // the failed load is answered after the user left the blog: nothing is shown, no crash
+        Backend.start();
+        synchronized (getStatic(Backend.class, "LOCK")) { // the list request waits in the server
+            click(R.id.blog_image);
+            leave();
+            Backend.stop(); // and fails
+        }
+        Thread.sleep(1000);
+        idle();
+        assertTrue(current() instanceof HomeFragment);
     }
 
     @Test
-    public void bookmakersReviewPageAndAffiliationLogo() {
+    public void bookmakersReviewPageAndAffiliationLogo() throws Exception {
         launch();
         waitUntil(() -> activity.findViewById(R.id.bookmakers_image).isShown());
         click(R.id.bookmakers_image);
@@ -317,6 +342,14 @@ public class ContentTest extends AppTest {
         assertEquals("https://apuestas-sol.example/alta?ref=app", browser.getDataString());
         list().getChildAt(3).findViewById(R.id.bookie_image).performClick(); // no affiliation link
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // a reload on resume that fails keeps the rows shown, the adapter's count with them
+        Backend.stop();
+        controller.pause().resume();
+        Thread.sleep(500);
+        idle();
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals(4, list().getChildCount());
     }
 
     @Test

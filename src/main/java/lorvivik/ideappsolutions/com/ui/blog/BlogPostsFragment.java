@@ -10,6 +10,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.lifecycle.Lifecycle;
 import androidx.navigation.NavController;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -142,6 +143,10 @@ public class BlogPostsFragment extends BaseFragment {
                 ArrayList<BlogCategory> blogCategories,
                 ArrayList<BlogPost> blogPosts)
             {
+                // The reply can arrive after the user left the screen; nothing is shown then.
+                if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                    return;
+                }
                 if (success) {
                     setupFeaturedBlogPost(featuredBlogPost);
                     // Posts must be stored before setupTabs, because selecting a tab there filters

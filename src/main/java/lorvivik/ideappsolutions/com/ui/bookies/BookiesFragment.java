@@ -86,17 +86,15 @@ public class BookiesFragment extends BaseFragment {
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        // Cleared without notifying the adapter, so the adapter's count drops while the view still
-        // shows the old rows until the reply arrives.
-        bookies.clear();
-
         BookieApi.listReviews(new BookieApi.ListListener() {
             @Override
             public void onComplete(boolean success, ArrayList<Bookie> bookies) {
-                // Hidden on success and failure alike; on failure the list stays empty with no
-                // message.
+                // Hidden on success and failure alike; on failure the rows already shown stay,
+                // with no message.
                 progressBar.setVisibility(View.GONE);
                 if (success) {
+                    // Replaced only when the new list arrived, and the adapter is told below.
+                    BookiesFragment.this.bookies.clear();
                     BookiesFragment.this.bookies.addAll(bookies);
                     adapter.notifyDataSetChanged();
                 }

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.Lifecycle;
 
 import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.api.CompletionListener;
@@ -117,6 +118,11 @@ public class ReportPickDialog extends DialogFragment {
         PickApi.reportError(pick.id, text, new CompletionListener() {
             @Override
             public void onComplete(boolean success, String message) {
+                // A reply reaching a dialog that is already gone (rotation, screen left) is
+                // dropped: a detached fragment can neither be dismissed nor show a toast.
+                if (!self.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                    return;
+                }
                 // dismissAllowingStateLoss is used because the callback may arrive after the
                 // activity has saved its state.
                 self.progressDialog.dismissAllowingStateLoss();
