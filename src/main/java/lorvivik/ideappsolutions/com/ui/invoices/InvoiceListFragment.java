@@ -131,9 +131,15 @@ public class InvoiceListFragment extends BaseFragment
 
     // Métodos públicos
 
+    public InvoiceListFragment()
+    {
+    }
+
     public InvoiceListFragment(boolean issuedInvoices)
     {
-        this.issuedInvoices = issuedInvoices;
+        Bundle args = new Bundle();
+        args.putBoolean("issuedInvoices", issuedInvoices);
+        setArguments(args);
     }
 
     public int getAnyo()
@@ -178,6 +184,7 @@ public class InvoiceListFragment extends BaseFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
+        issuedInvoices = requireArguments().getBoolean("issuedInvoices");
         colorValorVerde = getResources().getColor(R.color.colorValorVerde, null);
         colorValorRojo = getResources().getColor(R.color.colorValorRojo, null);
         colorValorDefecto = getResources().getColor(R.color.colorPrimaryDark, null);
@@ -371,11 +378,15 @@ public class InvoiceListFragment extends BaseFragment
                     @Override
                     public void onReceive(Context context, Intent intent)
                     {
-                        context.unregisterReceiver(this);
                         long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
 
                         if (downloadId != -1 && downloadId == lastDownloadId)
                         {
+                            context.unregisterReceiver(this);
+
+                            if (!isAdded())
+                                return;
+
                             progressDialog.dismissAllowingStateLoss();
                             DownloadManager.Query query = new DownloadManager.Query();
                             query.setFilterById(downloadId);

@@ -114,6 +114,9 @@ public class InvoicesDownloadExcelFragment extends BaseFragment
                             {
                             }
 
+                            if (!isAdded())
+                                return;
+
                             progressDialog.dismissAllowingStateLoss();
                             DownloadManager.Query query = new DownloadManager.Query();
                             query.setFilterById(downloadId);

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.navigation.NavController;
 import androidx.navigation.ui.NavigationUI;
 
@@ -54,8 +55,8 @@ public class MyAccountMenuFragment extends HomeTabFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Kept so the callback below can check this fragment's lifecycle by name.
-        MyAccountMenuFragment fragment = this;
+        // Kept so the callback below can check this view's lifecycle by name.
+        LifecycleOwner fragment = getViewLifecycleOwner();
 
         navController = getMainActivity().getNavController();
         navigationView = view.findViewById(R.id.my_account_nav_view);
@@ -71,8 +72,8 @@ public class MyAccountMenuFragment extends HomeTabFragment {
             contentLayout.setVisibility(View.GONE);
 
             UserApi.getMyAccountData(false, false, (taskSucceeded, result) -> {
-                // The request can finish after the fragment has gone away, so views are touched
-                // only while the lifecycle is at least CREATED.
+                // The request can finish after the view has gone away, so views are touched
+                // only while the view's lifecycle is at least CREATED.
                 if (fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                     progressBar.setVisibility(View.GONE);
                     if (taskSucceeded) {

@@ -116,8 +116,7 @@ public class MyProfileFragment extends BaseFragment {
 
             progressBar.setVisibility(View.VISIBLE);
 
-            // Clears file references left from an earlier save whose callback ran after the
-            // fragment was no longer in the CREATED state and so skipped cleanup.
+            // Clears file references left from an earlier save.
             bannerFile = null;
             userFile = null;
             // A failed JPG conversion is swallowed, so the save still goes out without that image
@@ -152,17 +151,16 @@ public class MyProfileFragment extends BaseFragment {
                             Toast.makeText(getContext(), getString(R.string.my_profile_fragment_save_error), Toast.LENGTH_LONG).show();
                         }
                     }
+                }
 
-                    // The temp files are removed only inside the lifecycle check. If the user has
-                    // left, they are left on disk.
-                    if (bannerFile != null) {
-                        bannerFile.delete();
-                        bannerFile = null;
-                    }
-                    if (userFile != null) {
-                        userFile.delete();
-                        userFile = null;
-                    }
+                // The temp files are removed whether or not the user has left.
+                if (bannerFile != null) {
+                    bannerFile.delete();
+                    bannerFile = null;
+                }
+                if (userFile != null) {
+                    userFile.delete();
+                    userFile = null;
                 }
             });
         }
@@ -453,6 +451,10 @@ public class MyProfileFragment extends BaseFragment {
      * MainActivity.
      */
     private void errorAlCargar() {
+        if (!FragmentUtils.isSafe(this)) {
+            return;
+        }
+
         MsgBox.showString(getContext(), null, getString(R.string.my_profile_fragment_load_error), new View.OnClickListener() {
 
             @Override

@@ -38,13 +38,18 @@ public class SubscriptionsFragment extends BaseFragment {
     private TextView noSubscriptionsText;
     private boolean expired;
 
+    public SubscriptionsFragment() {
+        this.subscriptions = new ArrayList<>();
+    }
+
     /**
-     * The flag is only passed through the constructor, not through arguments, so a fragment the
-     * system recreates does not get it again.
+     * The flag is kept in the arguments, so a fragment the system recreates gets it again.
      */
     public SubscriptionsFragment(boolean expired) {
-        this.subscriptions = new ArrayList<>();
-        this.expired = expired;
+        this();
+        Bundle args = new Bundle();
+        args.putBoolean("expired", expired);
+        setArguments(args);
     }
 
     @Override
@@ -55,6 +60,7 @@ public class SubscriptionsFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        expired = requireArguments().getBoolean("expired");
         FragmentUtils.setTitleFromStringId(this, R.string.dest_my_account_subscriptions);
         progressBar = view.findViewById(R.id.progress_bar);
         noSubscriptionsText = (TextView) view.findViewById(R.id.no_subscriptions_text);
@@ -170,6 +176,9 @@ public class SubscriptionsFragment extends BaseFragment {
                         subscription.tipsterAlias,
                         subscription.channelId,
                         (success, error) -> {
+                            if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                                return;
+                            }
                             if (success) {
                                 // Removes the subscription locally after the server confirms,
                                 // without reloading the list.

@@ -91,8 +91,9 @@ public class NotificationSettingsFragment extends Fragment {
 			}
 
 			if (success && result != null) {
-				// Appended, not replaced, so a second load on the same fragment would add
+				// Replaced, not appended, so a second load on the same fragment adds no
 				// duplicates.
+				channelSubscriptions.clear();
 				channelSubscriptions.addAll(result);
 				notificationSettingsAdapter.notifyDataSetChanged();
 			} else {
@@ -105,6 +106,10 @@ public class NotificationSettingsFragment extends Fragment {
 
 	private void activarNotificaciones(ChannelSubscription channelSubscription) {
 		FbChannel.enableNotifications(channelSubscription.uid, (success, result) -> {
+			if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+				return;
+			}
+
 			if (success) {
 				Toast.makeText(getContext(), R.string.notification_settings_fragment_notifications_enable_success, Toast.LENGTH_LONG).show();
 			} else {
@@ -123,6 +128,10 @@ public class NotificationSettingsFragment extends Fragment {
 
 	private void silenciarNotificaciones(ChannelSubscription channelSubscription) {
 		FbChannel.disableNotifications(channelSubscription.uid, (success, result) -> {
+			if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+				return;
+			}
+
 			if (success) {
 				App.showToast(getContext(), R.string.notification_settings_fragment_notifications_mute_success);
 			} else {

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 
 import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.api.ChannelApi;
+import lorvivik.ideappsolutions.com.framework.FragmentUtils;
 import lorvivik.ideappsolutions.com.framework.ImageUtils;
 import lorvivik.ideappsolutions.com.framework.StringUtils;
 import lorvivik.ideappsolutions.com.infrastructure.App;
@@ -81,7 +82,7 @@ public class ChannelFragment extends Fragment {
         Bundle args = getArguments();
         // A missing id reads as 0, so a fragment opened without arguments starts in create mode
         // with channel left null.
-        int channelId = args.getInt(KEY_ARG_CHANNEL_ID);
+        int channelId = args != null ? args.getInt(KEY_ARG_CHANNEL_ID) : 0;
         if (channelId > 0) {
             channel = new Channel();
             channel.id = channelId;
@@ -134,6 +135,9 @@ public class ChannelFragment extends Fragment {
             // Editing: the form stays hidden behind the progress bar until the server copy
             // replaces the argument-built channel.
             ChannelApi.show(channel.id, (ok, channel1) -> {
+                if (!FragmentUtils.isSafe(this)) {
+                    return;
+                }
                 if (ok) {
                     channel = channel1;
                     Glide.with(this).load(channel.image).centerCrop().into(imageView);

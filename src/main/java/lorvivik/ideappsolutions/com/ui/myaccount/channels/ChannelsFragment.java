@@ -57,6 +57,9 @@ public class ChannelsFragment extends BaseFragment {
         contentLayout.setVisibility(View.GONE);
         // The adapter is created only on success, so the recycler has none until then.
         ChannelApi.index(false, (ok, channels) -> {
+            if (!FragmentUtils.isSafe(this)) {
+                return;
+            }
             if (ok) {
                 ChannelsAdapter channelsAdapter = new ChannelsAdapter(channels);
                 channelsRecyclerView.setAdapter(channelsAdapter);

@@ -167,7 +167,7 @@ public class NewPriceDialog extends DialogFragment {
             quantity = Integer.parseInt(quantityString);
             // A comma is accepted as the decimal separator here. If quantity fails to parse, the
             // jump skips the price parse, but the quantity checks below report first anyway.
-            price = Float.parseFloat(priceString.replace(',', '.'));
+            price = Double.parseDouble(priceString.replace(',', '.'));
         } catch (Exception ex) {
         }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
@@ -114,10 +115,10 @@ public class GoPremiumFragment extends BaseFragment {
         loadDataError = false;
 
         // Load async data
-        GoPremiumFragment fragment = this;
+        LifecycleOwner fragment = getViewLifecycleOwner();
         UserApi.getMyAccountData(false, false, (success, newUserData) -> {
-            // A callback that arrives after the view has been torn down is dropped, so it does not
-            // touch the views.
+            // A callback that arrives after this view has been torn down is dropped, so it does not
+            // touch the views nor count down a later view's loads.
             if(!fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 return;
             }
@@ -194,6 +195,9 @@ public class GoPremiumFragment extends BaseFragment {
                 dialog.dismiss();
                 progressBar.setVisibility(View.VISIBLE);
                 GoPremiumFragmentApi.downgradeToFree((success, message) -> {
+                    if(!FragmentUtils.isSafe(this)) {
+                        return;
+                    }
                     progressBar.setVisibility(View.GONE);
                     if(success) {
                         // On success the screen is rebuilt so that it reloads the new tipster

@@ -25,13 +25,20 @@ public class NewChannelDialog extends DialogFragment {
 
     private RecyclerView channelsRecyclerView;
     private ChannelsAdapter channelsAdapter;
-    private ArrayList<Channel> channels;
+    private ArrayList<Channel> channels = new ArrayList<>();
 
     public interface OnChannelSelectedListener {
         void OnChannelSelected(Channel channel);
     }
 
     private OnChannelSelectedListener onChannelSelectedListener;
+
+    /**
+     * Used when the system recreates the dialog: the list and the listener are not kept, so it
+     * offers no channel.
+     */
+    public NewChannelDialog() {
+    }
 
     /**
      * The list is kept by reference, not copied, so the adapter shows whatever the caller's list

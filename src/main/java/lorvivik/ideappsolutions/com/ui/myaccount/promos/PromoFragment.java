@@ -199,6 +199,10 @@ public class PromoFragment extends BaseFragment {
             // the full promo from the server.
             PromoApi.show(this.promo.id, (success, promo) -> {
 
+                if (!FragmentUtils.isSafe(this)) {
+                    return;
+                }
+
                 if (success) {
 
                     this.promo = promo;
