@@ -3,6 +3,7 @@ package lorvivik.ideappsolutions.com.invoices;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.clickItem;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.destination;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.dialogText;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.leaveNow;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.pickMonth;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.pressDialog;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.row;
@@ -191,6 +192,44 @@ public class InvoicesTest extends AppTest {
         ((ViewPager2) v.findViewById(R.id.pager)).setCurrentItem(1, false);
         waitUntil(() -> current().getChildFragmentManager().findFragmentByTag("f1") != null
                 && texts(current().getChildFragmentManager().findFragmentByTag("f1").getView()).contains("L-0001"));
+    }
+
+    /** A PDF download ends after the user went back. */
+    @Test
+    public void pdfDownloadEndingAfterLeaving() throws Exception {
+        Path sdcard = RuntimeEnvironment.getTempDirectory().create("sdcard");
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        ShadowEnvironment.setExternalStoragePublicDirectory(sdcard);
+        launchAs("luis@example.com");
+        rowWith(openInvoices().findViewById(R.id.invoices_recycler), "A-0001").findViewById(R.id.download_link).performClick();
+        waitUntil(() -> downloads().getRequestCount() == 1);
+        leaveNow(activity);
+        runDownload(1);
+        assertEquals(R.id.dest_my_account, destination(activity));
+    }
+
+    /** The invoice lists are recreated with the activity (rotation). */
+    @Test
+    public void invoicesSurviveRecreation() {
+        launchAs("ana@example.com");
+        openInvoices();
+        activity = controller.recreate().get();
+        waitUntil(() -> current() instanceof InvoicesFragment && current().getView().findViewById(R.id.invoices_recycler) != null
+                && texts(current().getView().findViewById(R.id.invoices_recycler)).contains("A-0003"));
+    }
+
+    /** The Excel export fails after the user went back. */
+    @Test
+    public void excelExportFailingAfterLeaving() {
+        launchAs("ana@example.com");
+        openInvoices().findViewById(R.id.download_excel_button).performClick();
+        waitUntil(() -> current() instanceof InvoicesDownloadExcelFragment);
+        current().getView().findViewById(R.id.download_excel_button).performClick();
+        waitUntil(() -> downloads().getRequestCount() == 1);
+        leaveNow(activity);
+        standin.Backend.stop();
+        runDownload(1);
+        assertTrue(current() instanceof InvoicesFragment);
     }
 
     @Test

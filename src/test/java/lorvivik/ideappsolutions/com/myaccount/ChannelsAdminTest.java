@@ -2,6 +2,9 @@ package lorvivik.ideappsolutions.com.myaccount;
 
 import static lorvivik.ideappsolutions.com.R.string.*;
 import static org.junit.Assert.*;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.settle;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.leaveNow;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.holdingBackend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -99,6 +102,34 @@ public class ChannelsAdminTest extends AccountScreensTest {
         assertTrue(((CheckBox) view(R.id.is_premium_checkbox)).isChecked());
         assertFalse(view(R.id.is_premium_checkbox).isEnabled());
         assertEquals(1, prices());
+    }
+
+    /** A channel arrives after the user went back from it. */
+    @Test
+    public void channelArrivingAfterLeavingIsDropped() {
+        openChannels("ana@example.com");
+        holdingBackend(() -> {
+            row(R.id.channels_recycler_view, "Ana VIP").performClick();
+            waitUntil(() -> current() instanceof ChannelFragment);
+            leaveNow(activity);
+        });
+        waitForScreen(ChannelsFragment.class);
+        settle();
+    }
+
+    /** The list fails to load after the user went back. */
+    @Test
+    public void channelsFailingAfterLeavingAreDropped() {
+        launchAs("ana@example.com");
+        myAccountMenu();
+        holdingBackend(() -> {
+            openMyAccountItem(R.id.dest_my_account_channels);
+            waitUntil(() -> current() instanceof ChannelsFragment);
+            leaveNow(activity);
+            standin.Backend.stop();
+        });
+        settle();
+        assertEquals(R.id.dest_my_account, activity.getNavController().getCurrentDestination().getId());
     }
 
     @Test

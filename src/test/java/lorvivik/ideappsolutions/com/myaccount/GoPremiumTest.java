@@ -2,6 +2,9 @@ package lorvivik.ideappsolutions.com.myaccount;
 
 import static lorvivik.ideappsolutions.com.R.string.*;
 import static org.junit.Assert.*;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.settle;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.leaveNow;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.holdingBackend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
@@ -147,6 +150,40 @@ public class GoPremiumTest extends AccountScreensTest {
         waitUntil(() -> shown(R.id.content_layout) && !shown(R.id.premium_footer_layout));
         assertEquals("Cumples los requisitos de la categoría plata. Ya puedes solicitar ser tipster premium.", header());
         assertEquals(false, FirebaseStandIn.read("users/u_ana/tipsterData/isPremium"));
+    }
+
+    /** The first loads fail but arrive only after the user went to another screen and came back. */
+    @Test
+    public void staleLoadsAfterReturningAreDropped() {
+        launchAs("marta@example.com");
+        myAccountMenu();
+        holdingBackend(() -> {
+            openMyAccountItem(R.id.dest_my_account_go_premium);
+            waitUntil(() -> current() instanceof GoPremiumFragment);
+            activity.getNavController().navigate(R.id.dest_faq);
+            current().getParentFragmentManager().executePendingTransactions();
+            standin.Backend.stop();
+            standin.Backend.start();
+            leaveNow(activity);
+        });
+        waitForScreen(GoPremiumFragment.class);
+        settle();
+        assertNull(dialogMessage());
+        assertEquals(3, ((TableLayout) view(R.id.premium_categories_tablelayout)).getChildCount());
+    }
+
+    /** The downgrade fails after the user went back. */
+    @Test
+    public void downgradeFailsAfterLeaving() {
+        openGoPremium("ana@example.com");
+        click(R.id.downgrade_to_free_button);
+        holdingBackend(() -> {
+            confirm();
+            leaveNow(activity);
+            standin.Backend.stop();
+        });
+        settle();
+        assertEquals(R.id.dest_my_account, destination());
     }
 
     @Test

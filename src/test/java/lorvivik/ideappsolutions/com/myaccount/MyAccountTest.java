@@ -119,6 +119,29 @@ public class MyAccountTest extends AppTest {
         pressDialog(Dialog.BUTTON_POSITIVE);
     }
 
+    /** Runs the step with the backend stand-in's replies held back, as a slow server would. */
+    public static void holdingBackend(Runnable step) {
+        synchronized ((Object) getStatic(standin.Backend.class, "LOCK")) {
+            step.run();
+        }
+    }
+
+    /** Goes back from the current screen at once, with its closing animation; use it while replies are held back. */
+    public static void leaveNow(MainActivity a) {
+        a.getNavController().popBackStack();
+        ActivityUtils.currentFragment(a).getParentFragmentManager().executePendingTransactions();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    /** Runs the main looper for a while, so that late replies are handled. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private <T extends View> T v(int id) {
         return (T) current().getView().findViewById(id);
@@ -230,6 +253,48 @@ public class MyAccountTest extends AppTest {
         waitUntil(() -> dialogText().equals("No se han podido cargar los datos de tu cuenta."));
         pressDialog(Dialog.BUTTON_POSITIVE);
         assertEquals(R.id.dest_home, destination(activity));
+    }
+
+    /** The profile's load fails after the user went back. */
+    @Test
+    public void profileLoadFailingAfterLeavingIsDropped() {
+        launchAs("luis@example.com");
+        openMenu(activity);
+        holdingBackend(() -> {
+            clickItem(activity, R.id.dest_my_profile);
+            waitUntil(() -> current() instanceof lorvivik.ideappsolutions.com.ui.myaccount.MyProfileFragment);
+            leaveNow(activity);
+            standin.Backend.stop();
+        });
+        settle();
+        assertEquals(R.id.dest_my_account, destination(activity));
+    }
+
+    /** The unsubscribe fails after the user went back. */
+    @Test
+    public void unsubscribeFailingAfterLeavingIsDropped() {
+        launchAs("luis@example.com");
+        clickItem(activity, R.id.dest_my_account_subscriptions);
+        waitUntil(() -> v(R.id.subscriptions_recycler) != null && ((RecyclerView) v(R.id.subscriptions_recycler)).getChildCount() == 3);
+        rowWith(v(R.id.subscriptions_recycler), "Ana · Picks gratis").findViewById(R.id.unsubscribe_button).performClick();
+        idle();
+        holdingBackend(() -> {
+            pressDialog(Dialog.BUTTON_POSITIVE);
+            leaveNow(activity);
+            standin.Backend.stop();
+        });
+        settle();
+        assertEquals(R.id.dest_my_account, destination(activity));
+    }
+
+    /** The subscriptions screen is recreated with the activity (rotation) and keeps its list. */
+    @Test
+    public void subscriptionsSurviveRecreation() {
+        launchAs("luis@example.com");
+        clickItem(activity, R.id.dest_my_account_subscriptions);
+        waitUntil(() -> v(R.id.subscriptions_recycler) != null && ((RecyclerView) v(R.id.subscriptions_recycler)).getChildCount() == 3);
+        activity = controller.recreate().get();
+        waitUntil(() -> v(R.id.subscriptions_recycler) != null && texts(v(R.id.subscriptions_recycler)).contains("Canal oficial"));
     }
 
     // G3: a tipster edits the profile (tipster fields, avatar upload, server validation).

@@ -2,6 +2,9 @@ package lorvivik.ideappsolutions.com.myaccount;
 
 import static lorvivik.ideappsolutions.com.R.string.*;
 import static org.junit.Assert.*;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.settle;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.leaveNow;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.holdingBackend;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -99,6 +102,30 @@ public class PromosTest extends AccountScreensTest {
         type(R.id.discount_percent_text, "15");
         saveAndGoBack();
         assertTrue(rows(R.id.promos_recycler_view).contains("15.00%"));
+    }
+
+    /** The promo arrives after the user went back from it. */
+    @Test
+    public void promoArrivingAfterLeavingIsDropped() {
+        openPromos();
+        holdingBackend(() -> {
+            row(R.id.promos_recycler_view, "VERANO10").performClick();
+            waitUntil(() -> current() instanceof PromoFragment);
+            leaveNow(activity);
+        });
+        waitForScreen(PromosFragment.class);
+        settle();
+        assertTrue(current() instanceof PromosFragment);
+    }
+
+    /** The channel picker is recreated with the activity (rotation). */
+    @Test
+    public void channelPickerSurvivesRecreation() {
+        openPromos();
+        newPromo();
+        click(R.id.new_channel_button);
+        activity = controller.recreate().get();
+        waitForScreen(PromoFragment.class);
     }
 
     @Test

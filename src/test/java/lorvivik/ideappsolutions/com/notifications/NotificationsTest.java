@@ -1,6 +1,7 @@
 package lorvivik.ideappsolutions.com.notifications;
 
 import static org.junit.Assert.*;
+import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -166,6 +167,33 @@ public class NotificationsTest extends AccountScreensTest {
         pushChannelMessage("Pick");
         waitUntil(() -> posted().size() == 1);
         assertEquals("ch_ana_vip_1", posted().get(0).getChannelId());
+    }
+
+    /** Back on the screen from another one, each channel is listed once. */
+    @Test
+    public void notificationSettingsListedOnceOnReturn() {
+        launchAs("luis@example.com");
+        openMyAccountItem(R.id.dest_notification_settings);
+        int list = R.id.notification_settings_recycler_view;
+        waitUntil(() -> current() instanceof NotificationSettingsFragment && ((RecyclerView) view(list)).getChildCount() == 3);
+        activity.getNavController().navigate(R.id.dest_faq);
+        idle();
+        activity.getNavController().popBackStack();
+        waitUntil(() -> current() instanceof NotificationSettingsFragment && !shown(R.id.progress_bar));
+        assertEquals(3, ((RecyclerView) view(list)).getAdapter().getItemCount());
+    }
+
+    /** A mute answered after the user closed the app. */
+    @Test
+    public void muteAnsweredAfterLeavingIsDropped() {
+        launchAs("luis@example.com");
+        openMyAccountItem(R.id.dest_notification_settings);
+        int list = R.id.notification_settings_recycler_view;
+        waitUntil(() -> current() instanceof NotificationSettingsFragment && ((RecyclerView) view(list)).getChildCount() == 3);
+        row(list, "Ana · Picks gratis").findViewById(R.id.enabled_switch).performClick();
+        controller.pause().stop().destroy();
+        settle();
+        assertEquals(Boolean.TRUE, FirebaseStandIn.read("users/u_luis/userData/channels/ch_ana_free/mute"));
     }
 
     @Test
