@@ -139,6 +139,29 @@ public abstract class AppTest {
         return (T) ActivityUtils.currentFragment(activity);
     }
 
+    /** Runs the step with the backend stand-in's replies held back, as a slow server would. */
+    protected static void holdingBackend(Runnable step) {
+        synchronized ((Object) getStatic(Backend.class, "LOCK")) {
+            step.run();
+        }
+    }
+
+    /** Goes back from the current screen at once, with its closing animation; use it while replies are held back. */
+    protected static void leaveNow(MainActivity a) {
+        a.getNavController().popBackStack();
+        ActivityUtils.currentFragment(a).getParentFragmentManager().executePendingTransactions();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    /** Runs the main looper for a while, so that late replies are handled. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 1500;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

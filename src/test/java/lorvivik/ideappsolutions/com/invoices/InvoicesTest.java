@@ -3,7 +3,6 @@ package lorvivik.ideappsolutions.com.invoices;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.clickItem;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.destination;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.dialogText;
-import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.leaveNow;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.pickMonth;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.pressDialog;
 import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.row;

@@ -2,9 +2,6 @@ package lorvivik.ideappsolutions.com.myaccount;
 
 import static lorvivik.ideappsolutions.com.R.string.*;
 import static org.junit.Assert.*;
-import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.settle;
-import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.leaveNow;
-import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.holdingBackend;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;

@@ -119,29 +119,6 @@ public class MyAccountTest extends AppTest {
         pressDialog(Dialog.BUTTON_POSITIVE);
     }
 
-    /** Runs the step with the backend stand-in's replies held back, as a slow server would. */
-    public static void holdingBackend(Runnable step) {
-        synchronized ((Object) getStatic(standin.Backend.class, "LOCK")) {
-            step.run();
-        }
-    }
-
-    /** Goes back from the current screen at once, with its closing animation; use it while replies are held back. */
-    public static void leaveNow(MainActivity a) {
-        a.getNavController().popBackStack();
-        ActivityUtils.currentFragment(a).getParentFragmentManager().executePendingTransactions();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-    }
-
-    /** Runs the main looper for a while, so that late replies are handled. */
-    public static void settle() {
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private <T extends View> T v(int id) {
         return (T) current().getView().findViewById(id);

@@ -1,7 +1,6 @@
 package lorvivik.ideappsolutions.com.notifications;
 
 import static org.junit.Assert.*;
-import static lorvivik.ideappsolutions.com.myaccount.MyAccountTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
