@@ -83,20 +83,21 @@ public abstract class AppTest {
     protected MainActivity launchAs(String email) {
         signIn(email);
         launch();
-        try {
-            waitUntil(() -> MainActivity.getUserData() != null);
-        } catch (AssertionError e) {
-            // Seldom, when a test switches users, the new session was dropped at once (cause not found):
-            // the warnings are printed and the start is made once more.
-            for (ShadowLog.LogItem item : ShadowLog.getLogs())
-                if (item.type >= android.util.Log.WARN) System.out.println("start retry, log: " + item);
-            controller.pause().stop().destroy();
-            setStatic(MainActivity.class, "drawActivityEnabled", false);
-            signIn(email);
-            launch();
-            waitUntil(() -> MainActivity.getUserData() != null);
-        }
+        waitUntil(() -> MainActivity.getUserData() != null);
         return activity;
+    }
+
+    /**
+     * Ends this session and starts one as another user. Replies still due to the first session (its user data
+     * request) arrive first, with no one signed in: a late one closes whatever session is open then.
+     */
+    protected MainActivity switchTo(String email) {
+        controller.pause().stop().destroy();
+        FirebaseAuth.getInstance().signOut();
+        settle();
+        setStatic(MainActivity.class, "drawActivityEnabled", false);
+        setStatic(MainActivity.class, "userData", null);
+        return launchAs(email);
     }
 
     /** Signs in through the app's own login (token, Firebase sign-in, device config). */

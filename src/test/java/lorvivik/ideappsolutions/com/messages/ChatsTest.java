@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -93,11 +92,7 @@ public class ChatsTest extends AppTest {
         waitUntil(() -> messages.getAdapter().getItemCount() == 4 && texts(messages.getChildAt(0)).contains("¿Y el de mañana?"));
         assertEquals(ViewType.TEXT_RIGHT.ordinal(), messages.getAdapter().getItemViewType(0));
 
-        controller.pause().stop().destroy();
-        FirebaseAuth.getInstance().signOut();
-        setStatic(MainActivity.class, "drawActivityEnabled", false);
-        setStatic(MainActivity.class, "userData", null);
-        launchAs("ana@example.com");
+        switchTo("ana@example.com");
         RecyclerView received = openChatWith("Luis Martín");
         waitUntil(() -> texts(received.getChildAt(0)).contains("¿Y el de mañana?"));
         assertEquals(ViewType.TEXT_LEFT.ordinal(), received.getAdapter().getItemViewType(0));

@@ -8,14 +8,12 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 
 import lorvivik.ideappsolutions.com.AppTest;
 import lorvivik.ideappsolutions.com.R;
 import lorvivik.ideappsolutions.com.ui.HomeFragment;
-import lorvivik.ideappsolutions.com.ui.MainActivity;
 import lorvivik.ideappsolutions.com.ui.messages.ChatFragment;
 import standin.FirebaseStandIn;
 
@@ -39,11 +37,7 @@ public class UnreadCountTest extends AppTest {
         waitUntil(() -> Long.valueOf(4).equals(FirebaseStandIn.read("users/u_luis/userData/chats/u_ana/totalMessagesRead")));
         assertEquals(4L, FirebaseStandIn.read("users/u_luis/userData/chats/u_ana/totalMessages"));
 
-        controller.pause().stop().destroy();
-        FirebaseAuth.getInstance().signOut();
-        setStatic(MainActivity.class, "drawActivityEnabled", false);
-        setStatic(MainActivity.class, "userData", null);
-        launchAs("ana@example.com");
+        switchTo("ana@example.com");
         waitUntil(() -> current() instanceof HomeFragment && menu().findItem(R.id.menu_chats) != null);
         View badge = menu().findItem(R.id.menu_chats).getActionView().findViewById(R.id.badge);
         waitUntil(() -> badge.getVisibility() == View.VISIBLE);
