@@ -43,7 +43,7 @@ import lorvivik.ideappsolutions.com.ui.ProgressDialog;
  * messages once it has expired, and offer renewal.
  */
 public class SuscripcionesChannelFragment extends ChannelFragment {
-    private Menu menu2;
+    private Menu menu;
     private boolean notificationsEnabled;
     private UserData tipster;
     private ChannelSubscription2 channelSubscription;
@@ -113,7 +113,7 @@ public class SuscripcionesChannelFragment extends ChannelFragment {
 
         // Dropping the menu once it no longer holds this fragment's items keeps updateMenu off
         // them until onCreateOptionsMenu supplies a new one.
-        this.menu2 = null;
+        this.menu = null;
     }
 
     private void loadChannel() {
@@ -186,7 +186,7 @@ public class SuscripcionesChannelFragment extends ChannelFragment {
         super.onCreateOptionsMenu(menu, inflater);
 
         // The menu can be inflated after data has arrived, so it is brought up to date at once.
-        this.menu2 = menu;
+        this.menu = menu;
         this.updateMenu();
     }
 
@@ -195,31 +195,31 @@ public class SuscripcionesChannelFragment extends ChannelFragment {
      * exists, and onCreateOptionsMenu catches up later.
      */
     private void updateMenu() {
-        if (this.menu2 != null) {
-            MenuItem verEstadisticasMenuItem = this.menu2.findItem(R.id.menu_ver_estadisticas);
+        if (this.menu != null) {
+            MenuItem verEstadisticasMenuItem = this.menu.findItem(R.id.menu_ver_estadisticas);
             verEstadisticasMenuItem.setVisible(
                 !this.channelIsOfficial &&
                 this.tipster != null &&
                 !StringUtils.isNullOrEmpty(this.tipster.alias)
             );
 
-            MenuItem abrirChatMenuItem = this.menu2.findItem(R.id.menu_abrir_chat);
+            MenuItem abrirChatMenuItem = this.menu.findItem(R.id.menu_abrir_chat);
             abrirChatMenuItem.setEnabled(this.tipster != null);
 
-            MenuItem activarNotificacionesMenuItem = this.menu2.findItem(R.id.menu_activar_notificaciones);
+            MenuItem activarNotificacionesMenuItem = this.menu.findItem(R.id.menu_activar_notificaciones);
             activarNotificacionesMenuItem.setVisible(!this.notificationsEnabled);
 
-            MenuItem silenciarNotificacionesMenuItem = this.menu2.findItem(R.id.menu_silenciar_notificaciones);
+            MenuItem silenciarNotificacionesMenuItem = this.menu.findItem(R.id.menu_silenciar_notificaciones);
             // Official channels never offer muting, so their notifications cannot be turned off
             // from here.
             silenciarNotificacionesMenuItem.setVisible(this.notificationsEnabled && !this.channelIsOfficial);
 
-            MenuItem salirDelCanalMenuItem = this.menu2.findItem(R.id.menu_salir_del_canal);
+            MenuItem salirDelCanalMenuItem = this.menu.findItem(R.id.menu_salir_del_canal);
             // Only free channels can be left from the menu; paid channels leave through the expiry
             // dialog.
             salirDelCanalMenuItem.setVisible(this.channelIsFree && !this.channelIsOfficial);
 
-            MenuItem estadoSuscripcionMenuItem = this.menu2.findItem(R.id.menu_estado_suscripcion);
+            MenuItem estadoSuscripcionMenuItem = this.menu.findItem(R.id.menu_estado_suscripcion);
             estadoSuscripcionMenuItem.setVisible(
                 !this.channelIsFree &&
                 this.channelSubscription != null &&
@@ -485,8 +485,8 @@ public class SuscripcionesChannelFragment extends ChannelFragment {
             }
 
             // The badge shows at 5 days or fewer; negative days also pass this check.
-            if (interval.days <= 5 && this.menu2 != null) {
-                MenuItem subscriptionStatusMenuItem = this.menu2.findItem(R.id.menu_subscription_status);
+            if (interval.days <= 5 && this.menu != null) {
+                MenuItem subscriptionStatusMenuItem = this.menu.findItem(R.id.menu_subscription_status);
                 subscriptionStatusMenuItem.setVisible(true);
 
                 // 0 to 2 days uses the alarm color and 3 to 5 the warning color. Below 0 the tint
