@@ -151,13 +151,13 @@ public class MainActivity extends AppCompatActivity {
             if (bookiesDisabledBefore != activity.bookiesDisabled && fragment instanceof HomeFragment)
                 FragmentUtils.recreate(fragment);
 
-            long appEventsNewInterval = activity.appEventsInterval;
+            long appEventsIntervalBefore = activity.appEventsInterval;
             activity.appEventsInterval = (Long)data.getOrDefault("appEventsTimer", 0L);
 
             // The timer is posted only when the interval goes from zero or less to a positive
             // value, so a later change never posts a second copy of the runnable. The loop already
             // running picks up the new interval on its next post.
-            if (appEventsNewInterval <= 0 && activity.appEventsInterval > 0) {
+            if (appEventsIntervalBefore <= 0 && activity.appEventsInterval > 0) {
                 // A copy still pending from before the interval went to zero is dropped first.
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, activity.appEventsInterval);
