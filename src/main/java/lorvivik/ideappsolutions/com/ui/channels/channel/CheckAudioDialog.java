@@ -121,8 +121,8 @@ public class CheckAudioDialog extends DialogFragment {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button balanceButton = ((AlertDialog) dialogInterface).getButton(Dialog.BUTTON_POSITIVE);
-                balanceButton.setOnClickListener(view -> onOkButtonClicked());
+                Button positiveButton = ((AlertDialog) dialogInterface).getButton(Dialog.BUTTON_POSITIVE);
+                positiveButton.setOnClickListener(view -> onOkButtonClicked());
             }
         });
 
