@@ -38,9 +38,9 @@ public class MessageAudioViewHolder extends MessageViewHolder
         this.messageAudioViewHolderListener = listener;
     }
 
-    public MessageAudioViewHolder(View itemView, boolean withUser, boolean withDate)
+    public MessageAudioViewHolder(View itemView, boolean showTotalViews, boolean crearMenuContextual)
     {
-        super(itemView, withUser, withDate);
+        super(itemView, showTotalViews, crearMenuContextual);
 
         timeText = itemView.findViewById(R.id.time_text);
         durationText = itemView.findViewById(R.id.duration_text);
@@ -113,11 +113,11 @@ public class MessageAudioViewHolder extends MessageViewHolder
     }
 
     @Override
-    public void bind(Message message, boolean showContextualMenu,
-                     long timezoneOffset)
+    public void bind(Message message, boolean showUnreadMessages,
+                     long totalUnreadMessages)
     {
         // Invocar clase base
-        super.bind(message, showContextualMenu, timezoneOffset);
+        super.bind(message, showUnreadMessages, totalUnreadMessages);
 
         // Time
         timeText.setText(Fecha.toDateTimeMonth3String(message.time, App.getTimezoneId()));
