@@ -55,7 +55,7 @@ public class MessagePickViewHolder extends MessageViewHolder
 	 * A pick that is still locked is not marked as viewed, so it can be counted once the user
 	 * unlocks it and scrolls past it again.
 	 */
-	public void setMessageViewed(String channelUid, String userUid)
+	public void setMessageViewed(String channelOwnerUid, String channelUid)
 	{
 		if(pick != null &&
 		!pick.isUnlocked)
@@ -63,7 +63,7 @@ public class MessagePickViewHolder extends MessageViewHolder
 			return;
 		}
 
-		super.setMessageViewed(channelUid, userUid);
+		super.setMessageViewed(channelOwnerUid, channelUid);
 	}
 
 	/**

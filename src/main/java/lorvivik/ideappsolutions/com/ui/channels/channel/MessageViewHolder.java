@@ -284,12 +284,12 @@ public abstract class MessageViewHolder extends RecyclerView.ViewHolder
     /**
      * Writes at most once per bind; the flag resets on the next bind.
      */
-    public void setMessageViewed(String channelUid, String userUid)
+    public void setMessageViewed(String channelOwnerUid, String channelUid)
     {
         if(message != null &&
         !viewed)
         {
-            FbMessage.setMessageViewed(channelUid, userUid, message);
+            FbMessage.setMessageViewed(channelOwnerUid, channelUid, message);
             viewed = true;
         }
     }
