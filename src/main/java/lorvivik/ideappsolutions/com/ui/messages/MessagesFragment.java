@@ -815,7 +815,7 @@ public abstract class MessagesFragment extends BaseFragment {
                         });
 
             })
-            .addOnFailureListener(aVoid -> {
+            .addOnFailureListener(e -> {
                 if (completionListener != null) {
                     completionListener.onComplete(false);
                 }
