@@ -625,7 +625,7 @@ public abstract class MessagesFragment extends BaseFragment {
                 loadPage();
             }
 
-            FbUser.getUserData(firebaseUser.getUid(), (success, userData1) -> MessagesFragment.this.userData = userData1);
+            FbUser.getUserData(firebaseUser.getUid(), (success, data) -> MessagesFragment.this.userData = data);
         }
     }
 
