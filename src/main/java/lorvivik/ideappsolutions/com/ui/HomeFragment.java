@@ -117,13 +117,13 @@ public class HomeFragment extends HomeTabFragment {
             }
         });
         
-        this.registerButton = (TextView) view.findViewById(R.id.register_button);
+        this.registerButton = view.findViewById(R.id.register_button);
         this.registerButton.setOnClickListener(v -> Navigation.findNavController(v).navigate(R.id.dest_register));
         
-        this.loginButton = (TextView) view.findViewById(R.id.login_button);
+        this.loginButton = view.findViewById(R.id.login_button);
         this.loginButton.setOnClickListener(v -> Navigation.findNavController(v).navigate(R.id.dest_login));
         
-        this.premiumTipstersImage = (ImageView) view.findViewById(R.id.premium_tipsters_image);
+        this.premiumTipstersImage = view.findViewById(R.id.premium_tipsters_image);
         this.premiumTipstersImage.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
             // The tab travels as the enum ordinal, so reordering TipstersFragment.Tabs changes
@@ -143,13 +143,13 @@ public class HomeFragment extends HomeTabFragment {
             navController.navigate(R.id.dest_tipsters, bundle, navOptions);
         });
         
-        this.freePicksImage = (ImageView) view.findViewById(R.id.free_picks_image);
+        this.freePicksImage = view.findViewById(R.id.free_picks_image);
         this.freePicksImage.setOnClickListener(v -> Navigation.findNavController(v).navigate(R.id.dest_free_picks));
         
-        this.blogImage = (ImageView) view.findViewById(R.id.blog_image);
+        this.blogImage = view.findViewById(R.id.blog_image);
         this.blogImage.setOnClickListener(v -> Navigation.findNavController(v).navigate(R.id.dest_blog));
         
-        this.rankingImage = (ImageView) view.findViewById(R.id.ranking_image);
+        this.rankingImage = view.findViewById(R.id.ranking_image);
         this.rankingImage.setOnClickListener(v -> {
             NavController navController = Navigation.findNavController(v);
             navController.navigate(R.id.dest_ranking, null, navOptions);

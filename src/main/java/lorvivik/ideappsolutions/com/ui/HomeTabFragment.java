@@ -34,7 +34,7 @@ public class HomeTabFragment extends BaseFragment implements MainActivity.Unread
             // is skipped too.
             this.menuChats = getMainActivity().onCreateOptionsMenuHomeTab(getView(), menu, inflater);
             
-            this.badge = (TextView) this.menuChats.getActionView().findViewById(R.id.badge);
+            this.badge = this.menuChats.getActionView().findViewById(R.id.badge);
             
             getMainActivity().setUnreadMessagesChangedListener(this);
             updateBadge(getMainActivity().pendingMessages);
@@ -48,7 +48,7 @@ public class HomeTabFragment extends BaseFragment implements MainActivity.Unread
         super.onResume();
         // A resume without a new menu takes the badge back from the Chats item already built.
         if (this.menuChats != null) {
-            this.badge = (TextView) this.menuChats.getActionView().findViewById(R.id.badge);
+            this.badge = this.menuChats.getActionView().findViewById(R.id.badge);
             updateBadge(getMainActivity().pendingMessages);
         }
     }

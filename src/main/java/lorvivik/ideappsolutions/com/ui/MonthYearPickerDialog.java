@@ -80,7 +80,7 @@ public class MonthYearPickerDialog extends DialogFragment {
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View dialog = inflater.inflate(R.layout.dialog_month_year_picker, null);
         
-        this.monthPicker = (NumberPicker) dialog.findViewById(R.id.month_picker);
+        this.monthPicker = dialog.findViewById(R.id.month_picker);
         monthPicker.setMinValue(1);
         monthPicker.setMaxValue(12);
         // Indexes 1 to 12 map onto the displayed month names, so nombresMeses has to return
@@ -88,7 +88,7 @@ public class MonthYearPickerDialog extends DialogFragment {
         monthPicker.setDisplayedValues(Fecha.nombresMeses(getResources()));
         monthPicker.setValue(mes);
         
-        this.yearPicker = (NumberPicker) dialog.findViewById(R.id.year_picker);
+        this.yearPicker = dialog.findViewById(R.id.year_picker);
         yearPicker.setMinValue(anyoMin);
         yearPicker.setMaxValue(anyoActual);
         // NumberPicker clamps a value outside anyoMin to anyoActual into that range.

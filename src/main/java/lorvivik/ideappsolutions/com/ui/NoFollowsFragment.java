@@ -26,7 +26,7 @@ public class NoFollowsFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        Button tipsterSearchButton = (Button) view.findViewById(R.id.tipster_search_button);
+        Button tipsterSearchButton = view.findViewById(R.id.tipster_search_button);
         tipsterSearchButton.setOnClickListener(v -> {
             if (this.tipsterSearchButtonClickListener != null) {
                 this.tipsterSearchButtonClickListener.onButtonClicked();

@@ -26,7 +26,7 @@ public class NoUserFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        Button loginButton = (Button) view.findViewById(R.id.login_button);
+        Button loginButton = view.findViewById(R.id.login_button);
         loginButton.setOnClickListener(v -> {
             if (this.loginButtonClickListener != null) {
                 this.loginButtonClickListener.onLoginButtonClicked();

@@ -54,8 +54,8 @@ public class PickAlertView extends RelativeLayout {
         LayoutInflater.from(context).inflate(R.layout.view_pick_alert, this, true);
         
         this.leftBorderView = findViewById(R.id.left_border_view);
-        this.backgroundFrameLayout = (FrameLayout) findViewById(R.id.background_frame_layout);
-        this.textView = (TextView) findViewById(R.id.text);
+        this.backgroundFrameLayout = findViewById(R.id.background_frame_layout);
+        this.textView = findViewById(R.id.text);
     }
     
     public void setText(String text) {

@@ -51,7 +51,7 @@ public class ProgressDialog extends DialogFragment {
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View loadingLayout = inflater.inflate(R.layout.dialog_progress, null);
         
-        this.messageText = (TextView) loadingLayout.findViewById(R.id.message_text);
+        this.messageText = loadingLayout.findViewById(R.id.message_text);
         this.messageText.setText(this.message);
         
         AlertDialog dialog = new AlertDialog.Builder(getActivity())

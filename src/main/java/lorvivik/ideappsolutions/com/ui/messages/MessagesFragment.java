@@ -510,7 +510,7 @@ public abstract class MessagesFragment extends BaseFragment {
         LinearLayout messageEditLayout = view.findViewById(R.id.message_edit_layout);
         messageEditLayout.setVisibility(writeMessagesEnabled ? View.VISIBLE : View.GONE);
 
-        messageEditText = ((EditText)view.findViewById(R.id.message_edit_text));
+        messageEditText = view.findViewById(R.id.message_edit_text);
         messageEditText.addTextChangedListener(onMessageEditTextChanged);
 
         // Clicks en las imágenes

@@ -89,10 +89,10 @@ public class RenewSuscriptionDialog extends DialogFragment {
                 );
             }
 
-            TextView titleText = (TextView) view.findViewById(R.id.title_text);
+            TextView titleText = view.findViewById(R.id.title_text);
             titleText.setText(text);
 
-            ImageView channelImage = (ImageView) view.findViewById(R.id.channel_image);
+            ImageView channelImage = view.findViewById(R.id.channel_image);
             // Without an image the view keeps whatever the layout sets.
             if (channel != null && channel.image != null) {
                 RequestManager glide = Glide.with(view);
