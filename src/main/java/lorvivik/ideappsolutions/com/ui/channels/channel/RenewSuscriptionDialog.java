@@ -118,7 +118,7 @@ public class RenewSuscriptionDialog extends DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        Activity activity = (Activity) this.requireActivity();
+        Activity activity = this.requireActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_renew_subscription, null);
         // Shows the text without a channel right away; line 105 fills in the name and image once
