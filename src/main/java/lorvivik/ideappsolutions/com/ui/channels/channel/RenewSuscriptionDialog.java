@@ -121,8 +121,8 @@ public class RenewSuscriptionDialog extends DialogFragment {
         Activity activity = this.requireActivity();
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_renew_subscription, null);
-        // Shows the text without a channel right away; line 105 fills in the name and image once
-        // the channel arrives.
+        // Shows the text without a channel right away; the getChannel callback below fills in the
+        // name and image once the channel arrives.
         this.updateUI(view, null);
 
         FbChannel.getChannel(RenewSuscriptionDialog.channelUid, (success, channel) -> {
