@@ -259,12 +259,11 @@ public class FreePicksFragment extends BaseFragment {
         public FreePickViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
             View rootView = layoutInflater.inflate(R.layout.view_holder_pick, parent, false);
-            FreePickViewHolder viewHolder = new FreePickViewHolder(rootView, FreePicksFragment.this,
+            return new FreePickViewHolder(rootView, FreePicksFragment.this,
                     (view, pick) -> PickViewHolderUtils.onHeaderClicked(view, pick),
                     (view, pick) -> PickViewHolderUtils.onPickDetailsClicked(FreePicksFragment.this, pick),
                     (view, pick) -> PickViewHolderUtils.onBookieAffiliationLinkClicked(FreePicksFragment.this, view, pick),
                     (view, pick) -> PickViewHolderUtils.onPickReportClicked(FreePicksFragment.this, view, pick));
-            return viewHolder;
         }
 
         @Override

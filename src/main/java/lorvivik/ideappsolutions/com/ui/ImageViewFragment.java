@@ -29,8 +29,7 @@ public class ImageViewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This needs an arguments bundle; getArguments() returns null if none was set.
         this.image = getArguments().getString(KEY_ARG_IMAGE);
-        View view = inflater.inflate(R.layout.fragment_image_view, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_image_view, container, false);
     }
     
     @Override

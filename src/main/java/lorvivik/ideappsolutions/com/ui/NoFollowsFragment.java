@@ -18,8 +18,7 @@ public class NoFollowsFragment extends BaseFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_no_follows, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_no_follows, container, false);
     }
     
     @Override

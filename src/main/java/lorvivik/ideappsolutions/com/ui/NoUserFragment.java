@@ -18,8 +18,7 @@ public class NoUserFragment extends BaseFragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_no_user, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_no_user, container, false);
     }
     
     @Override

@@ -58,8 +58,7 @@ public class ChatsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_chats, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_chats, container, false);
     }
 
     @Override
@@ -195,8 +194,7 @@ public class ChatsFragment extends BaseFragment {
             View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.view_holder_chat,
                             parent, false);
-            ChatViewHolder vh = new ChatViewHolder(view);
-            return vh;
+            return new ChatViewHolder(view);
         }
 
         @Override
