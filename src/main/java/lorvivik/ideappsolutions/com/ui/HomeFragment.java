@@ -88,11 +88,6 @@ public class HomeFragment extends HomeTabFragment {
         TextLinksUtils.configurarLinkTextView(getContext(), this.canApplyToPremiumTextView, R.string.fragment_home_toast_can_apply_to_premium, new ClickableSpan() {
             @Override
             public void onClick(@NonNull View widget) {
-                // Both return values are discarded; the link only navigates to the go-premium
-                // screen.
-                getMainActivity();
-                MainActivity.getAdminUserData();
-                
                 NavHostFragment.findNavController(HomeFragment.this).navigate(R.id.dest_my_account_go_premium);
             }
         });
