@@ -97,8 +97,7 @@ public class MonthYearPickerDialog extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.month_year_picker_dialog_select_month_year)
                 .setView(dialog)
-                .setPositiveButton(R.string.general_ok, (dialog1,
-                                                         which) -> {
+                .setPositiveButton(R.string.general_ok, (dialogInterface, which) -> {
                     if (onOkButtonClickedListener != null) {
                         // Any exception thrown by the listener is swallowed, so the dialog still
                         // closes normally.
