@@ -137,7 +137,7 @@ public class ChatsFragment extends BaseFragment {
 
     private void sortAndReloadData() {
         // Negated comparison sorts newest first, e.g. dates 5 and 9 give the order 9, 5.
-        chats.sort((o1, o2) -> -Long.valueOf(o1.lastMessageDate).compareTo(Long.valueOf(o2.lastMessageDate)));
+        chats.sort((left, right) -> -Long.valueOf(left.lastMessageDate).compareTo(Long.valueOf(right.lastMessageDate)));
         chatsAdapter.notifyDataSetChanged();
         progressBar.setVisibility(View.GONE);
     }
