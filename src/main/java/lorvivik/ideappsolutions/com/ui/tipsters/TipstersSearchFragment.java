@@ -247,42 +247,42 @@ public class TipstersSearchFragment extends BaseFragment {
 
             // Premium type id is the primary key for every sort choice. The selected field only
             // orders tipsters that share the same type.
-            int int_compare  = Integer.compare(tipsterPremiumTypeId1, tipsterPremiumTypeId2);
+            int comparison = Integer.compare(tipsterPremiumTypeId1, tipsterPremiumTypeId2);
 
             //Si son iguales se pasa a comparar por el campo seleccionado
-            if (int_compare == 0) {
+            if (comparison == 0) {
                 // Ties on premium type fall through to the chosen field, and ties on that field
                 // fall back to score. The default branch covers Score, so any new sort field
                 // without its own case also sorts by score and then yield.
                 switch (sortField) {
                     default:
-                        int_compare = Double.compare(tipster1.score, tipster2.score);
-                        if (int_compare != 0) {
-                            return int_compare;
+                        comparison = Double.compare(tipster1.score, tipster2.score);
+                        if (comparison != 0) {
+                            return comparison;
                         }
                         return Double.compare(tipster1.yield, tipster2.yield);
                     case Profit:
-                        int_compare = Double.compare(tipster1.totalProfit, tipster2.totalProfit);;
-                        if (int_compare != 0) {
-                            return int_compare;
+                        comparison = Double.compare(tipster1.totalProfit, tipster2.totalProfit);
+                        if (comparison != 0) {
+                            return comparison;
                         }
                         return Double.compare(tipster1.score, tipster2.score);
                     case Yield:
-                        int_compare = Double.compare(tipster1.yield, tipster2.yield);
-                        if (int_compare != 0) {
-                            return int_compare;
+                        comparison = Double.compare(tipster1.yield, tipster2.yield);
+                        if (comparison != 0) {
+                            return comparison;
                         }
                         return Double.compare(tipster1.score, tipster2.score);
                     case Picks:
-                        int_compare = Integer.compare(tipster1.totalPicks, tipster2.totalPicks);
-                        if (int_compare != 0) {
-                            return int_compare;
+                        comparison = Integer.compare(tipster1.totalPicks, tipster2.totalPicks);
+                        if (comparison != 0) {
+                            return comparison;
                         }
                         return Double.compare(tipster1.score, tipster2.score);
                 }
             }
 
-            return int_compare;
+            return comparison;
         };
     }
 
