@@ -121,8 +121,8 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
         pendingTasks = TASK_COUNT;
         loadDataError = false;
 
-        initDeporteSpinner((bool, error) -> asyncTaskCompleted(bool, error));
-        initTipsterPremiumTypeSpinner((bool, error) -> asyncTaskCompleted(bool, error));
+        initDeporteSpinner((success, error) -> asyncTaskCompleted(success, error));
+        initTipsterPremiumTypeSpinner((success, error) -> asyncTaskCompleted(success, error));
 
         scoreSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
         yieldSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -158,11 +158,11 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
      * an error are ignored, so the progress overlay stays up until the message box dismisses the
      * sheet.
      */
-    private void asyncTaskCompleted(boolean bool, String error) {
+    private void asyncTaskCompleted(boolean success, String error) {
         if (FragmentUtils.isSafe(this)) {
             pendingTasks--;
             if (!loadDataError) {
-                if (!bool) {
+                if (!success) {
                     errorAlCargar(error);
                 }
                 else if (pendingTasks == 0) {
