@@ -307,7 +307,7 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
-                FrameLayout bottomSheet = (FrameLayout) d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = d.findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
             }
         });
@@ -318,7 +318,7 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        sportSpinner = (Spinner) view.findViewById(R.id.deporte_spinner);
+        sportSpinner = view.findViewById(R.id.deporte_spinner);
         initSportSpinner((success, resultado) -> {
             // This runs once the sport list has been filled. The tipster's own sport is
             // preselected, and the first entry is used when it is absent.
@@ -327,7 +327,7 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
             sportSpinner.setSelection(position >= 0 ? position : 0);
         });
 
-        scrollView = (NestedScrollView) view.findViewById(R.id.scroll_view);
+        scrollView = view.findViewById(R.id.scroll_view);
 
         simpleRadioButton = view.findViewById(R.id.simple_radio_button);
         simpleRadioButton.setOnClickListener(onRadioButtonClicked);
@@ -341,7 +341,7 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
         RadioButton liveRadioButton = view.findViewById(R.id.live_radio_button);
         liveRadioButton.setOnClickListener(onRadioButtonClicked);
 
-        channelSpinner = (Spinner) view.findViewById(R.id.channel_spinner);
+        channelSpinner = view.findViewById(R.id.channel_spinner);
         // The channel picker is shown and loaded only when no service was given. Otherwise the
         // given service is used as is.
         channelSpinner.setVisibility(serviceId == null ? View.VISIBLE : View.GONE);
@@ -350,31 +350,31 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
             });
         }
 
-        competitionEditText = (EditText) view.findViewById(R.id.competition_text);
-        eventEditText = (EditText) view.findViewById(R.id.event_text);
-        pickEditText = (EditText) view.findViewById(R.id.pick_text);
-        oddsEditText = (EditText) view.findViewById(R.id.odds_text);
-        stakeText = (TextView) view.findViewById(R.id.stake_text);
-        stakeSeekBar = (SeekBar) view.findViewById(R.id.stake_seekbar);
+        competitionEditText = view.findViewById(R.id.competition_text);
+        eventEditText = view.findViewById(R.id.event_text);
+        pickEditText = view.findViewById(R.id.pick_text);
+        oddsEditText = view.findViewById(R.id.odds_text);
+        stakeText = view.findViewById(R.id.stake_text);
+        stakeSeekBar = view.findViewById(R.id.stake_seekbar);
         stakeSeekBar.setOnSeekBarChangeListener(stakeSeekBarChangeListener);
 
-        bookieSpinner = (Spinner) view.findViewById(R.id.bookie_spinner);
+        bookieSpinner = view.findViewById(R.id.bookie_spinner);
         initBookieSpinner((success, resultado) -> {
         });
 
-        dateLayout = (FrameLayout) view.findViewById(R.id.date_layout);
-        dateOverlayLayout = (FrameLayout) view.findViewById(R.id.date_overlay_layout);
-        dateText = (EditText) view.findViewById(R.id.date_text);
+        dateLayout = view.findViewById(R.id.date_layout);
+        dateOverlayLayout = view.findViewById(R.id.date_overlay_layout);
+        dateText = view.findViewById(R.id.date_text);
         dateOverlayLayout.setOnClickListener(onDateOverlayLayoutClicked);
-        argumentText = (EditText) view.findViewById(R.id.argument_text);
+        argumentText = view.findViewById(R.id.argument_text);
 
         addImageLayout = view.findViewById(R.id.add_image_layout);
         addImageLayout.setOnClickListener(onImageLayoutClicked);
-        image = (ImageView) view.findViewById(R.id.image);
+        image = view.findViewById(R.id.image);
         eliminarImagenText = view.findViewById(R.id.eliminar_imagen_text);
         eliminarImagenText.setOnClickListener(onEliminarImagenTextClicked);
 
-        Button okButton = (Button) view.findViewById(R.id.ok_button);
+        Button okButton = view.findViewById(R.id.ok_button);
         okButton.setOnClickListener(onOkButtonClicked);
 
         inicializarValoresPorDefecto();
