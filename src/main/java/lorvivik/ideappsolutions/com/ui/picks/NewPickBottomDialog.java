@@ -551,12 +551,12 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
         // Stake is compared in hundredths. For example, 0.75 becomes 75, so the allowed range of
         // 25 to 1000 means a stake from 0.25 to 10.
         int stakeValue = Math.round(stake * 100);
-        float oddsValueDouble = 0;
+        float oddsValue = 0;
         try {
             // A decimal comma is accepted, so "1,85" parses as 1.85. Text that cannot be parsed
             // leaves the value at 0, which the odds check below then rejects as not greater than
             // 1.
-            oddsValueDouble = Float.parseFloat(odds.replace(',', '.'));
+            oddsValue = Float.parseFloat(odds.replace(',', '.'));
         } catch (Exception ex) {
         }
 
@@ -583,10 +583,10 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
         else if (StringUtils.isNullOrEmpty(odds)) {
             result.mensaje = getString(R.string.new_pick_bottom_dialog_validation_odds_required);
         }
-        else if (oddsValueDouble <= 1f) {
+        else if (oddsValue <= 1f) {
             result.mensaje = getString(R.string.new_pick_bottom_dialog_validation_odds_gt);
         }
-        else if (oddsValueDouble >= 1000f) {
+        else if (oddsValue >= 1000f) {
             result.mensaje = getString(R.string.new_pick_bottom_dialog_validation_odds_lt);
         }
         else if (stakeValue < 25 || stakeValue > 1000) {
@@ -621,7 +621,7 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
             result.pick.event = event;
 
             result.pick.pick = pick;
-            result.pick.odds = oddsValueDouble;
+            result.pick.odds = oddsValue;
             result.pick.stake = stake;
 
             result.pick.argument = argumentText.getText().toString().trim();
