@@ -83,22 +83,22 @@ public class SportSpinnerAdapter extends ArrayAdapter<Sport> {
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View spinnerAdapter = inflater.inflate(R.layout.sport_spinner_item, parent, false);
+        View row = inflater.inflate(R.layout.sport_spinner_item, parent, false);
 
         Sport sport = this.sports.get(position);
 
         // image
         SportImage.render(
-                spinnerAdapter,
-                spinnerAdapter.findViewById(R.id.sport_image_layout),
-                spinnerAdapter.findViewById(R.id.sport_image),
+                row,
+                row.findViewById(R.id.sport_image_layout),
+                row.findViewById(R.id.sport_image),
                 sport.image,
                 sport.color);
 
         // text
-        TextView sportText = spinnerAdapter.findViewById(R.id.sport_text);
+        TextView sportText = row.findViewById(R.id.sport_text);
         sportText.setText(sport.name);
 
-        return spinnerAdapter;
+        return row;
     }
 }

@@ -86,12 +86,12 @@ public class TipsterPremiumTypeSpinnerAdapter extends ArrayAdapter<TipsterPremiu
      */
     public View getCustomView(int position, View convertView, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View spinnerAdapter = inflater.inflate(R.layout.tipster_premium_type_spinner_item, parent, false);
+        View row = inflater.inflate(R.layout.tipster_premium_type_spinner_item, parent, false);
 
         TipsterPremiumType item = this.items.get(position);
 
-        FrameLayout imageLayout = spinnerAdapter.findViewById(R.id.image_layout);
-        ImageView image = spinnerAdapter.findViewById(R.id.image);
+        FrameLayout imageLayout = row.findViewById(R.id.image_layout);
+        ImageView image = row.findViewById(R.id.image);
 
         // Without an image the container is INVISIBLE rather than GONE, so text stays aligned
         // across rows.
@@ -106,9 +106,9 @@ public class TipsterPremiumTypeSpinnerAdapter extends ArrayAdapter<TipsterPremiu
 
 
         // text
-        TextView text = spinnerAdapter.findViewById(R.id.text);
+        TextView text = row.findViewById(R.id.text);
         text.setText(item.description);
 
-        return spinnerAdapter;
+        return row;
     }
 }
