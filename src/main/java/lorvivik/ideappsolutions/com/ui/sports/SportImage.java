@@ -17,24 +17,24 @@ import lorvivik.ideappsolutions.com.framework.StringUtils;
  */
 public class SportImage {
 
-    public static void render(View context, FrameLayout layoutImage, ImageView image, String imageUrl, String color) {
+    public static void render(View view, FrameLayout layoutImage, ImageView image, String imageUrl, String color) {
         if (!StringUtils.isNullOrEmpty(imageUrl)) {
             // Without a URL the container is hidden but keeps its space, and clear cancels any
             // load still pending for a recycled view.
-            Glide.with(context).load(imageUrl).fitCenter().into(image);
+            Glide.with(view).load(imageUrl).fitCenter().into(image);
             layoutImage.setVisibility(View.VISIBLE);
         } else {
-            Glide.with(context).clear(image);
+            Glide.with(view).clear(image);
             layoutImage.setVisibility(View.INVISIBLE);
         }
 
         // color background
-        Drawable background = context.getResources().getDrawable(R.drawable.rounded_background, null);
+        Drawable background = view.getResources().getDrawable(R.drawable.rounded_background, null);
         // A missing color falls back to the accent color; SRC_ATOP tints only the drawable's
         // opaque pixels, so the rounded shape stays.
         background.setColorFilter(!StringUtils.isNullOrEmpty(color) ?
                         ColorUtils.fromString(color) :
-                        context.getResources().getColor(R.color.colorAccent, null),
+                        view.getResources().getColor(R.color.colorAccent, null),
                 PorterDuff.Mode.SRC_ATOP);
 
         layoutImage.setBackground(background);
@@ -44,17 +44,17 @@ public class SportImage {
      * Unlike render, this keeps the container visible when there is no image and tints through
      * ColorUtils instead of replacing the background.
      */
-    public static void renderWithBackgroundColor(View context, FrameLayout layoutImage, ImageView image, String imageUrl, String color) {
+    public static void renderWithBackgroundColor(View view, FrameLayout layoutImage, ImageView image, String imageUrl, String color) {
         if (!StringUtils.isNullOrEmpty(imageUrl)) {
-            Glide.with(context).load(imageUrl).fitCenter().into(image);
+            Glide.with(view).load(imageUrl).fitCenter().into(image);
         } else {
-            Glide.with(context).clear(image);
+            Glide.with(view).clear(image);
         }
 
         // color background
         ColorUtils.setBackgroundTintColor(layoutImage,
                 !StringUtils.isNullOrEmpty(color) ?
                         ColorUtils.fromString(color) :
-                        context.getResources().getColor(R.color.colorAccent, null));
+                        view.getResources().getColor(R.color.colorAccent, null));
     }
 }
