@@ -76,11 +76,9 @@ public class BlogPostsFragment extends BaseFragment {
         Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        View v = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_blog_posts, container, false
         );
-
-        return v;
     }
 
     @Override

@@ -39,11 +39,9 @@ public class BookiesFragment extends BaseFragment {
         ViewGroup container,
         Bundle savedInstanceState)
     {
-        View v = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_bookies, container, false
         );
-
-        return v;
     }
 
     @Override
