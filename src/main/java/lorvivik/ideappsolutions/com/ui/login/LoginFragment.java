@@ -151,16 +151,16 @@ public class LoginFragment extends BaseFragment {
                                     if (disabledUser){
                                         Log.d(TAG, "Login finished! - user disabled");
                                         UserApi.enableAccountByMail(email,
-                                                (result2, errorMessage2) -> {
+                                                (enabled, enableErrorMessage) -> {
                                             // Usuario activado y vuelvo a generar el login
-                                            if (result2){
+                                            if (enabled){
                                                 Log.d(TAG, "User enabled!");
                                                 FbUser.login(mainActivity.getApplicationContext(),
                                                         email,
                                                         password,
-                                                        (result3, onFailure3, disabledUser3) -> {
+                                                        (retrySuccess, retryFailure, retryUserDisabled) -> {
                                                             // Login bueno
-                                                            if (result3){
+                                                            if (retrySuccess){
                                                                 Log.d(TAG, "Login finished2! - success");
                                                                 mainActivity.getNavController().popBackStack(R.id.dest_home, false);
                                                             }else{
@@ -169,7 +169,7 @@ public class LoginFragment extends BaseFragment {
                                                                 // - informo al usuario que datos incorrectos
                                                                 Log.d(TAG, "Login finished2! - failed");
                                                                 UserApi.disableAccountByMail(email,
-                                                                        (result4, errorMessage4) -> {
+                                                                        (disabled, disableErrorMessage) -> {
                                                                             Log.d(TAG, "Login finished2! - disable and KO");
                                                                             btnLogin.loadingFailed();
                                                                             MsgBox.show(getContext(),
