@@ -38,8 +38,7 @@ public class TermsConditionsDialog extends DialogFragment {
 
     public static TermsConditionsDialog newInstance() {
         inicializado = true;
-        TermsConditionsDialog frag = new TermsConditionsDialog();
-        return frag;
+        return new TermsConditionsDialog();
     }
 
     @Override
@@ -65,7 +64,7 @@ public class TermsConditionsDialog extends DialogFragment {
         // The page address comes from App.buildUrl with the path parts "m" and "terms".
         webview.loadUrl(App.buildUrl(false, Arrays.asList("m", "terms"), null));
 
-        Dialog dialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setView(dialogView)
                 .setPositiveButton(R.string.general_ok, (dialogInterface, i) -> {
                     // The listener is held only in a field, so a dialog recreated after a
@@ -76,6 +75,5 @@ public class TermsConditionsDialog extends DialogFragment {
                 })
                 .setNegativeButton(R.string.general_cancel, null)
                 .create();
-        return dialog;
     }
 }
