@@ -185,7 +185,7 @@ public class WebViewFragment extends BaseFragment implements AdvancedWebView.Lis
                         // The token is Base64 encoded before being added as the authToken query
                         // parameter; if fetching it fails the link opens without it.
                         if (success) {
-                            builder.appendQueryParameter("authToken", new String(android.util.Base64.encode(token.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8));
+                            builder.appendQueryParameter("authToken", new String(Base64.encode(token.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8));
                         }
                         Uri tokenUri = builder.build();
                         Intent intent = new Intent(Intent.ACTION_VIEW, tokenUri);
