@@ -132,7 +132,7 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
         Button okButton = view.findViewById(R.id.ok_button);
         // The OK listener must be set before this click; it is not null-checked. The filter passed
         // is the same instance that was given to newInstance.
-        okButton.setOnClickListener(listener -> {
+        okButton.setOnClickListener(v -> {
             onOkButtonClickedListener.onOkButtonClicked(searchFilter);
             dismissAllowingStateLoss();
         });
