@@ -268,7 +268,7 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
     private void initTipsterPremiumTypeSpinner(CompletionListener completionListener) {
         tipsterPremiumTypes = new ArrayList<>();
 
-        boolean mostrarSpinner = tipsterType == TipsterApi.TipsterType.PREMIUM ? true : false;
+        boolean mostrarSpinner = tipsterType == TipsterApi.TipsterType.PREMIUM;
         tipsterPremiumTypeTextView.setVisibility(mostrarSpinner ? View.VISIBLE : View.GONE);
         tipsterPremiumTypeSpinner.setVisibility(mostrarSpinner ? View.VISIBLE : View.GONE);
         if (!mostrarSpinner) {
