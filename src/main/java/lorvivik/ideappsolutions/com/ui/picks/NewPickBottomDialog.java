@@ -411,7 +411,7 @@ public class NewPickBottomDialog extends BottomSheetDialogFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
     }
