@@ -121,8 +121,8 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
         pendingTasks = TASK_COUNT;
         loadDataError = false;
 
-        initDeporteSpinner((bool, error) -> asyncTaskCompleted(bool, error));
-        initTipsterPremiumTypeSpinner((bool, error) -> asyncTaskCompleted(bool, error));
+        initDeporteSpinner((success, error) -> asyncTaskCompleted(success, error));
+        initTipsterPremiumTypeSpinner((success, error) -> asyncTaskCompleted(success, error));
 
         scoreSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
         yieldSeekBar.setOnSeekBarChangeListener(seekBarChangeListener);
@@ -132,7 +132,7 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
         Button okButton = view.findViewById(R.id.ok_button);
         // The OK listener must be set before this click; it is not null-checked. The filter passed
         // is the same instance that was given to newInstance.
-        okButton.setOnClickListener(listener -> {
+        okButton.setOnClickListener(v -> {
             onOkButtonClickedListener.onOkButtonClicked(searchFilter);
             dismissAllowingStateLoss();
         });
@@ -158,11 +158,11 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
      * an error are ignored, so the progress overlay stays up until the message box dismisses the
      * sheet.
      */
-    private void asyncTaskCompleted(boolean bool, String error) {
+    private void asyncTaskCompleted(boolean success, String error) {
         if (FragmentUtils.isSafe(this)) {
             pendingTasks--;
             if (!loadDataError) {
-                if (!bool) {
+                if (!success) {
                     errorAlCargar(error);
                 }
                 else if (pendingTasks == 0) {
@@ -268,7 +268,7 @@ public class TipsterSearchFilterBottomDialog extends BottomSheetDialogFragment {
     private void initTipsterPremiumTypeSpinner(CompletionListener completionListener) {
         tipsterPremiumTypes = new ArrayList<>();
 
-        boolean mostrarSpinner = tipsterType == TipsterApi.TipsterType.PREMIUM ? true : false;
+        boolean mostrarSpinner = tipsterType == TipsterApi.TipsterType.PREMIUM;
         tipsterPremiumTypeTextView.setVisibility(mostrarSpinner ? View.VISIBLE : View.GONE);
         tipsterPremiumTypeSpinner.setVisibility(mostrarSpinner ? View.VISIBLE : View.GONE);
         if (!mostrarSpinner) {
