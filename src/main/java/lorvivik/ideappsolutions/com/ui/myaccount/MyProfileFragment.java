@@ -258,8 +258,8 @@ public class MyProfileFragment extends BaseFragment {
         initSportIdSpinner((success, e) -> {
             if (success) {
                 // Any failure in either step shows the load error, which navigates back.
-                UserApi.getMyAccountData(true, true, (success1, myAccountData) -> {
-                    if (success1) {
+                UserApi.getMyAccountData(true, true, (accountLoaded, myAccountData) -> {
+                    if (accountLoaded) {
                         /*
                          * Ponemos en el if por si el usuario se salió de la activity
                          */
