@@ -56,7 +56,7 @@ public class MyAccountMenuFragment extends HomeTabFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Kept so the callback below can check this view's lifecycle by name.
-        LifecycleOwner fragment = getViewLifecycleOwner();
+        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
 
         navController = getMainActivity().getNavController();
         navigationView = view.findViewById(R.id.my_account_nav_view);
@@ -74,7 +74,7 @@ public class MyAccountMenuFragment extends HomeTabFragment {
             UserApi.getMyAccountData(false, false, (taskSucceeded, result) -> {
                 // The request can finish after the view has gone away, so views are touched
                 // only while the view's lifecycle is at least CREATED.
-                if (fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+                if (viewLifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                     progressBar.setVisibility(View.GONE);
                     if (taskSucceeded) {
                         userData = result;

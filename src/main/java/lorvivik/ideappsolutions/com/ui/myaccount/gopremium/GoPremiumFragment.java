@@ -115,11 +115,11 @@ public class GoPremiumFragment extends BaseFragment {
         loadDataError = false;
 
         // Load async data
-        LifecycleOwner fragment = getViewLifecycleOwner();
+        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         UserApi.getMyAccountData(false, false, (success, newUserData) -> {
             // A callback that arrives after this view has been torn down is dropped, so it does not
             // touch the views nor count down a later view's loads.
-            if(!fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+            if(!viewLifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 return;
             }
 
@@ -138,7 +138,7 @@ public class GoPremiumFragment extends BaseFragment {
         });
 
         GoPremiumFragmentApi.index((success, resultValue) -> {
-            if(!fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+            if(!viewLifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 return;
             }
 
