@@ -27,7 +27,7 @@ public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
         this.listener = listener;
     }
 
-    public void bing(Subscription subscription) {
+    public void bind(Subscription subscription) {
         View view = itemView;
         ImageView channelImageImage = view.findViewById(R.id.channel_image);
         Glide.with(view)

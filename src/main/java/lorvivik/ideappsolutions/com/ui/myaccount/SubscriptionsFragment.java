@@ -156,7 +156,7 @@ public class SubscriptionsFragment extends BaseFragment {
             // Guards against a bind landing during a change to the list before the adapter has
             // been notified.
             if (position < subscriptions.size()) {
-                holder.bing(subscriptions.get(position));
+                holder.bind(subscriptions.get(position));
             }
         }
 
