@@ -106,7 +106,7 @@ public class InvoiceListFragment extends BaseFragment
         public void onBindViewHolder(@NonNull InvoiceViewHolder holder, int position)
         {
             if (position < invoices.size())
-                holder.bing(invoices.get(position));
+                holder.bind(invoices.get(position));
         }
 
         @Override

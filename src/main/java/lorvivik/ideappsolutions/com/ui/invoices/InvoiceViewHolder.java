@@ -28,7 +28,7 @@ public class InvoiceViewHolder extends RecyclerView.ViewHolder
         this.listener = listener;
     }
 
-    public void bing(Invoice invoice)
+    public void bind(Invoice invoice)
     {
         View view = itemView;
         TextView documentNumberText = view.findViewById(R.id.document_number_text);
