@@ -69,7 +69,7 @@ public class InvoicesFragment extends BaseFragment {
         }
 
         ViewPager2 viewPager = view.findViewById(R.id.pager);
-        viewPager.setAdapter(new ChannelsPagerAdapter(tabsParaEstePerfil, this));
+        viewPager.setAdapter(new InvoicesPagerAdapter(tabsParaEstePerfil, this));
 
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         if(tabsParaEstePerfil.length == 1)
@@ -99,11 +99,11 @@ public class InvoicesFragment extends BaseFragment {
         });
     }
 
-    private class ChannelsPagerAdapter extends FragmentStateAdapter {
+    private class InvoicesPagerAdapter extends FragmentStateAdapter {
 
         private Tabs[] tabs;
 
-        public ChannelsPagerAdapter(Tabs[] tabs, @NonNull Fragment fragment) {
+        public InvoicesPagerAdapter(Tabs[] tabs, @NonNull Fragment fragment) {
             super(fragment);
             this.tabs = tabs;
         }

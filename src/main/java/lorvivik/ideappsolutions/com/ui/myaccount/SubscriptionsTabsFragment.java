@@ -58,7 +58,7 @@ public class SubscriptionsTabsFragment extends HomeTabFragment {
     private void setupTabs(View v, UserData userData) {
         Tabs[] tabs = { Tabs.Active, Tabs.Expired };
         ViewPager2 pager = v.findViewById(R.id.pager);
-        ChannelsPagerAdapter adapter = new ChannelsPagerAdapter(tabs, this);
+        SubscriptionsPagerAdapter adapter = new SubscriptionsPagerAdapter(tabs, this);
         pager.setAdapter(adapter);
         TabLayout tabLayout = v.findViewById(R.id.tab_layout);
         new TabLayoutMediator(tabLayout, pager, (tab, position) -> {
@@ -68,10 +68,10 @@ public class SubscriptionsTabsFragment extends HomeTabFragment {
         }).attach();
     }
 
-    private class ChannelsPagerAdapter extends FragmentStateAdapter {
+    private class SubscriptionsPagerAdapter extends FragmentStateAdapter {
         private Tabs[] tabs;
 
-        public ChannelsPagerAdapter(Tabs[] tabs, Fragment parent) {
+        public SubscriptionsPagerAdapter(Tabs[] tabs, Fragment parent) {
             super(parent);
             this.tabs = tabs;
         }
