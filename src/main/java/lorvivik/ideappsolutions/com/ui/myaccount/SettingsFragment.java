@@ -74,13 +74,13 @@ public class SettingsFragment extends BaseFragment {
 
         progressBar = view.findViewById(R.id.progress_bar);
         contentLayout = view.findViewById(R.id.content_layout);
-        translationsLocaleSpinner = (Spinner)view.findViewById(R.id.translations_locale_spinner);
-        countryIdSpinner = (SearchableSpinner) view.findViewById(R.id.country_id_spinner);
+        translationsLocaleSpinner = view.findViewById(R.id.translations_locale_spinner);
+        countryIdSpinner = view.findViewById(R.id.country_id_spinner);
         countryIdSpinner.setTitle("");
-        dateTimeZoneSpinner = (SearchableSpinner) view.findViewById(R.id.datetime_zone_spinner);
+        dateTimeZoneSpinner = view.findViewById(R.id.datetime_zone_spinner);
         dateTimeZoneSpinner.setTitle("");
-        communicationsConsentCheckbox = (CheckBox)view.findViewById(R.id.communications_consent_checkbox);
-        Button saveButton = (Button)view.findViewById(R.id.save_button);
+        communicationsConsentCheckbox = view.findViewById(R.id.communications_consent_checkbox);
+        Button saveButton = view.findViewById(R.id.save_button);
 
         saveButton.setOnClickListener(onSaveButtonClicked);
 

@@ -35,15 +35,15 @@ public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
                 .circleCrop()
                 .into(channelImageImage);
 
-        TextView channelNameText = (TextView)view.findViewById(R.id.channel_name_text);
+        TextView channelNameText = view.findViewById(R.id.channel_name_text);
         channelNameText.setText(subscription.channelName);
 
-        TextView startDateText = (TextView)view.findViewById(R.id.subscription_start_date_text);
+        TextView startDateText = view.findViewById(R.id.subscription_start_date_text);
         // Both dates are formatted in the app's time zone, so they match the zone chosen in
         // settings.
         String timezone_id = App.getTimezoneId();
         startDateText.setText(view.getResources().getString(R.string.subscription_view_holder_from) + " " + Fecha.toDateTimeMonth3String(subscription.startDate, true, timezone_id));
-        TextView endDateText = (TextView)view.findViewById(R.id.subscription_end_date_text);
+        TextView endDateText = view.findViewById(R.id.subscription_end_date_text);
         String endDateString = "";
         // A null end date leaves the text empty instead of showing "to" with no date.
         if (subscription.endDate != null) {
@@ -51,7 +51,7 @@ public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
         }
         endDateText.setText(endDateString);
 
-        Button unsubscribeButton = (Button)view.findViewById(R.id.unsubscribe_button);
+        Button unsubscribeButton = view.findViewById(R.id.unsubscribe_button);
         // Premium and official subscriptions cannot be cancelled from here, so the button is
         // hidden for them.
         if (subscription.isPremium || subscription.isOfficial) {
@@ -68,7 +68,7 @@ public class SubscriptionViewHolder extends RecyclerView.ViewHolder {
             });
         }
 
-        Button moreDetailsButton = (Button)view.findViewById(R.id.more_details_button);
+        Button moreDetailsButton = view.findViewById(R.id.more_details_button);
         moreDetailsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -63,9 +63,9 @@ public class SubscriptionsFragment extends BaseFragment {
         expired = requireArguments().getBoolean("expired");
         FragmentUtils.setTitleFromStringId(this, R.string.dest_my_account_subscriptions);
         progressBar = view.findViewById(R.id.progress_bar);
-        noSubscriptionsText = (TextView) view.findViewById(R.id.no_subscriptions_text);
+        noSubscriptionsText = view.findViewById(R.id.no_subscriptions_text);
         noSubscriptionsText.setText(expired ? R.string.fragment_my_account_expired_subscriptions_no_data : R.string.fragment_my_account_subscriptions_no_data);
-        subscriptionsRecyclerView = (RecyclerView)view.findViewById(R.id.subscriptions_recycler);
+        subscriptionsRecyclerView = view.findViewById(R.id.subscriptions_recycler);
         subscriptionsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         subscriptionsLayoutManager = new LinearLayoutManager(getContext());
         subscriptionsRecyclerView.setLayoutManager(subscriptionsLayoutManager);
