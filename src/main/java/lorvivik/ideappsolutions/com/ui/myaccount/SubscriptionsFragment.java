@@ -130,7 +130,7 @@ public class SubscriptionsFragment extends BaseFragment {
         @Override
         public SubscriptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View subscriptionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_myaccount_subscription, parent, false);
-            SubscriptionViewHolder h = new SubscriptionViewHolder(subscriptionView, new SubscriptionViewHolder.SubscriptionViewHolderListener() {
+            return new SubscriptionViewHolder(subscriptionView, new SubscriptionViewHolder.SubscriptionViewHolderListener() {
                 @Override
                 public void onUnsubscribeButtonClicked(Subscription subscription) {
                     SubscriptionsFragment.this.unsubscribe(subscription);
@@ -148,7 +148,6 @@ public class SubscriptionsFragment extends BaseFragment {
                     Navigation.findNavController(subscriptionView).navigate(R.id.dest_subscription_detail, args);
                 }
             });
-            return h;
         }
 
         @Override
