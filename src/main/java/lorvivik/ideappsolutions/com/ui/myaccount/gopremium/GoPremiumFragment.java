@@ -268,7 +268,7 @@ public class GoPremiumFragment extends BaseFragment {
         for (int i = 0; i < indexResult.tipsterPremiumTypes.size(); i++) {
             TipsterPremiumType type = indexResult.tipsterPremiumTypes.get(i);
             // Each row gets a start margin of the m2 dimension on its requirements column.
-            int rightMarginInPixels = getResources().getDimensionPixelSize(R.dimen.m2);
+            int leftMarginInPixels = getResources().getDimensionPixelSize(R.dimen.m2);
 
             TableRow tablerow = new TableRow(getContext());
             TextView descriptionTextView = new TextView(getContext());
@@ -287,7 +287,7 @@ public class GoPremiumFragment extends BaseFragment {
             requirementsTextView.setText(requirementsText);
 
             TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(rightMarginInPixels, 0, 0, 0);
+            params.setMargins(leftMarginInPixels, 0, 0, 0);
             requirementsTextView.setLayoutParams(params);
             requirementsTextView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
 
