@@ -270,13 +270,13 @@ public class TipsterBillingDetailFragment extends BaseFragment {
         // early, and that case counts as not Spain.
         Country selectedItem = (Country)paisIdSpinner.getSelectedItem();
         // 67 es el id de España
-        return selectedItem != null && selectedItem.id == 67;
+        return selectedItem != null && selectedItem.id == Country.SPAIN_COUNTRY_ID;
     }
 
     private boolean isBankCountryIdSpain() {
         Country selectedItem = (Country)bankPaisIdSpinner.getSelectedItem();
         // Uses the same Spain id as isCountryIdSpain. Both must change together.
-        return selectedItem != null && selectedItem.id == 67;
+        return selectedItem != null && selectedItem.id == Country.SPAIN_COUNTRY_ID;
     }
 
     /**
