@@ -134,12 +134,12 @@ public class ChannelFragment extends Fragment {
             contentLayout.setVisibility(View.GONE);
             // Editing: the form stays hidden behind the progress bar until the server copy
             // replaces the argument-built channel.
-            ChannelApi.show(channel.id, (ok, channel1) -> {
+            ChannelApi.show(channel.id, (ok, loadedChannel) -> {
                 if (!FragmentUtils.isSafe(this)) {
                     return;
                 }
                 if (ok) {
-                    channel = channel1;
+                    channel = loadedChannel;
                     Glide.with(this).load(channel.image).centerCrop().into(imageView);
                     // The placeholder layout is swapped for the image only when a URL exists, so a
                     // channel without an image still offers the picker.
@@ -281,7 +281,7 @@ public class ChannelFragment extends Fragment {
                 catch (Exception ex) {}
                 // The whole price list is sent on every save, including prices added or removed
                 // since the channel was loaded.
-                ChannelApi.storeUpdate(channel, imageFile, prices, (ok, mensaje, channel1) -> {
+                ChannelApi.storeUpdate(channel, imageFile, prices, (ok, mensaje, savedChannel) -> {
                     // The reply can arrive after the fragment is gone; views are then left alone
                     // and the temp file is not deleted.
                     if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
@@ -289,7 +289,7 @@ public class ChannelFragment extends Fragment {
                         if (ok) {
                             // Keeping the returned channel makes the next save an update rather
                             // than a second create.
-                            ChannelFragment.this.channel = channel1;
+                            ChannelFragment.this.channel = savedChannel;
                             setupToolbar();
                             Toast.makeText(getContext(), R.string.my_account_channel_fragment_save_ok, Toast.LENGTH_LONG).show();
                         }
