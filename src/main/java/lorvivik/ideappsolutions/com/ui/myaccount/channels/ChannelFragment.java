@@ -104,9 +104,8 @@ public class ChannelFragment extends Fragment {
         nameText = view.findViewById(R.id.name_text);
         descriptionText = view.findViewById(R.id.description_text);
         isPremiumCheckBox = view.findViewById(R.id.is_premium_checkbox);
-        // The premium checkbox controls whether the prices section is shown, despite the handler's
-        // name.
-        isPremiumCheckBox.setOnClickListener(v -> onIsImageCheckBoxClicked());
+        // The premium checkbox controls whether the prices section is shown.
+        isPremiumCheckBox.setOnClickListener(v -> onIsPremiumCheckBoxClicked());
         newPriceButton = view.findViewById(R.id.new_price_button);
         newPriceButton.setOnClickListener(v -> onNewPriceButtonClicked());
         pricesLayout = view.findViewById(R.id.prices_layout);
@@ -155,7 +154,7 @@ public class ChannelFragment extends Fragment {
                     isPremiumCheckBox.setEnabled(false);
                     // Called directly because setChecked does not trigger the click listener, so
                     // the prices section would not update otherwise.
-                    onIsImageCheckBoxClicked();
+                    onIsPremiumCheckBoxClicked();
                     prices.clear();
                     // The adapter holds this same list, so the list is refilled in place rather
                     // than replaced.
@@ -205,7 +204,7 @@ public class ChannelFragment extends Fragment {
         }
     }
 
-    private void onIsImageCheckBoxClicked() {
+    private void onIsPremiumCheckBoxClicked() {
         pricesLayout.setVisibility(isPremiumCheckBox.isChecked() ? View.VISIBLE : View.GONE);
     }
 
