@@ -217,14 +217,14 @@ public class ChannelFragment extends Fragment {
 
     private void onNewPriceButtonClicked() {
         FragmentManager fm = getChildFragmentManager();
-        NewPriceDialog newCouponDialog = new NewPriceDialog();
-        newCouponDialog.setOnOkButtonClickedListener(new NewPriceDialog.OnOkButtonClickedListener() {
+        NewPriceDialog newPriceDialog = new NewPriceDialog();
+        newPriceDialog.setOnOkButtonClickedListener(new NewPriceDialog.OnOkButtonClickedListener() {
             @Override
             public void onOkButtonClicked(Price price) {
                 onNewPrice(price);
             }
         });
-        newCouponDialog.show(fm, null);
+        newPriceDialog.show(fm, null);
     }
 
     /**
