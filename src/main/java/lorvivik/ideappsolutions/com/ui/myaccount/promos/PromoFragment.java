@@ -147,7 +147,6 @@ public class PromoFragment extends BaseFragment {
             MsgBox.showString(this.getContext(), null, getString(R.string.my_account_promo_fragment_is_only_new_users_tooltip));
         });
 
-        this.newChannelButton = view.findViewById(R.id.new_channel_button);
         this.channelsRecyclerView = view.findViewById(R.id.channels_recycler_view);
         this.channelsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         this.channelsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
