@@ -183,7 +183,7 @@ public class PromosFragment extends BaseFragment {
 		private void onPromoSelected(View view, Promo promo) {
 			Bundle args = new Bundle();
 			// The key must match the one the promo screen reads.
-			args.putInt("KEY_ARG_PROMO_ID", promo.id);
+			args.putInt(PromoFragment.KEY_ARG_PROMO_ID, promo.id);
 			Navigation.findNavController(view).navigate(R.id.dest_my_account_promo, args);
 		}
 	}
