@@ -294,7 +294,7 @@ public class InvoiceListFragment extends BaseFragment
         setLoading(true);
         InvoiceApi.list(anyo, mes, issuedInvoices, new InvoiceApi.ListListener() {
             @Override
-            public void onComplete(boolean success, ArrayList<Invoice> closures)
+            public void onComplete(boolean success, ArrayList<Invoice> items)
             {
                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED))
                 {
@@ -302,7 +302,7 @@ public class InvoiceListFragment extends BaseFragment
                     invoices.clear();
 
                     if (success)
-                        invoices.addAll(closures);
+                        invoices.addAll(items);
 
                     invoicesAdapter.notifyDataSetChanged();
                     actualizar(invoices.isEmpty() ? Estado.NO_DATA : Estado.DATA);
