@@ -89,7 +89,7 @@ public class InvoiceListFragment extends BaseFragment
 
         @NonNull
         @Override
-        public InvoiceViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position)
+        public InvoiceViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType)
         {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View view = inflater.inflate(R.layout.view_holder_invoice, viewGroup, false);
