@@ -370,7 +370,6 @@ public class InvoiceListFragment extends BaseFragment
                 request.allowScanningByMediaScanner();
                 request.setAllowedOverMetered(true);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                InvoiceListFragment self = this;
                 DownloadManager downloadManager = (DownloadManager) getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
                 BroadcastReceiver receiver = new BroadcastReceiver()
@@ -397,7 +396,7 @@ public class InvoiceListFragment extends BaseFragment
                                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                                 if (status == DownloadManager.STATUS_SUCCESSFUL)
-                                    self.openPdf(file);
+                                    openPdf(file);
                             }
 
                             c.close();

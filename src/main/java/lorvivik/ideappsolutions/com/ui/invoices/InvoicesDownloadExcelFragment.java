@@ -94,7 +94,6 @@ public class InvoicesDownloadExcelFragment extends BaseFragment
                 request.allowScanningByMediaScanner();
                 request.setAllowedOverMetered(true);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                InvoicesDownloadExcelFragment self = this;
                 DownloadManager downloadManager = (DownloadManager) getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
                 BroadcastReceiver receiver = new BroadcastReceiver()
@@ -133,7 +132,7 @@ public class InvoicesDownloadExcelFragment extends BaseFragment
                                         Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
 
                                         if (uri != null)
-                                            self.openExcel(uri);
+                                            openExcel(uri);
                                     }
                                     else if (status == DownloadManager.STATUS_FAILED)
                                     {
