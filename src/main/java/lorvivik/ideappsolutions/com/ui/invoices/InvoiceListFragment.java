@@ -362,7 +362,7 @@ public class InvoiceListFragment extends BaseFragment
                 ProgressDialog progressDialog = ProgressDialog.newInstance(null, getString(R.string.invoice_list_fragment_downloading_invoice));
                 progressDialog.show(getChildFragmentManager(), null);
                 Map<String, String> params = App.getWebViewParams();
-                params.put("authToken", new String(Base64.encode(authToken.getBytes(StandardCharsets.UTF_8), 0), StandardCharsets.UTF_8));
+                params.put("authToken", new String(Base64.encode(authToken.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8));
                 Uri link = Uri.parse(App.buildUrl(false, Arrays.asList("account", "invoices", String.valueOf(invoice.id), "download"), params));
                 DownloadManager.Request request = new DownloadManager.Request(link);
                 request.setTitle(fileName);
