@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.navigation.fragment.NavHostFragment;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -137,8 +138,7 @@ public class InvoicesDownloadExcelFragment extends BaseFragment
                                     else if (status == DownloadManager.STATUS_FAILED)
                                     {
                                         columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                                        int id_not_found = 404;
-                                        if(cursor.getInt(columnIndex) == id_not_found)
+                                        if(cursor.getInt(columnIndex) == HttpURLConnection.HTTP_NOT_FOUND)
                                         {
                                             MsgBox.showString(InvoicesDownloadExcelFragment.this.getContext(), null, InvoicesDownloadExcelFragment.this.getString(R.string.fragment_invoices_download_excel_error_no_data));
                                         }
