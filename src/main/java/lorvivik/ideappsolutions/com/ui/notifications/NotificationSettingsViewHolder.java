@@ -55,7 +55,7 @@ public class NotificationSettingsViewHolder extends RecyclerView.ViewHolder {
 
         // Reports the switch's current checked state rather than the lambda argument; both agree
         // here because the listener fires after the state changes.
-        enabledSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+        enabledSwitch.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (actualizandoControles == false) {
                 if (notificationSettingViewHolderListener != null) {
                     notificationSettingViewHolderListener.onSwitchCheckedChanged(enabledSwitch.isChecked());
