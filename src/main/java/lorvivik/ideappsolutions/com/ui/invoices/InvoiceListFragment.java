@@ -89,7 +89,7 @@ public class InvoiceListFragment extends BaseFragment
 
         @NonNull
         @Override
-        public InvoiceViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int position)
+        public InvoiceViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType)
         {
             LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
             View view = inflater.inflate(R.layout.view_holder_invoice, viewGroup, false);
@@ -106,7 +106,7 @@ public class InvoiceListFragment extends BaseFragment
         public void onBindViewHolder(@NonNull InvoiceViewHolder holder, int position)
         {
             if (position < invoices.size())
-                holder.bing(invoices.get(position));
+                holder.bind(invoices.get(position));
         }
 
         @Override
@@ -294,7 +294,7 @@ public class InvoiceListFragment extends BaseFragment
         setLoading(true);
         InvoiceApi.list(anyo, mes, issuedInvoices, new InvoiceApi.ListListener() {
             @Override
-            public void onComplete(boolean success, ArrayList<Invoice> closures)
+            public void onComplete(boolean success, ArrayList<Invoice> items)
             {
                 if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED))
                 {
@@ -302,7 +302,7 @@ public class InvoiceListFragment extends BaseFragment
                     invoices.clear();
 
                     if (success)
-                        invoices.addAll(closures);
+                        invoices.addAll(items);
 
                     invoicesAdapter.notifyDataSetChanged();
                     actualizar(invoices.isEmpty() ? Estado.NO_DATA : Estado.DATA);
@@ -362,7 +362,7 @@ public class InvoiceListFragment extends BaseFragment
                 ProgressDialog progressDialog = ProgressDialog.newInstance(null, getString(R.string.invoice_list_fragment_downloading_invoice));
                 progressDialog.show(getChildFragmentManager(), null);
                 Map<String, String> params = App.getWebViewParams();
-                params.put("authToken", new String(Base64.encode(authToken.getBytes(StandardCharsets.UTF_8), 0), StandardCharsets.UTF_8));
+                params.put("authToken", new String(Base64.encode(authToken.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT), StandardCharsets.UTF_8));
                 Uri link = Uri.parse(App.buildUrl(false, Arrays.asList("account", "invoices", String.valueOf(invoice.id), "download"), params));
                 DownloadManager.Request request = new DownloadManager.Request(link);
                 request.setTitle(fileName);
@@ -370,7 +370,6 @@ public class InvoiceListFragment extends BaseFragment
                 request.allowScanningByMediaScanner();
                 request.setAllowedOverMetered(true);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                InvoiceListFragment self = this;
                 DownloadManager downloadManager = (DownloadManager) getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
                 BroadcastReceiver receiver = new BroadcastReceiver()
@@ -397,7 +396,7 @@ public class InvoiceListFragment extends BaseFragment
                                 int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
 
                                 if (status == DownloadManager.STATUS_SUCCESSFUL)
-                                    self.openPdf(file);
+                                    openPdf(file);
                             }
 
                             c.close();

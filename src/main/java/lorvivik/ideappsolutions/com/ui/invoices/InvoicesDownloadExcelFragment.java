@@ -20,6 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 import androidx.navigation.fragment.NavHostFragment;
 
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -94,7 +95,6 @@ public class InvoicesDownloadExcelFragment extends BaseFragment
                 request.allowScanningByMediaScanner();
                 request.setAllowedOverMetered(true);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-                InvoicesDownloadExcelFragment self = this;
                 DownloadManager downloadManager = (DownloadManager) getMainActivity().getSystemService(Context.DOWNLOAD_SERVICE);
 
                 BroadcastReceiver receiver = new BroadcastReceiver()
@@ -133,13 +133,12 @@ public class InvoicesDownloadExcelFragment extends BaseFragment
                                         Uri uri = downloadManager.getUriForDownloadedFile(downloadId);
 
                                         if (uri != null)
-                                            self.openExcel(uri);
+                                            openExcel(uri);
                                     }
                                     else if (status == DownloadManager.STATUS_FAILED)
                                     {
                                         columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
-                                        int id_not_found = 404;
-                                        if(cursor.getInt(columnIndex) == id_not_found)
+                                        if(cursor.getInt(columnIndex) == HttpURLConnection.HTTP_NOT_FOUND)
                                         {
                                             MsgBox.showString(InvoicesDownloadExcelFragment.this.getContext(), null, InvoicesDownloadExcelFragment.this.getString(R.string.fragment_invoices_download_excel_error_no_data));
                                         }

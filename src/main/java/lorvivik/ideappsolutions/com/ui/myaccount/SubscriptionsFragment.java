@@ -63,9 +63,9 @@ public class SubscriptionsFragment extends BaseFragment {
         expired = requireArguments().getBoolean("expired");
         FragmentUtils.setTitleFromStringId(this, R.string.dest_my_account_subscriptions);
         progressBar = view.findViewById(R.id.progress_bar);
-        noSubscriptionsText = (TextView) view.findViewById(R.id.no_subscriptions_text);
+        noSubscriptionsText = view.findViewById(R.id.no_subscriptions_text);
         noSubscriptionsText.setText(expired ? R.string.fragment_my_account_expired_subscriptions_no_data : R.string.fragment_my_account_subscriptions_no_data);
-        subscriptionsRecyclerView = (RecyclerView)view.findViewById(R.id.subscriptions_recycler);
+        subscriptionsRecyclerView = view.findViewById(R.id.subscriptions_recycler);
         subscriptionsRecyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL));
         subscriptionsLayoutManager = new LinearLayoutManager(getContext());
         subscriptionsRecyclerView.setLayoutManager(subscriptionsLayoutManager);
@@ -130,7 +130,7 @@ public class SubscriptionsFragment extends BaseFragment {
         @Override
         public SubscriptionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View subscriptionView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_myaccount_subscription, parent, false);
-            SubscriptionViewHolder h = new SubscriptionViewHolder(subscriptionView, new SubscriptionViewHolder.SubscriptionViewHolderListener() {
+            return new SubscriptionViewHolder(subscriptionView, new SubscriptionViewHolder.SubscriptionViewHolderListener() {
                 @Override
                 public void onUnsubscribeButtonClicked(Subscription subscription) {
                     SubscriptionsFragment.this.unsubscribe(subscription);
@@ -148,7 +148,6 @@ public class SubscriptionsFragment extends BaseFragment {
                     Navigation.findNavController(subscriptionView).navigate(R.id.dest_subscription_detail, args);
                 }
             });
-            return h;
         }
 
         @Override
@@ -156,7 +155,7 @@ public class SubscriptionsFragment extends BaseFragment {
             // Guards against a bind landing during a change to the list before the adapter has
             // been notified.
             if (position < subscriptions.size()) {
-                holder.bing(subscriptions.get(position));
+                holder.bind(subscriptions.get(position));
             }
         }
 

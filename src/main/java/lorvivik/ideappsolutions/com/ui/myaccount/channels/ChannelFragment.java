@@ -104,9 +104,8 @@ public class ChannelFragment extends Fragment {
         nameText = view.findViewById(R.id.name_text);
         descriptionText = view.findViewById(R.id.description_text);
         isPremiumCheckBox = view.findViewById(R.id.is_premium_checkbox);
-        // The premium checkbox controls whether the prices section is shown, despite the handler's
-        // name.
-        isPremiumCheckBox.setOnClickListener(v -> onIsImageCheckBoxClicked());
+        // The premium checkbox controls whether the prices section is shown.
+        isPremiumCheckBox.setOnClickListener(v -> onIsPremiumCheckBoxClicked());
         newPriceButton = view.findViewById(R.id.new_price_button);
         newPriceButton.setOnClickListener(v -> onNewPriceButtonClicked());
         pricesLayout = view.findViewById(R.id.prices_layout);
@@ -134,12 +133,12 @@ public class ChannelFragment extends Fragment {
             contentLayout.setVisibility(View.GONE);
             // Editing: the form stays hidden behind the progress bar until the server copy
             // replaces the argument-built channel.
-            ChannelApi.show(channel.id, (ok, channel1) -> {
+            ChannelApi.show(channel.id, (ok, loadedChannel) -> {
                 if (!FragmentUtils.isSafe(this)) {
                     return;
                 }
                 if (ok) {
-                    channel = channel1;
+                    channel = loadedChannel;
                     Glide.with(this).load(channel.image).centerCrop().into(imageView);
                     // The placeholder layout is swapped for the image only when a URL exists, so a
                     // channel without an image still offers the picker.
@@ -155,7 +154,7 @@ public class ChannelFragment extends Fragment {
                     isPremiumCheckBox.setEnabled(false);
                     // Called directly because setChecked does not trigger the click listener, so
                     // the prices section would not update otherwise.
-                    onIsImageCheckBoxClicked();
+                    onIsPremiumCheckBoxClicked();
                     prices.clear();
                     // The adapter holds this same list, so the list is refilled in place rather
                     // than replaced.
@@ -205,7 +204,7 @@ public class ChannelFragment extends Fragment {
         }
     }
 
-    private void onIsImageCheckBoxClicked() {
+    private void onIsPremiumCheckBoxClicked() {
         pricesLayout.setVisibility(isPremiumCheckBox.isChecked() ? View.VISIBLE : View.GONE);
     }
 
@@ -218,14 +217,14 @@ public class ChannelFragment extends Fragment {
 
     private void onNewPriceButtonClicked() {
         FragmentManager fm = getChildFragmentManager();
-        NewPriceDialog newCouponDialog = new NewPriceDialog();
-        newCouponDialog.setOnOkButtonClickedListener(new NewPriceDialog.OnOkButtonClickedListener() {
+        NewPriceDialog newPriceDialog = new NewPriceDialog();
+        newPriceDialog.setOnOkButtonClickedListener(new NewPriceDialog.OnOkButtonClickedListener() {
             @Override
             public void onOkButtonClicked(Price price) {
                 onNewPrice(price);
             }
         });
-        newCouponDialog.show(fm, null);
+        newPriceDialog.show(fm, null);
     }
 
     /**
@@ -281,7 +280,7 @@ public class ChannelFragment extends Fragment {
                 catch (Exception ex) {}
                 // The whole price list is sent on every save, including prices added or removed
                 // since the channel was loaded.
-                ChannelApi.storeUpdate(channel, imageFile, prices, (ok, mensaje, channel1) -> {
+                ChannelApi.storeUpdate(channel, imageFile, prices, (ok, mensaje, savedChannel) -> {
                     // The reply can arrive after the fragment is gone; views are then left alone
                     // and the temp file is not deleted.
                     if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
@@ -289,7 +288,7 @@ public class ChannelFragment extends Fragment {
                         if (ok) {
                             // Keeping the returned channel makes the next save an update rather
                             // than a second create.
-                            ChannelFragment.this.channel = channel1;
+                            ChannelFragment.this.channel = savedChannel;
                             setupToolbar();
                             Toast.makeText(getContext(), R.string.my_account_channel_fragment_save_ok, Toast.LENGTH_LONG).show();
                         }

@@ -115,11 +115,11 @@ public class GoPremiumFragment extends BaseFragment {
         loadDataError = false;
 
         // Load async data
-        LifecycleOwner fragment = getViewLifecycleOwner();
+        LifecycleOwner viewLifecycleOwner = getViewLifecycleOwner();
         UserApi.getMyAccountData(false, false, (success, newUserData) -> {
             // A callback that arrives after this view has been torn down is dropped, so it does not
             // touch the views nor count down a later view's loads.
-            if(!fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+            if(!viewLifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 return;
             }
 
@@ -138,7 +138,7 @@ public class GoPremiumFragment extends BaseFragment {
         });
 
         GoPremiumFragmentApi.index((success, resultValue) -> {
-            if(!fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
+            if(!viewLifecycleOwner.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
                 return;
             }
 
@@ -268,7 +268,7 @@ public class GoPremiumFragment extends BaseFragment {
         for (int i = 0; i < indexResult.tipsterPremiumTypes.size(); i++) {
             TipsterPremiumType type = indexResult.tipsterPremiumTypes.get(i);
             // Each row gets a start margin of the m2 dimension on its requirements column.
-            int rightMarginInPixels = getResources().getDimensionPixelSize(R.dimen.m2);
+            int leftMarginInPixels = getResources().getDimensionPixelSize(R.dimen.m2);
 
             TableRow tablerow = new TableRow(getContext());
             TextView descriptionTextView = new TextView(getContext());
@@ -287,7 +287,7 @@ public class GoPremiumFragment extends BaseFragment {
             requirementsTextView.setText(requirementsText);
 
             TableRow.LayoutParams params = new TableRow.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(rightMarginInPixels, 0, 0, 0);
+            params.setMargins(leftMarginInPixels, 0, 0, 0);
             requirementsTextView.setLayoutParams(params);
             requirementsTextView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_END);
 
