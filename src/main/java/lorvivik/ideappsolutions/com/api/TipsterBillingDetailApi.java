@@ -134,14 +134,14 @@ public class TipsterBillingDetailApi {
 
         // For country 67 the province is sent as a list id; for any other country it is sent as
         // free text in province_name, and only one of the two is sent.
-        if (tipsterBillingDetail.countryId == 67) {
+        if (tipsterBillingDetail.countryId == Country.SPAIN_COUNTRY_ID) {
             params.put("province_id", String.valueOf(tipsterBillingDetail.provinceId));
         } else {
             params.put("province_name", tipsterBillingDetail.provinceName);
         }
         // BIC/SWIFT and bank name are sent only when the bank country is not 67, so for 67 the
         // server never gets them.
-        if (tipsterBillingDetail.bankCountryId != 67) {
+        if (tipsterBillingDetail.bankCountryId != Country.SPAIN_COUNTRY_ID) {
             params.put("bic_swift", tipsterBillingDetail.bicSwift);
             params.put("bank_name", tipsterBillingDetail.bankName);
         }
