@@ -28,8 +28,8 @@ public class MySubscriptionsApi {
                     JSONArray jsonSubscriptions = jsonData.getJSONArray(0);
                     ArrayList<Subscription> subscriptions = new ArrayList<>();
                     for (int i = 0; i < jsonSubscriptions.length(); i++) {
-                        JSONObject jsonInvoice = jsonSubscriptions.getJSONObject(i);
-                        subscriptions.add(new Subscription(jsonInvoice));
+                        JSONObject jsonSubscription = jsonSubscriptions.getJSONObject(i);
+                        subscriptions.add(new Subscription(jsonSubscription));
                     }
 
                     if (listener != null) {
