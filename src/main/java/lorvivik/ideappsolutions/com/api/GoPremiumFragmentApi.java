@@ -23,9 +23,9 @@ public class GoPremiumFragmentApi {
                 try {
                     IndexResult result = new IndexResult();
                     result.tipsterPremiumTypes = new ArrayList<>();
-                    JSONArray jsonActiveChannels = resultJson.getJSONArray("tipsterPremiumTypes");
-                    for (int i = 0; i < jsonActiveChannels.length(); i++) {
-                        TipsterPremiumType tipsterPremiumType = TipsterPremiumType.fromJson(jsonActiveChannels.getJSONObject(i));
+                    JSONArray jsonTipsterPremiumTypes = resultJson.getJSONArray("tipsterPremiumTypes");
+                    for (int i = 0; i < jsonTipsterPremiumTypes.length(); i++) {
+                        TipsterPremiumType tipsterPremiumType = TipsterPremiumType.fromJson(jsonTipsterPremiumTypes.getJSONObject(i));
                         result.tipsterPremiumTypes.add(tipsterPremiumType);
                     }
                     result.tipsterPremiumTypeExample = TipsterPremiumType.fromJson(resultJson.getJSONObject("tipsterPremiumTypeExample"));
