@@ -160,7 +160,7 @@ public class ChannelApi
         else
         {
             url = App.buildApiUrl(Arrays.asList("apps", "channels", String.valueOf(channel.id)), null);
-            params.put("_method", String.valueOf("PUT"));
+            params.put("_method", "PUT");
         }
         params.put("name", channel.name);
         params.put("description", channel.description);

@@ -79,7 +79,7 @@ public class PromoApi {
             url = App.buildApiUrl(Arrays.asList("my-account", "promos"), null);
         } else {
             url = App.buildApiUrl(Arrays.asList("my-account", "promos", String.valueOf(promo.id)), null);
-            stringParams.put("_method", String.valueOf("PUT"));
+            stringParams.put("_method", "PUT");
         }
         stringParams.put("code", promo.code);
         // Each optional limit is sent as a has_* flag of 1 or 0 plus its value only when set, so
