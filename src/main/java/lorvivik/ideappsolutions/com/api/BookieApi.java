@@ -66,7 +66,7 @@ public class BookieApi
                 }
 
                 //order bookies by "amount of picks"
-                bookies.sort((Bookie bookie1, Bookie bookie2) ->   (int)  (bookie2.totalPicks) - (bookie1.totalPicks));
+                bookies.sort((Bookie bookie1, Bookie bookie2) -> bookie2.totalPicks - bookie1.totalPicks);
             }
             catch (Exception ex)
             {
