@@ -47,12 +47,7 @@ public class PickApi {
                     errorMessage = resultJson.optString("errorMessage");
                     success = resultJson.optBoolean("success", success);
                 }
-                // Copies into finals because the lambda cannot capture the reassigned success
-                // parameter.
-                final boolean status = success;
-                final String error = errorMessage;
-                // The lambda ignores its own arguments and uses the captured status and error.
-                App.runOnCompleteOnUiThread(success, errorMessage, (s, e) -> listener.onComplete(status, error));
+                App.runOnCompleteOnUiThread(success, errorMessage, listener);
             }
         });
     }
@@ -77,9 +72,7 @@ public class PickApi {
                     errorMessage = resultJson.optString("errorMessage");
                     success = resultJson.optBoolean("success", success);
                 }
-                final boolean status = success;
-                final String error = errorMessage;
-                App.runOnCompleteOnUiThread(success, errorMessage, (s, e) -> listener.onComplete(status, error));
+                App.runOnCompleteOnUiThread(success, errorMessage, listener);
             }
         });
     }
@@ -95,9 +88,7 @@ public class PickApi {
                     errorMessage = resultJson.optString("errorMessage");
                     success = resultJson.optBoolean("success", success);
                 }
-                final boolean status = success;
-                final String error = errorMessage;
-                App.runOnCompleteOnUiThread(success, errorMessage, (s, e) -> listener.onComplete(status, error));
+                App.runOnCompleteOnUiThread(success, errorMessage, listener);
             }
         });
     }
