@@ -233,26 +233,26 @@ public class FbUser {
                     listener.onLogin(false, false, false);
                   }
                 }
-              } catch (Exception ex1) {
-                StringWriter sw1 = new StringWriter();
-                ex1.printStackTrace(new PrintWriter(sw1));
-                Log.e(TAG, sw1.toString());
+              } catch (Exception ex) {
+                StringWriter sw = new StringWriter();
+                ex.printStackTrace(new PrintWriter(sw));
+                Log.e(TAG, sw.toString());
                 responseGiven = true;
                 listener.onLogin(false, true, false);
               }
             });
-        } catch (Exception ex2) {
-          StringWriter sw2 = new StringWriter();
-          ex2.printStackTrace(new PrintWriter(sw2));
-          Log.e(TAG, sw2.toString());
+        } catch (Exception ex) {
+          StringWriter sw = new StringWriter();
+          ex.printStackTrace(new PrintWriter(sw));
+          Log.e(TAG, sw.toString());
           responseGiven = true;
           listener.onLogin(false, true, false);
         }
       });
-    } catch (Exception ex3) {
-      StringWriter sw3 = new StringWriter();
-      ex3.printStackTrace(new PrintWriter(sw3));
-      Log.e(TAG, sw3.toString());
+    } catch (Exception ex) {
+      StringWriter sw = new StringWriter();
+      ex.printStackTrace(new PrintWriter(sw));
+      Log.e(TAG, sw.toString());
       responseGiven = true;
       listener.onLogin(false, true, false);
     }
@@ -346,10 +346,10 @@ public class FbUser {
               Log.d(TAG, "6 Database reference KO");
               listener.onUpdateRegistrationToken(false);
             });
-        } catch (Exception ex1) {
-          StringWriter sw1 = new StringWriter();
-          ex1.printStackTrace(new PrintWriter(sw1));
-          Log.e(TAG, sw1.toString());
+        } catch (Exception ex) {
+          StringWriter sw = new StringWriter();
+          ex.printStackTrace(new PrintWriter(sw));
+          Log.e(TAG, sw.toString());
           listener.onUpdateRegistrationToken(false);
         }
       });
@@ -431,14 +431,12 @@ public class FbUser {
                     // read reports false, and the remaining reads may later report success as
                     // well.
                     if (pendingChannelsToDownload.size() == 0 && listener != null) {
-                      ArrayList sorted = new ArrayList<Channel>(userChannels);
+                      ArrayList<Channel> sorted = new ArrayList<>(userChannels);
                       // Paid channels sort before free ones, and within each group channels are
                       // ordered by name. A null name on the left is compared as the empty
                       // string. A null name on the right goes straight to compareTo, which
                       // throws on null.
-                      sorted.sort((o1, o2) -> {
-                        Channel ch1 = (Channel)o1;
-                        Channel ch2 = (Channel)o2;
+                      sorted.sort((ch1, ch2) -> {
                         if (ch1.isFree == ch2.isFree) {
                           String n1 = ObjectUtils.getValueOrDefault(ch1.name, StringUtils.empty());
                           return n1.compareTo(ch2.name);
