@@ -59,8 +59,6 @@ public class Fecha {
 
         hours = hours % 24;
         mins = mins % 60;
-        // This value is never stored in the interval.
-        long secs = diff % (1000 * 60);
 
         Fecha.Interval interval = new Fecha.Interval();
         interval.days = days;
@@ -100,8 +98,7 @@ public class Fecha {
     }
 
     public static Date dateFromMilliseconds(long milliseconds) {
-        Date date = new Date(milliseconds);
-        return date;
+        return new Date(milliseconds);
     }
 
     public static String toDayMonthString(long timeInMilliseconds, String timezoneStringId) {
