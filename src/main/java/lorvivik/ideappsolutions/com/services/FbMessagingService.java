@@ -251,7 +251,7 @@ public class FbMessagingService extends FirebaseMessagingService {
                                             // Every chat posts to the shared channel
                                             // "NOTIFICATION_CHANNEL_ID_CHATS". Channel messages
                                             // instead use a per-channel id from LocalStorage.
-                                            createNotification("NOTIFICATION_CHANNEL_ID_CHATS", finalNotificationId, userName, bitmap, textContent, intent);
+                                            createNotification(Notifications.NOTIFICATION_CHANNEL_ID_CHATS, finalNotificationId, userName, bitmap, textContent, intent);
                                         }
 
                                         @Override
@@ -262,7 +262,7 @@ public class FbMessagingService extends FirebaseMessagingService {
                                         @Override
                                         public void onLoadFailed(@Nullable Drawable errorDrawable) {
                                             // called if image failed to load
-                                            createNotification("NOTIFICATION_CHANNEL_ID_CHATS", finalNotificationId, userName, null, textContent, intent);
+                                            createNotification(Notifications.NOTIFICATION_CHANNEL_ID_CHATS, finalNotificationId, userName, null, textContent, intent);
                                         }
 
                                     });
@@ -281,7 +281,7 @@ public class FbMessagingService extends FirebaseMessagingService {
      * link through ACTION_VIEW; without one, the given intent is used.
      */
     private void createNotificationWithLink(Context context, int notificationId, String title, String text, String imageUrl, String link, PendingIntent intent) {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "NOTIFICATION_SERVICE_MESSAGES")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, Notifications.NOTIFICATION_SERVICE_MESSAGES)
                 .setSmallIcon(R.drawable.ic_status_bar)
                 .setContentTitle(title)
                 .setContentText(text)
