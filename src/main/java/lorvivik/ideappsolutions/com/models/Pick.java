@@ -85,13 +85,13 @@ public class Pick implements Serializable {
         String timezone = App.getTimezoneId();
 
         // "createdDate" fills date, while the JSON "date" key fills eventDate.
-        Date d = Fecha.parseDateTimeISOString(o.optString("createdDate"), timezone);
-        if (d != null) {
-            this.date = Fecha.toMilliseconds(d);
+        Date createdDate = Fecha.parseDateTimeISOString(o.optString("createdDate"), timezone);
+        if (createdDate != null) {
+            this.date = Fecha.toMilliseconds(createdDate);
         }
-        Date d2 = Fecha.parseDateTimeISOString(o.optString("date"), timezone);
-        if (d2 != null) {
-            this.eventDate = Fecha.toMilliseconds(d2);
+        Date eventDate = Fecha.parseDateTimeISOString(o.optString("date"), timezone);
+        if (eventDate != null) {
+            this.eventDate = Fecha.toMilliseconds(eventDate);
         }
 
         // Only the sport and uid fields of the tipster come from JSON. Alias, image and name stay
